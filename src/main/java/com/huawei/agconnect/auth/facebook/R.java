@@ -1,0 +1,6 @@
+package com.huawei.agconnect.auth.facebook;
+
+public final class R {
+    private R() {
+    }
+}
