@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -19,7 +19,7 @@ import ro.daldalio.virtualcard.SerifulStelar;
  * Base activity that applies the saved locale, counts visible activities and manages an inline
  * search box and a loader dialog.
  */
-public class GeneralActivity extends FragmentActivity implements ProgressDialogManipulator{
+public class GeneralActivity extends AppCompatActivity implements ProgressDialogManipulator{
     public ProgressDialog pd;
     private SerifulStelar serifulStelar;
     protected Button backButton;
