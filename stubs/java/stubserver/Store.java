@@ -1,0 +1,114 @@
+// Replacement for the app's cards_ws web service, written for this project: the data it holds (users, tokens, cards, seed catalogue).
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** In-memory state; every method is synchronized so handlers may run on any thread. */
+public class Store {
+
+    public static class User {
+        public final int id;
+        public String name;
+        public String email;
+        /** Lower-case MD5 hex of the clear password, as the app keeps it for offline login. */
+        public String passwordMd5;
+        public boolean guest;
+        public int newsletter;
+        public String noMoreOffers = "0";
+        /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
+        public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
+
+        User(int id) {
+            this.id = id;
+        }
+    }
+
+    /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
+    public final JsonObject seed;
+    /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
+    public final long catalogueTimestamp = System.currentTimeMillis() / 1000;
+
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, Integer> tokens = new LinkedHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 1;
+    private int nextCardId = 1;
+
+    public Store(Path seedFile) throws IOException {
+        seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    /** A seed section as an array (empty when absent). */
+    public synchronized JsonArray seedArray(String key) {
+        JsonElement e = seed.get(key);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    public synchronized User addUser(String name, String email, String password, boolean guest, int newsletter) {
+        User u = new User(nextUserId++);
+        u.name = name;
+        u.email = email;
+        u.passwordMd5 = md5(password);
+        u.guest = guest;
+        u.newsletter = newsletter;
+        users.put(u.id, u);
+        return u;
+    }
+
+    public synchronized User userByEmail(String email) {
+        for (User u : users.values())
+            if (u.email.equalsIgnoreCase(email))
+                return u;
+        return null;
+    }
+
+    public synchronized User user(int id) {
+        return users.get(id);
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** Issues a new session token for the user; earlier tokens stay valid. */
+    public synchronized String issueToken(User u) {
+        String t = new BigInteger(130, random).toString(32);
+        tokens.put(t, u.id);
+        return t;
+    }
+
+    public synchronized User userByToken(String token) {
+        Integer id = token == null ? null : tokens.get(token);
+        return id == null ? null : users.get(id);
+    }
+
+    public synchronized int newCardId() {
+        return nextCardId++;
+    }
+
+    public static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
