@@ -120,6 +120,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
     boolean withPassword = false;
     int supplierId = 0;
     String password = "";
+    EditText pass;
     Menu mOptionsMenu;
     boolean activateBottonPress = false;
     BroadcastReceiver mMessageReceiver = new CouponViewDataReceiver();
@@ -1156,7 +1157,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                             user_coupon_id = 0;
                             user_coupon_status = -1;
 
-                            setResult(RESULT_OK, "", null);
+                            setResult(RESULT_OK);
                         }
                     }
 
