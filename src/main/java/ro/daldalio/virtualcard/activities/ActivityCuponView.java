@@ -1157,7 +1157,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                             user_coupon_id = 0;
                             user_coupon_status = -1;
 
-                            setResult(RESULT_OK);
+                            setResult(RESULT_OK, "", null);
                         }
                     }
 
