@@ -490,12 +490,12 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                         pwp.setBackgroundDrawable(new BitmapDrawable());
                         // show the popup window
                         // which view you pass in doesn't matter, it is only used for the window tolken
-                        pwp.showAtLocation(findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
+                        pwp.showAtLocation((View) findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
                     } else {
                         if (pwp.isShowing()) {
                             pwp.dismiss();
                         } else
-                            pwp.showAtLocation(findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
+                            pwp.showAtLocation((View) findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
                     }
                 } else {
 
