@@ -57,10 +57,10 @@ public class ActionSheet extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         isCancel = false;
-                        dismiss();
                         if (mListener != null) {
                             mListener.onOtherButtonClick(ActionSheet.this, index);
                         }
+                        dismissAllowingStateLoss();
                     }
                 });
                 panel.addView(b, new LinearLayout.LayoutParams(
