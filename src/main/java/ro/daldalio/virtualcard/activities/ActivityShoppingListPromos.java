@@ -18,7 +18,7 @@ public class ActivityShoppingListPromos extends GeneralActionBarActivity {
 		setSupportActionBar(toolbar);
 		// The "title" extra becomes the toolbar title. All extras are passed on to the fragment as
 		// its arguments.
-		getSupportActionBar().setTitle(getIntent().getExtras().getString("title"));
+		getSupportActionBar().setTitle(getIntent().getExtras().getInt("title"));
 		// After recreation the fragment manager restores the fragment itself, so adding it again
 		// would stack a duplicate.
 		if (savedInstanceState == null) {
