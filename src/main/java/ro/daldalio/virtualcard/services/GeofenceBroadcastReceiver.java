@@ -67,7 +67,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 sendNotification(geofenceTransitionDetails);
                 // Only the first triggering geofence starts beacon monitoring; the list must not
                 // be empty here.
-                VCBeaconManager.startMonitoring(context.getApplicationContext(), triggeringGeofence.get(0));
+                VCBeaconManager.startMonitoring(context.getApplicationContext(), (com.huawei.hms.location.Geofence) triggeringGeofence.get(0)::getRequestId);
             }
 
         }
