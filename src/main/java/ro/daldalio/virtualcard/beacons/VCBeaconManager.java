@@ -146,8 +146,8 @@ public class VCBeaconManager extends BroadcastReceiver {
         intent.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_FENCE_EXIT);
         fenceExitPendingIntent = PendingIntent.getBroadcast(context, 1256, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ContextCompat.registerReceiver(context, this, new IntentFilter("ro.daldalio.virtualcard.beacons.VCBeaconManager"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(this, new IntentFilter("ro.daldalio.virtualcard.beacons.VCBeaconManager"),
+                Context.RECEIVER_NOT_EXPORTED);
         VCBeaconManager.log(context, TAG, "receiver registered");
     }
 
@@ -926,8 +926,8 @@ public class VCBeaconManager extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter();
             filter.addAction("ro.daldalio.virtualcard.beacons.CONNECTIVITY_CHANGE");
 
-            ContextCompat.registerReceiver(ctx.getApplicationContext(), getConnectivityStateBroadcastReceiver(), filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            ctx.getApplicationContext().registerReceiver(getConnectivityStateBroadcastReceiver(), filter,
+                    Context.RECEIVER_NOT_EXPORTED);
             listenForConnectionNew21(ctx);
         }
     }
