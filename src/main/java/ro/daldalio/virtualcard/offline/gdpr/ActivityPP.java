@@ -1,0 +1,18 @@
+package ro.daldalio.virtualcard.offline.gdpr;
+
+import android.os.Bundle;
+
+import ro.daldalio.virtualcard.fragments.ActivityPPandTC;
+
+/**
+ * The privacy and terms screen, opened on the privacy tab unless a "tab" extra says otherwise.
+ */
+public class ActivityPP extends ActivityPPandTC {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (!getIntent().hasExtra("tab"))
+            getIntent().putExtra("tab", TAB_PRIVACY);
+        super.onCreate(savedInstanceState);
+    }
+}
