@@ -4,21 +4,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Sheet of buttons at the bottom of the screen: the other buttons in the given order, then the
- * cancel button. The listener hears which other button was chosen and, on dismissal, whether the
- * sheet was cancelled.
+ * A sheet of choices with a cancel button, shown as a dialog fragment; the listener gets the
+ * index of the chosen title, then the dismissal.
  */
 public class ActionSheet extends DialogFragment {
 
@@ -28,11 +22,10 @@ public class ActionSheet extends DialogFragment {
         void onOtherButtonClick(ActionSheet actionSheet, int index);
     }
 
-    private static final String ARG_CANCEL_TITLE = "cancel_title";
-    private static final String ARG_OTHER_TITLES = "other_titles";
-    private static final String ARG_CANCELABLE_ONTOUCHOUTSIDE = "cancelable_ontouchoutside";
-
-    private ActionSheetListener mListener;
+    private String cancelTitle;
+    private String[] titles = new String[0];
+    private boolean cancelableOnTouchOutside;
+    private ActionSheetListener listener;
     private boolean isCancel = true;
 
     public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
@@ -42,106 +35,56 @@ public class ActionSheet extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
-        Context ctx = requireContext();
-        LinearLayout panel = new LinearLayout(ctx);
-        panel.setOrientation(LinearLayout.VERTICAL);
-
-        String[] others = args.getStringArray(ARG_OTHER_TITLES);
-        if (others != null) {
-            for (int i = 0; i < others.length; i++) {
-                final int index = i;
-                Button b = new Button(ctx);
-                b.setText(others[i]);
-                b.setOnClickListener(new View.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
+                .setItems(titles, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onClick(DialogInterface d, int which) {
                         isCancel = false;
-                        if (mListener != null) {
-                            mListener.onOtherButtonClick(ActionSheet.this, index);
-                        }
-                        dismissAllowingStateLoss();
+                        if (listener != null) listener.onOtherButtonClick(ActionSheet.this, which);
                     }
-                });
-                panel.addView(b, new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            }
-        }
-        String cancelTitle = args.getString(ARG_CANCEL_TITLE);
-        if (cancelTitle != null) {
-            Button cancel = new Button(ctx);
-            cancel.setText(cancelTitle);
-            cancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    isCancel = true;
-                    dismiss();
-                }
-            });
-            panel.addView(cancel, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-
-        Dialog dialog = new Dialog(ctx);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(panel);
-        dialog.setCanceledOnTouchOutside(args.getBoolean(ARG_CANCELABLE_ONTOUCHOUTSIDE));
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.setGravity(Gravity.BOTTOM);
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
+                })
+                .setNegativeButton(cancelTitle, null)
+                .create();
+        dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
         return dialog;
     }
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (mListener != null) {
-            mListener.onDismiss(this, isCancel);
-        }
+        if (listener != null) listener.onDismiss(this, isCancel);
     }
 
     public static class Builder {
-        private final FragmentManager mFragmentManager;
-        private String mCancelButtonTitle;
-        private String[] mOtherButtonTitles;
-        private boolean mCancelableOnTouchOutside;
-        private ActionSheetListener mListener;
+        private final FragmentManager fragmentManager;
+        private final ActionSheet sheet = new ActionSheet();
 
         Builder(FragmentManager fragmentManager) {
-            mFragmentManager = fragmentManager;
+            this.fragmentManager = fragmentManager;
         }
 
         public Builder setCancelButtonTitle(String title) {
-            mCancelButtonTitle = title;
+            sheet.cancelTitle = title;
             return this;
         }
 
         public Builder setOtherButtonTitles(String... titles) {
-            mOtherButtonTitles = titles;
+            sheet.titles = titles;
             return this;
         }
 
         public Builder setCancelableOnTouchOutside(boolean cancelable) {
-            mCancelableOnTouchOutside = cancelable;
+            sheet.cancelableOnTouchOutside = cancelable;
             return this;
         }
 
         public Builder setListener(ActionSheetListener listener) {
-            mListener = listener;
+            sheet.listener = listener;
             return this;
         }
 
         public ActionSheet show() {
-            Bundle args = new Bundle();
-            args.putString(ARG_CANCEL_TITLE, mCancelButtonTitle);
-            args.putStringArray(ARG_OTHER_TITLES, mOtherButtonTitles);
-            args.putBoolean(ARG_CANCELABLE_ONTOUCHOUTSIDE, mCancelableOnTouchOutside);
-            ActionSheet sheet = new ActionSheet();
-            sheet.setArguments(args);
-            sheet.mListener = mListener;
-            sheet.show(mFragmentManager, "actionSheet");
+            sheet.show(fragmentManager, "actionSheet");
             return sheet;
         }
     }
