@@ -2,20 +2,15 @@ package ro.daldalio.virtualcard.utils.keyboard;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
-import android.view.KeyEvent;
+import android.graphics.Rect;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.TextView;
 
 /**
- * Follows whether the soft keyboard is up for the tracked edit fields: it shows the keyboard when
- * a field gets focus or is tapped, and takes it down on the Done action or the back key, telling
- * the Callback each time. When the keyboard goes down, the focus moves to the footer view.
+ * Reports whether the soft keyboard is showing, for screens whose window neither resizes nor pans
+ * for it. It watches the visible part of the window, and the tracked fields report Back. The focus
+ * view takes the focus when the keyboard goes, so the tracked field loses it.
  */
 public class SoftKeyboardListener {
 
@@ -26,89 +21,70 @@ public class SoftKeyboardListener {
     }
 
     private Activity activity;
-    private View focusHolder;
+    private View focusView;
     private Callback callback;
-    private boolean showing;
+    private boolean showing = false;
 
-    public void onCreate(Activity activity, View focusHolder) {
+    public void onCreate(Activity activity, View focusView) {
         this.activity = activity;
-        this.focusHolder = focusHolder;
+        this.focusView = focusView;
+        final View root = activity.getWindow().getDecorView();
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect visible = new Rect();
+                root.getWindowVisibleDisplayFrame(visible);
+                int height = root.getRootView().getHeight();
+                // More than a seventh of the window covered from below is taken as the keyboard.
+                boolean shown = height > 0 && height - visible.bottom > height / 7;
+                if (shown) {
+                    onKeyboardShown();
+                } else {
+                    onKeyboardHidden();
+                }
+            }
+        });
+    }
+
+    public void addTracking(final TrackedEditText editText) {
+        editText.listener = this;
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus && activity != null) {
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm == null || !imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)) {
+                        if (callback != null) {
+                            callback.onInputMethodManagedFailedToCooperate();
+                        }
+                    }
+                }
+            }
+        });
     }
 
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
-    public void addTracking(final TrackedEditText edit) {
-        edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) {
-                    show(edit);
-                }
+    void onKeyboardShown() {
+        if (!showing) {
+            showing = true;
+            if (callback != null) {
+                callback.onShowingRefreshed(true);
             }
-        });
-        edit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                show(edit);
-            }
-        });
-        edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    hide(edit);
-                    return true;
-                }
-                return false;
-            }
-        });
-        edit.setOnImeBackListener(new TrackedEditText.OnImeBackListener() {
-            @Override
-            public void onImeBack(TrackedEditText view) {
-                released();
-            }
-        });
-    }
-
-    private InputMethodManager imm() {
-        return (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-    }
-
-    private void show(View edit) {
-        boolean accepted = imm().showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT,
-                new ResultReceiver(new Handler(Looper.getMainLooper())) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        refresh(resultCode == InputMethodManager.RESULT_SHOWN
-                                || resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN);
-                    }
-                });
-        if (!accepted && callback != null) {
-            callback.onInputMethodManagedFailedToCooperate();
         }
     }
 
-    private void hide(View edit) {
-        imm().hideSoftInputFromWindow(edit.getWindowToken(), 0);
-        released();
-    }
-
-    private void released() {
-        if (focusHolder != null) {
-            focusHolder.requestFocus();
-        }
-        refresh(false);
-    }
-
-    private void refresh(boolean hasSoftInput) {
-        if (showing == hasSoftInput) {
-            return;
-        }
-        showing = hasSoftInput;
-        if (callback != null) {
-            callback.onShowingRefreshed(hasSoftInput);
+    void onKeyboardHidden() {
+        if (showing) {
+            showing = false;
+            if (focusView != null) {
+                focusView.requestFocus();
+            }
+            if (callback != null) {
+                callback.onShowingRefreshed(false);
+            }
         }
     }
 }

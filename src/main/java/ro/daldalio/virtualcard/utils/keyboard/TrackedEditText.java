@@ -7,16 +7,12 @@ import android.view.KeyEvent;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * EditText that tells its SoftKeyboardListener when the back key closes the soft keyboard, which
- * the window does not report by itself.
+ * EditText that tells a SoftKeyboardListener when Back closes the soft keyboard, which a window
+ * that does not resize for the keyboard cannot otherwise see.
  */
 public class TrackedEditText extends AppCompatEditText {
 
-    interface OnImeBackListener {
-        void onImeBack(TrackedEditText view);
-    }
-
-    private OnImeBackListener imeBackListener;
+    SoftKeyboardListener listener;
 
     public TrackedEditText(Context context) {
         super(context);
@@ -30,15 +26,10 @@ public class TrackedEditText extends AppCompatEditText {
         super(context, attrs, defStyleAttr);
     }
 
-    void setOnImeBackListener(OnImeBackListener listener) {
-        imeBackListener = listener;
-    }
-
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-                && imeBackListener != null) {
-            imeBackListener.onImeBack(this);
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
+            listener.onKeyboardHidden();
         }
         return super.onKeyPreIme(keyCode, event);
     }
