@@ -21,9 +21,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.util.Log;
@@ -557,13 +557,13 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
                         // platform versions.
                         pwp = new PopupWindow(view, -1, -1, true);
                         pwp.setBackgroundDrawable(new BitmapDrawable());
-                        pwp.showAtLocation(findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
+                        pwp.showAtLocation((View) findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
                     }else{
                         // Repeated presses toggle the same popup instead of building a new one.
                         if(pwp.isShowing()){
                             pwp.dismiss();
                         }else{
-                            pwp.showAtLocation(findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
+                            pwp.showAtLocation((View) findViewById(R.id.biggestLayout), Gravity.CENTER, 0, 0);
                         }
                     }
                 }else{

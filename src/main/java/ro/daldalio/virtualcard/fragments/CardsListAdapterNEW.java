@@ -158,7 +158,7 @@ class CardsListAdapterNEW extends BaseAdapter {
                 title.setText("");
 
 
-                final View convertView = grid;
+                final View gridView = grid;
 
                 Bitmap bmp = mcache.getBitmapFromMemCache(urlImage);
 
@@ -189,7 +189,7 @@ class CardsListAdapterNEW extends BaseAdapter {
                                     // for this URL is served from memory.
                                     mcache.addBitmapToMemoryCache(urlImage, response);
                                     final Bitmap imgBMP = response;
-                                    int newTag = (Integer) convertView.getTag();
+                                    int newTag = (Integer) gridView.getTag();
                                     // The view now shows another card, and painting would
                                     // overwrite it.
                                     if (newTag != currentTag)
@@ -220,7 +220,7 @@ class CardsListAdapterNEW extends BaseAdapter {
                                 public void onErrorResponse(VolleyError error) {
                                     // On failure the text tile is drawn instead, again only if the
                                     // view still shows this card.
-                                    int newTag = (Integer) convertView.getTag();
+                                    int newTag = (Integer) gridView.getTag();
                                     if (newTag == currentTag) {
                                         setTitleColorLocal(null, background, item, barcode, title, subtitle, img);
                                     }
