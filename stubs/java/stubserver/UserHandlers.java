@@ -39,7 +39,8 @@ public final class UserHandlers {
         synchronized (store) {
             if (store.userByEmail(email) != null)
                 return Envelopes.legacyError("An account with this email already exists");
-            store.addUser(req.param("name").trim(), email, req.param("password"), guest,
+            // Kept as sent: a guest's name is the single space the app reads as "signed in".
+            store.addUser(guest ? req.param("name") : req.param("name").trim(), email, req.param("password"), guest,
                     Boolean.parseBoolean(req.param("add_subscription")) ? 1 : 0);
         }
         return Envelopes.legacyOk(null);
