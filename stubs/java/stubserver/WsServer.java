@@ -112,6 +112,7 @@ public class WsServer {
     static void registerAreas(WsServer server) {
         UserHandlers.register(server);
         CardHandlers.register(server);
+        ReceiptHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
@@ -140,7 +141,8 @@ public class WsServer {
             Object result = h == null
                     ? Envelopes.error(404, "Unknown action: " + req.action)
                     : h.handle(req);
-            out = (result == null ? "" : result.toString()).getBytes(StandardCharsets.UTF_8);
+            out = result instanceof byte[] ? (byte[]) result
+                    : (result == null ? "" : result.toString()).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;

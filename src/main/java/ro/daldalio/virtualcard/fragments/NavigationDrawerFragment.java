@@ -48,6 +48,7 @@ import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.offline.RegisterActivity;
 import ro.daldalio.virtualcard.offline.TutorialActivity;
 import ro.daldalio.virtualcard.offline.gdpr.ActivityPP;
+import ro.daldalio.virtualcard.sync.receipts.ReceiptsServiceChecker;
 import ro.daldalio.virtualcard.sync.receipts.ReceiptsSyncHelper;
 import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.JSONCommunicator;
@@ -413,6 +414,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             ReceiptsSyncHelper receiptsSyncHelper = ReceiptsSyncHelper.getInstance(getActivity());
             receiptsSyncHelper.tryToDownload();
             receiptsSyncHelper.tryToUpload();
+            getActivity().startService(new Intent(getActivity(), ReceiptsServiceChecker.class));
         }
         else if(position == R.id.drawerSyncWearable){
             if (Constants.debug && Constants.debug_level >= 90) {

@@ -82,15 +82,15 @@ public class ReceiptsSyncHelper {
     }
 
     /**
-     * Here rec.cardid is looked up as a server card id. The listener fires on any successful HTTP
-     * response, whatever the body says, and never fires on a network error.
+     * The listener fires on any successful HTTP response, whatever the body says. A network error
+     * marks the receipt pending again, so the next pass retries it.
      */
     public void deleteReceipt(final Receipt rec, ReceiptDeleteListener listener) {
         final ReceiptDeleteListener rListener = listener;
         String URL = Constants.BASE_URL + "index.php?module=cards_ws&action=delReceipt";
         UserCardsTable uct = new UserCardsTable(context);
         uct.open();
-        Card c = uct.fetchCardObjServerId(rec.cardid);
+        Card c = uct.fetchCardObj(rec.cardid);
         uct.close();
 
         RequestQueue rq = Volley.newRequestQueue(context);
@@ -104,8 +104,7 @@ public class ReceiptsSyncHelper {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                setUpdated(rec.id, 1);
             }
         }) {
             @Override
@@ -253,7 +252,7 @@ public class ReceiptsSyncHelper {
 
     /**
      * Nothing is sent, and the listener is not called, unless the local card exists and already
-     * has a server id. Here rec.cardid is a local card id, unlike in deleteReceipt.
+     * has a server id. Here rec.cardid is a local card id, as in deleteReceipt.
      */
     public void uploadReceipt(final Receipt rec, ReceiptUploadListener listener) {
 
@@ -316,8 +315,7 @@ public class ReceiptsSyncHelper {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                setUpdated(rec.id, 1);
             }
         }) {
             @Override
@@ -495,8 +493,7 @@ public class ReceiptsSyncHelper {
         ArrayList<Receipt> receipts = receiptsTable.getAllUnsentReceipts();
         for (Receipt unsentReceipt : receipts) {
             if (unsentReceipt != null && SerifulStelar.guest <= 0) {
-                // The updated flag is cleared before the request starts. A request that fails is
-                // therefore not retried on a later pass.
+                // The updated flag is cleared before the request starts and set again if it fails.
                 receiptsTable.execSQL("UPDATE " + receiptsTable.table + " SET updated = 0 WHERE id = " + unsentReceipt.id);
                 if (unsentReceipt.deleted == 1) {
                     if (unsentReceipt.remoteid != -1) {
