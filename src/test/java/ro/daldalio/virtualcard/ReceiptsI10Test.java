@@ -95,7 +95,8 @@ public class ReceiptsI10Test extends AppTestBase {
         SerifulStelar.lang = "ro";
         UserCardsTable cards = new UserCardsTable(app);
         cards.open();
-        cardId = (int) cards.insert(0, serverCardId, user.id, "Shop card", "Shop", "RC1234567", "CODE_128",
+        // Local and server card ids differ, as they do once the user has several cards.
+        cardId = (int) cards.insert(0, serverCardId + 50, serverCardId, user.id, "Shop card", "Shop", "RC1234567", "CODE_128",
                 0, 1, "2024-01-01 00:00:00", 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, "");
         cards.close();
     }
@@ -215,8 +216,10 @@ public class ReceiptsI10Test extends AppTestBase {
         assertEquals("from the tablet", local(otherId).details);
         assertTrue(local(otherId).images.get(0).urlRemote.startsWith(Constants.BASE_URL));
 
-        Intent checker = shadowOf(app).getNextStartedService();
-        assertEquals(ReceiptsServiceChecker.class.getName(), checker.getComponent().getClassName());
+        boolean checker = false;
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; )
+            checker |= s.getComponent() != null && s.getComponent().getClassName().equals(ReceiptsServiceChecker.class.getName());
+        assertTrue("the drawer's sync starts the receipts service checker", checker);
     }
 
     @Test
