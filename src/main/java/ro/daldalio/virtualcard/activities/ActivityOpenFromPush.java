@@ -56,11 +56,10 @@ public class ActivityOpenFromPush extends AppCompatActivity {
                                     if (result.getResultCode() == RESULT_OK) {
                                         VCBeaconManager.BTEnabled = true;
                                     } else {
-                                        // When the request is refused, the intent type is
-                                        // rewritten to 3 so processOptAction receives that instead
-                                        // of 1. replaceExtras puts the edited bundle back on the
-                                        // intent that is passed on.
-                                        extras.putInt("intent_type", 3);
+                                        // When the request is refused, the action becomes
+                                        // opt-stop. replaceExtras puts the edited bundle back on
+                                        // the intent that is passed on.
+                                        extras.putInt(VCBeaconManager.NOTIFICATION_OPT_KEY, VCBeaconManager.NOTIFICATION_OPT_STOP);
                                         it.replaceExtras(extras);
                                         VCBeaconManager.BTEnabled = false;
                                     }
@@ -69,6 +68,9 @@ public class ActivityOpenFromPush extends AppCompatActivity {
                                 }
 
                             }).launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        } else {
+                            VCBeaconManager.processOptAction(getApplicationContext(), it);
+                            finish();
                         }
                     } else {
                         //nu are device

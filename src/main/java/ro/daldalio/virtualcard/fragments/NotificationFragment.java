@@ -193,7 +193,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 	 */
 	protected void realDelete(boolean noAnimation) {
 
-		ArrayList<Notification> all = adapter.getNotifications();
+		ArrayList<Notification> all = new ArrayList<Notification>(adapter.getNotifications());
 
 		for (int i = 0; i < all.size(); i++) {
 

@@ -70,6 +70,7 @@ public class NotificationDataReceiver extends BroadcastReceiver {
                             // Old rows are cleared only when the new list is non-empty. An empty
                             // reply keeps the current rows and reveals the empty-state view.
                             notificationFragment.adapter.clear();
+                            notificationFragment.adapter.emptyList();
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject o = (JSONObject) response.get(i);
                                 JSONObject cmdd = o.optJSONObject("cmd");

@@ -1,0 +1,138 @@
+package ro.daldalio.virtualcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ro.daldalio.virtualcard.activities.ActivityNotification;
+import ro.daldalio.virtualcard.activities.ActivityTerms;
+import ro.daldalio.virtualcard.fragments.NotificationFragment;
+import ro.daldalio.virtualcard.offline.LoginActivity;
+import ro.daldalio.virtualcard.utils.Utils;
+import stubserver.NotificationHandlers;
+import stubserver.Store;
+
+public class NotificationsPushTest extends AppTestBase {
+
+    private static int users;
+
+    /** A returning user: the prefs and statics the app keeps after a login against the server. */
+    private Store.User signIn() {
+        Store.User u = server.store.addUser("Push User", "push" + (++users) + "@i9.test", "secret1", false, 0);
+        String token = server.store.issueToken(u);
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
+                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
+                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit();
+        SerifulStelar.token = token;
+        SerifulStelar.name = u.name;
+        SerifulStelar.userId = u.id;
+        SerifulStelar.lang = "en";
+        SerifulStelar.countryId = "1";
+        ro.daldalio.virtualcard.utils.Constants.setWSConstants();
+        return u;
+    }
+
+    private NotificationHandlers.State state(Store.User u) {
+        return NotificationHandlers.state(server.store, u);
+    }
+
+    @Test
+    public void pushBecomesNotificationAndTapOpensItsTarget() throws Exception {
+        Store.User u = signIn();
+        MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
+        JSONObject payload = new JSONObject().put("type", "general").put("id", 13).put("uid", u.id).put("notifId", 13);
+        JSONObject body = new JSONObject().put("alert", "Offers near you").put("payload", payload.toString());
+        service.onMessageReceived(new RemoteMessage.Builder("push@i9").addData("body", body.toString()).build());
+
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(Utils.NOTIFICATION_CHANNEL_ID, n.getChannelId());
+        assertEquals("Offers near you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        MainActivity main = next(login, MainActivity.class);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        ActivityTerms terms = next(main, ActivityTerms.class);
+        assertEquals("Offers near you", terms.getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void pushTokenIsRegisteredAtStartAndWhenItChanges() {
+        Store.User u = signIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitUntil(() -> state(u).subscriber != null, 10000);
+        String vendorToken = state(u).subscriber.getAsJsonObject("params").get("vendorToken").getAsString();
+        assertTrue(vendorToken, vendorToken.endsWith(":HCM:" + login.getSharedPreferences("hms_aaid", 0).getString("aaid", "")));
+
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("fcm-token-2");
+        waitUntil(() -> "fcm-token-2".equals(state(u).subscriber.getAsJsonObject("params").get("vendorToken").getAsString()), 10000);
+    }
+
+    @Test
+    public void notificationListReadSwipeDeleteAndDeleteAll() {
+        Store.User u = signIn();
+        ActivityController<ActivityNotification> c = Robolectric.buildActivity(ActivityNotification.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "list")).setup();
+        NotificationFragment f = (NotificationFragment) c.get().getSupportFragmentManager().findFragmentByTag("notificationFragment");
+        waitUntil(() -> f.adapter.getCount() == 3, 10000);
+
+        // Opening the general one marks it read on the server and shows its text.
+        ListView list = f.rootView.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        waitUntil(() -> SerifulStelar.unreadNotifications == 2, 10000);
+        assertEquals(2, state(u).notifications.get(2).get("user_status").getAsInt());
+        waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null, 10000);
+        assertEquals(ActivityTerms.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // A second list reply replaces the rows instead of adding to them.
+        c.pause().resume();
+        ro.daldalio.virtualcard.services.GetDataService.getUrlContents("cmd_notif_list",
+                ro.daldalio.virtualcard.utils.Constants.WS_NOTIF_LIST + SerifulStelar.token, null, c.get());
+        waitUntil(() -> state(u).notifications.size() == 3, 1000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(3, f.adapter.getCount());
+
+        // Swiping two rows away: the first is deleted on the server when the second is swiped.
+        swipe(list, 0);
+        swipe(list, 1);
+        waitUntil(() -> state(u).notifications.size() == 2, 10000);
+        assertEquals(2, f.adapter.getCount());
+
+        c.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.deleteList));
+        waitUntil(() -> f.adapter.getCount() == 0, 10000);
+        assertEquals(0, state(u).notifications.size());
+        assertEquals(0, SerifulStelar.unreadNotifications);
+    }
+
+    private static void swipe(ListView list, int row) {
+        View child = list.getChildAt(row);
+        int[] at = new int[2];
+        child.getLocationOnScreen(at);
+        float y = at[1] + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + list.getWidth() * 0.4f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + list.getWidth() * 0.9f, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+}
