@@ -104,12 +104,10 @@ public class NotificationsPushTest extends AppTestBase {
         waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null, 10000);
         assertEquals(ActivityTerms.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 
-        // A second list reply replaces the rows instead of adding to them.
+        // Coming back to the list loads it again: the reply replaces the rows instead of adding to them.
         c.pause().resume();
-        ro.daldalio.virtualcard.services.GetDataService.getUrlContents("cmd_notif_list",
-                ro.daldalio.virtualcard.utils.Constants.WS_NOTIF_LIST + SerifulStelar.token, null, c.get());
-        waitUntil(() -> state(u).notifications.size() == 3, 1000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end, 3000);
         assertEquals(3, f.adapter.getCount());
 
         // Swiping two rows away: the first is deleted on the server when the second is swiped.
@@ -118,10 +116,24 @@ public class NotificationsPushTest extends AppTestBase {
         waitUntil(() -> state(u).notifications.size() == 2, 10000);
         assertEquals(2, f.adapter.getCount());
 
-        c.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.deleteList));
+        shadowOf(c.get()).clickMenuItem(R.id.deleteList);
         waitUntil(() -> f.adapter.getCount() == 0, 10000);
         assertEquals(0, state(u).notifications.size());
         assertEquals(0, SerifulStelar.unreadNotifications);
+    }
+
+    @Test
+    public void beaconOptInTapGoesThroughOpenFromPushAndOptsIn() {
+        SerifulStelar.sessionAcceptBeaconNotifications = false;
+        SerifulStelar.notifyIncrementBeacon = 2;
+        Context ctx = RuntimeEnvironment.getApplication();
+        new ro.daldalio.virtualcard.services.BeaconActionReceiver().onReceive(ctx, new Intent()
+                .putExtra("intent_type", 1).putExtra(ro.daldalio.virtualcard.beacons.VCBeaconManager.NOTIFICATION_OPT_KEY, 1));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ro.daldalio.virtualcard.activities.ActivityOpenFromPush.class.getName(), open.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(ro.daldalio.virtualcard.activities.ActivityOpenFromPush.class, open).setup().get().isFinishing());
+        assertEquals(Boolean.TRUE, SerifulStelar.sessionAcceptBeaconNotifications);
+        assertEquals(0, SerifulStelar.notifyIncrementBeacon);
     }
 
     private static void swipe(ListView list, int row) {

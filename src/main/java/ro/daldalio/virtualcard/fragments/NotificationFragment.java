@@ -123,10 +123,6 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 		listView.setOnTouchListener(touchListener);
 		listView.setOnScrollListener(touchListener.makeScrollListener());
 
-		// The result does not come back here. It arrives as the cmd_notif_list broadcast, which is
-		// handled by the receiver registered in onResume.
-		GetDataService.getUrlContents("cmd_notif_list", Constants.WS_NOTIF_LIST + SerifulStelar.token, null, getActivity());
-
 		return rootView;
 	}
 
@@ -150,6 +146,8 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 		// The receiver is registered only between onResume and onPause, so broadcasts sent while
 		// paused are not received.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
+		// Asked once the receiver is registered, so the cmd_notif_list reply cannot arrive before it.
+		GetDataService.getUrlContents("cmd_notif_list", Constants.WS_NOTIF_LIST + SerifulStelar.token, null, getActivity());
 	}
 
 	public void onPause() {
