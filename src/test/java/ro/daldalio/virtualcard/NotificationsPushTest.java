@@ -41,7 +41,8 @@ public class NotificationsPushTest extends AppTestBase {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
                 .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
-                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit();
+                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
+        SerifulStelar.tutorialShown = true;
         SerifulStelar.token = token;
         SerifulStelar.name = u.name;
         SerifulStelar.userId = u.id;
