@@ -71,10 +71,9 @@ public class NotificationsPushTest extends AppTestBase {
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
-        MainActivity main = next(login, MainActivity.class);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        ActivityTerms terms = next(main, ActivityTerms.class);
-        assertEquals("Offers near you", terms.getIntent().getStringExtra("title"));
+        next(login, MainActivity.class);
+        // The main screen runs the notification's command: the server hands out (and marks read) notification 13.
+        waitUntil(() -> state(u).notifications.get(2).get("user_status").getAsInt() == 2, 10000);
     }
 
     @Test
