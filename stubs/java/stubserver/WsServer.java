@@ -114,6 +114,7 @@ public class WsServer {
         CardHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
+        ShoppingHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {

@@ -33,6 +33,15 @@ public abstract class AppTestBase {
         }
         // The application was created before this runs: build its URLs again with the server's.
         Constants.setWSConstants();
+        // The app runs in its default process (WorkManager runs work in-process only there).
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        // The device's network is up and validated (what WorkManager's CONNECTED constraint asks for).
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ro.daldalio.virtualcard.androidx-startup");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "ro.daldalio.virtualcard.FacebookInitProvider");
     }

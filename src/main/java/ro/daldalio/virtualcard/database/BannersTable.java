@@ -91,8 +91,8 @@ public class BannersTable extends DBTemplate {
                 "cancel_text_color, cancel_background_color, " +
                 "cancel_timeout_value, cancel_timeout_type, " +
                 "status, date_start, date_end, action_type, " +
-                "action_type_value) VALUES " +
-            "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                "action_type_value, last_close_time) VALUES " +
+            "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,COALESCE((SELECT last_close_time FROM " + TABLE_NAME + " WHERE server_id=?),0))");
 
         try {
             beginTransaction();
@@ -151,6 +151,7 @@ public class BannersTable extends DBTemplate {
                         } else {
                             stmt.bindString(17, action_type_value);
                         }
+                        stmt.bindLong(18, bannerId);
                         stmt.executeInsert();
 
                         // A failed allocation write abandons the entire batch, including banners

@@ -85,9 +85,8 @@ public class ShoppingListItemsTable extends DBTemplate{
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("name", shoppingList.get(i).name);
-                // accumulate stores a single item as an object and switches to an array from the
-                // second item on. With no items there is no "items" key at all.
-                ret.accumulate("items", obj);
+                // With no items there is no "items" key at all.
+                ret.put("items", (ret.has("items") ? ret.getJSONArray("items") : new JSONArray()).put(obj));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -297,7 +297,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
         BannersTable table = new BannersTable(getActivity());
 
         table.open();
-        ArrayList<Banner> banners = table.getBannersByType("offers_list", 5000);
+        ArrayList<Banner> banners = table.getBannersByType("coupons_list", 5000);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         gridLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
