@@ -76,6 +76,7 @@ public final class CardHandlers {
                         for (Map.Entry<String, JsonElement> f : c.entrySet())
                             if (!f.getKey().equals("mobile_status"))
                                 stored.add(f.getKey(), f.getValue());
+                        CardRequestHandlers.issue(store, stored, serverId);
                         stored.addProperty("last_update_timestamp", String.valueOf(now));
                     } else if (c.has("image_notes")) {
                         stored.add("image_notes", c.get("image_notes"));

@@ -113,6 +113,7 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {

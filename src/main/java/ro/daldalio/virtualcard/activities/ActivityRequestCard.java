@@ -880,8 +880,8 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
             final String localBarcodeFormat = ActivityChooseBarcode.server2localBarcodeFormat(card.getInstantBarcode(), card.getEncoding());
             newCardId = (int) userCardsTable.insert(card.getCardId(), 0, SerifulStelar.userId, card.getCardName(), "" + card.getSupplierId(),
                     card.getInstantBarcode(),
-                    localBarcodeFormat, -1, UserCardsTable.CARD_ACTION_INSTANT_NEW, "",
-                    card.hasBarcode(), 0, 0, 0, 1, 1, card.requests_permissions_newsletter, card.requests_permissions_sms, card.requests_permissions_mail, card.requests_permissions_phone, card.requests_permissions_whatsapp, card.requests_permissions_socialmedia, userData.toString());
+                    localBarcodeFormat, -1, card.isCardInstant() ? UserCardsTable.CARD_ACTION_INSTANT_NEW : UserCardsTable.CARD_ACTION_NEW, "",
+                    card.hasBarcode(), 0, 0, 0, card.isCardInstant() ? 1 : -1, 1, card.requests_permissions_newsletter, card.requests_permissions_sms, card.requests_permissions_mail, card.requests_permissions_phone, card.requests_permissions_whatsapp, card.requests_permissions_socialmedia, userData.toString());
             userCardsTable.setUserData(newCardId, userFormData.toString());
             // Marks local changes so a later sync sends the new card.
             SharedPreferences sharedPref = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
@@ -928,7 +928,9 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
         UserCardsTable userCardsTable = new UserCardsTable(ActivityRequestCard.this);
         userCardsTable.open();
         Card card = userCardsTable.fetchCardObj(newCardId);
-        SerifulStelar.userCards.put(newCardId, card);
+        // A card without a code yet (a request) is not listed, so it is not cached either.
+        if (card != null)
+            SerifulStelar.userCards.put(newCardId, card);
         userCardsTable.close();
         // The local card is the user's stored card that was just fetched.
         // ActivityRequestCard.this.card is the requested card definition, which decides the
@@ -940,8 +942,8 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
             SerifulStelar.updateAfterLogin = false;
             Sync.TriggerRefreshCards(true);
             Intent intent = new Intent(ActivityRequestCard.this, ActivityCardDetailsContainer.class);
-            intent.putExtra("card_id", card.getId());
-            intent.putExtra("supplier_id", card.getSupplierId());
+            intent.putExtra("card_id", newCardId);
+            intent.putExtra("supplier_id", ActivityRequestCard.this.card.getSupplierId());
             startActivity(intent);
             finish();
         } else {
