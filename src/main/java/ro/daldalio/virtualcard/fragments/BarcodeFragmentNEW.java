@@ -803,12 +803,20 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
                         {
                             @Override
                             public void onResponse(String response) {
+                                if (activity instanceof GeneralActionBarActivity) {
+                                    SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+                                }
                                 try {
                                     // The expected reply is {"response":{"points":N}}. The new
                                     // total replaces the card's points and redraws the counter and
                                     // the stamps. A reply without that shape leaves the points
                                     // unchanged and is only reported to Crashlytics.
                                     JSONObject json = new JSONObject(response);
+                                    // A refused code comes back as {"error":{"message"}}, shown to the user.
+                                    if (json.has("error")) {
+                                        SerifulStelar.showError(activity, json.getJSONObject("error").optString("message"));
+                                        return;
+                                    }
                                     int points = json.getJSONObject("response").getInt("points");
                                     myCard.setPoints(points);
                                     StringBuilder p =new StringBuilder();
@@ -911,7 +919,7 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
             if (myCard.formData!=null && myCard.formData.length()>0){
                 Intent i = new Intent(getActivity(),ActivityViewCardForm.class);
                 i.putExtra("id",myCard.getCardId());
-                i.putExtra("uid",myCard.getCardId());
+                i.putExtra("uid",myCard.getId());
                 i.putExtra("formdata",myCard.formData);
                 startActivity(i);
             } else {
