@@ -90,6 +90,7 @@ public class AppStart {
         RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, PKG + ".androidx-startup");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, PKG + ".FacebookInitProvider");
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, PKG + ".firebaseinitprovider");
         try {
             top = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(PKG, LoginActivity.class.getName())).setup();

@@ -35,6 +35,7 @@ public abstract class AppTestBase {
         Constants.setWSConstants();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ro.daldalio.virtualcard.androidx-startup");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "ro.daldalio.virtualcard.FacebookInitProvider");
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "ro.daldalio.virtualcard.firebaseinitprovider");
     }
 
     /** Runs the main looper (and lets background threads post to it) until the condition holds. */
