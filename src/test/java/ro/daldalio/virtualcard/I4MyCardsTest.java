@@ -1,66 +1,79 @@
 package ro.daldalio.virtualcard;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import ro.daldalio.virtualcard.fragments.MyCardsFragment;
-import ro.daldalio.virtualcard.sync.SyncAdapterCards;
-import stubserver.Store;
+import ro.daldalio.virtualcard.activities.ActivityAddCard;
 
-public class I4MyCardsTest extends AppTestBase {
+public class I4MyCardsTest extends I4CardsBase {
 
-    static int n;
-
-    /** A user signed in as the app keeps one, with the given cards on the server, after the app's own sync. */
-    static Store.User signedInAndSynced(JsonObject... cards) {
-        Store.User u = server.store.addUser("Ana", "i4-" + (++n) + "-" + System.nanoTime() + "@x.example", "secret", false, 0);
-        for (JsonObject c : cards) {
-            int id = server.store.newCardId();
-            c.addProperty("id", id);
-            u.cards.put(id, c);
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
-                .putString("token", server.store.issueToken(u)).putInt("userId", u.id).putString("name", u.name)
-                .putString("countryId", "1").putString("lang", "ro").commit();
-        SerifulStelar.token = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).getString("token", "");
-        SerifulStelar.userId = u.id;
-        SerifulStelar.name = u.name;
-        SerifulStelar.countryId = "1";
-        new SyncAdapterCards(RuntimeEnvironment.getApplication(), false).onPerformSync(null, null, null, null, null);
-        return u;
-    }
-
-    static JsonObject card(int catalogueId, int supplier, String name, String code, String encoding) {
-        JsonObject c = new JsonObject();
-        c.addProperty("card_id", catalogueId);
-        c.addProperty("supplier", String.valueOf(supplier));
-        c.addProperty("name", name);
-        c.addProperty("code", code);
-        c.addProperty("encoding", encoding);
-        c.addProperty("has_barcode", true);
-        c.addProperty("points", 0);
-        c.addProperty("instant", -1);
-        c.addProperty("terms_accepted", 1);
-        c.addProperty("image_notes", "");
-        c.addProperty("last_update_timestamp", "1700000000");
-        return c;
+    private static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.findViewById(R.id.recyclerView) != null || main.findViewById(R.id.listView) != null, 5000);
+        return main;
     }
 
     @Test
-    public void gridShowsSyncedCards() {
+    public void gridShowsSyncedCardsAsTilesAndSwitchesToList() {
         signedInAndSynced(card(101, 1, "Green Basket Club", "5901234123457", "ean"), card(0, 0, "Gym", "ABC123", "128"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> main.findViewById(R.id.recyclerView) != null, 3000);
-        RecyclerView rv = main.findViewById(R.id.recyclerView);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        MainActivity main = home();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> grid.getChildCount() == 2, 5000);
+        // An own card has no logo: its tile shows the name on the card's colour.
+        waitUntil(() -> ((TextView) grid.getChildAt(1).findViewById(R.id.title)).getText().toString().equals("GYM"), 5000);
+        assertNotNull(column("SELECT color FROM vc_user_cards WHERE name = 'Gym'"));
+
+        shadowOf(main).clickMenuItem(R.id.action_change);
+        waitUntil(() -> main.findViewById(R.id.listView) != null, 5000);
+        ListView list = main.findViewById(R.id.listView);
+        assertTrue(main.getSharedPreferences("frewfw", 0).getBoolean("list_view1", false));
+        assertTrue(list.getAdapter().getCount() >= 2);
+    }
+
+    @Test
+    public void emptyGridOffersToAddACard() {
+        signedInAndSynced();
+        MainActivity main = home();
+        View blank = main.findViewById(R.id.blank);
+        assertEquals(View.VISIBLE, blank.getVisibility());
+        blank.performClick();
+        next(main, ActivityAddCard.class);
+    }
+
+    @Test
+    public void searchFromTenCardsFiltersByName() {
+        JsonObject[] cards = new JsonObject[10];
+        for (int i = 0; i < 10; i++)
+            cards[i] = card(0, 0, (i == 3 ? "Library " : "Club ") + i, "CODE" + i, "128");
+        signedInAndSynced(cards);
+        MainActivity main = home();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        SearchView sv = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        sv.setQuery("libr", false);
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5000);
+    }
+
+    @Test
+    public void searchIsHiddenBelowTenCards() {
+        signedInAndSynced(card(0, 0, "Gym", "ABC123", "128"));
+        MainActivity main = home();
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
     }
 }

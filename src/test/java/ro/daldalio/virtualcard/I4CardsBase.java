@@ -1,0 +1,66 @@
+package ro.daldalio.virtualcard;
+
+import android.database.Cursor;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ro.daldalio.virtualcard.database.DBHelper;
+import ro.daldalio.virtualcard.sync.SyncAdapterCards;
+import stubserver.Store;
+
+/** Issue 4 (cards): a user signed in as the app keeps one, and the app's own card sync. */
+public abstract class I4CardsBase extends AppTestBase {
+
+    private static int users;
+
+    /** Signs a new user in (prefs and statics as the app writes them), with these cards on the server, then syncs. */
+    static Store.User signedInAndSynced(JsonObject... cards) {
+        Store.User u = server.store.addUser("Ana", "i4-" + (++users) + "-" + System.nanoTime() + "@x.example", "secret", false, 0);
+        for (JsonObject c : cards) {
+            int id = server.store.newCardId();
+            c.addProperty("id", id);
+            u.cards.put(id, c);
+        }
+        String token = server.store.issueToken(u);
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
+                .putInt("userId", u.id).putString("name", u.name).putString("countryId", "1").putString("lang", "ro").commit();
+        SerifulStelar.token = token;
+        SerifulStelar.userId = u.id;
+        SerifulStelar.name = u.name;
+        SerifulStelar.countryId = "1";
+        SerifulStelar.userCards.clear();
+        sync();
+        return u;
+    }
+
+    /** What the app's sync adapter runs. */
+    static void sync() {
+        new SyncAdapterCards(RuntimeEnvironment.getApplication(), false).onPerformSync(null, null, null, null, null);
+    }
+
+    /** A card as the server keeps it after the app sent it. */
+    static JsonObject card(int catalogueId, int supplier, String name, String code, String encoding) {
+        JsonObject c = new JsonObject();
+        c.addProperty("card_id", catalogueId);
+        c.addProperty("supplier", String.valueOf(supplier));
+        c.addProperty("name", name);
+        c.addProperty("code", code);
+        c.addProperty("encoding", encoding);
+        c.addProperty("has_barcode", true);
+        c.addProperty("points", 0);
+        c.addProperty("instant", -1);
+        c.addProperty("terms_accepted", -1);
+        c.addProperty("image_notes", "");
+        c.addProperty("last_update_timestamp", "1700000000");
+        return c;
+    }
+
+    /** The first value a query of the app's SQLite gives (null when no row). */
+    static String column(String sql, String... args) {
+        try (Cursor c = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
