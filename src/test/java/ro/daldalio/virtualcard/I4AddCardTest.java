@@ -68,18 +68,21 @@ public class I4AddCardTest extends I4CardsBase {
         list.performItemClick(null, row, 0);
         ActivityScanCard scan = next(add, ActivityScanCard.class);
 
-        click(scan, R.id.checkTOS); // this card requires its terms
+        // This card requires its terms: a tap on the check box's text ticks it.
+        android.widget.TextView tos = scan.findViewById(R.id.checkTOS);
+        ((android.text.Spanned) tos.getText()).getSpans(0, 1, android.text.style.ClickableSpan.class)[0].onClick(tos);
         click(scan, R.id.scanButton);
         answer(scan, BarcodeScannerActivity.class, Activity.RESULT_OK,
                 new Intent().putExtra("scan_result", "TC-778899").putExtra("scan_result_type", 0x80));
-        assertEquals("CODE_128", column("SELECT encoding FROM vc_user_cards WHERE code = 'TC-778899'"));
+        assertEquals("CODE_128", column("SELECT encoding FROM vc_user_cards WHERE barcode = 'TC-778899'"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         next(scan, ActivityCardDetailsContainer.class);
 
         sync();
         assertEquals("128", u.cards.values().iterator().next().get("encoding").getAsString());
-        assertEquals("11", column("SELECT status FROM vc_user_cards WHERE code = 'TC-778899' AND server_c_id > 0"));
+        assertEquals("11", column("SELECT status FROM vc_user_cards WHERE barcode = 'TC-778899' AND server_c_id > 0"));
     }
 
     @Test
@@ -101,7 +104,7 @@ public class I4AddCardTest extends I4CardsBase {
 
         type(scan, R.id.barcodeET, "5901234123457");
         click(scan, R.id.saveButton);
-        assertEquals("EAN_13", column("SELECT encoding FROM vc_user_cards WHERE code = '5901234123457' AND c_id = 101"));
+        assertEquals("EAN_13", column("SELECT encoding FROM vc_user_cards WHERE barcode = '5901234123457' AND c_id = 101"));
     }
 
     @Test
@@ -137,6 +140,7 @@ public class I4AddCardTest extends I4CardsBase {
 
         list.performItemClick(null, 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("CODE_39", shadowOf(choose).getResultIntent().getStringExtra("formatString"));
     }
 }

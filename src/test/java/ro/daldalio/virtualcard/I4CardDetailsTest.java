@@ -45,6 +45,7 @@ public class I4CardDetailsTest extends I4CardsBase {
                 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 1, 5000);
         ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("2", column("SELECT terms_accepted FROM vc_user_cards WHERE c_id = 201"));
 
         ActivityCardDetailsContainer d = next(main, ActivityCardDetailsContainer.class);

@@ -25,11 +25,13 @@ public abstract class I4CardsBase extends AppTestBase {
         }
         String token = server.store.issueToken(u);
         RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
-                .putInt("userId", u.id).putString("name", u.name).putString("countryId", "1").putString("lang", "ro").commit();
+                .putInt("userId", u.id).putString("name", u.name).putString("countryId", "1").putString("lang", "ro")
+                .putBoolean("tutorialShown", true).putBoolean("cardsTutorialShown", true).commit();
         SerifulStelar.token = token;
         SerifulStelar.userId = u.id;
         SerifulStelar.name = u.name;
         SerifulStelar.countryId = "1";
+        SerifulStelar.tutorialShown = SerifulStelar.cardsTutorialShown = true;
         SerifulStelar.userCards.clear();
         sync();
         return u;
