@@ -22,6 +22,7 @@ import ro.daldalio.virtualcard.activities.ActivityCardDetailsContainer;
 import ro.daldalio.virtualcard.activities.ActivityCardFullScreen;
 import ro.daldalio.virtualcard.activities.ActivityFeedback;
 import ro.daldalio.virtualcard.activities.ActivityScanCard;
+import ro.daldalio.virtualcard.activities.ActivityTerms;
 import ro.daldalio.virtualcard.activities.BarcodeFragmentFullscreen;
 import ro.daldalio.virtualcard.fragments.ActionDialogFragment;
 import stubserver.Store;
@@ -44,7 +45,10 @@ public class I4CardDetailsTest extends I4CardsBase {
         waitUntil(() -> main.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 1, 5000);
         ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
+        gate.findViewById(R.id.terms).performClick(); // the link in the text: this card's terms
+        assertEquals("Member terms", next(main, ActivityTerms.class).getIntent().getStringExtra("terms"));
+        gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("2", column("SELECT terms_accepted FROM vc_user_cards WHERE c_id = 201"));
 

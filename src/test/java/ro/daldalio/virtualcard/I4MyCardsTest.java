@@ -15,7 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import ro.daldalio.virtualcard.adapters.CardsRecyclerAdapter;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubserver.Store;
 import org.robolectric.Robolectric;
 
 import ro.daldalio.virtualcard.activities.ActivityAddCard;
@@ -43,6 +49,41 @@ public class I4MyCardsTest extends I4CardsBase {
         ListView list = main.findViewById(R.id.listView);
         assertTrue(main.getSharedPreferences("frewfw", 0).getBoolean("list_view1", false));
         assertTrue(list.getAdapter().getCount() >= 2);
+    }
+
+    @Test
+    public void aSyncWhileTheGridShowsBringsInNewCards() {
+        Store.User u = signedInAndSynced(card(0, 0, "Gym", "ABC123", "128"));
+        MainActivity main = home();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        int id = server.store.newCardId(); // added from another device
+        JsonObject pool = card(0, 0, "Pool", "POOL-9", "128");
+        pool.addProperty("id", id);
+        u.cards.put(id, pool);
+        sync();
+        waitUntil(() -> grid.getAdapter().getItemCount() == 2, 5000);
+    }
+
+    @Test
+    public void deletingFromTheGridMenuRemovesTheTileAndTheSyncedCard() {
+        Store.User u = signedInAndSynced(card(0, 0, "Gym", "ABC123", "128"), card(0, 0, "Pool", "POOL-9", "128"));
+        MainActivity main = home();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        waitUntil(() -> grid.getChildCount() == 2, 5000);
+        grid.getChildAt(0).performLongClick(); // the card's menu: edit, delete
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        menu.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertFalse(SerifulStelar.userCards.containsKey(Integer.parseInt(column("SELECT id FROM vc_user_cards WHERE name = 'Gym'"))));
+        ((CardsRecyclerAdapter) grid.getAdapter()).getFilter().filter("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        sync();
+        assertEquals(1, u.cards.size());
+        assertNull(column("SELECT id FROM vc_user_cards WHERE name = 'Gym'"));
     }
 
     @Test

@@ -500,8 +500,9 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     public void remove(Integer p) {
-        // get(p) is used first because remove(Integer) would be treated as remove(Object). Only
-        // the shown list changes; orig keeps the card.
+        // get(p) is used first because remove(Integer) would be treated as remove(Object). orig
+        // loses the card too, so clearing a filter does not bring it back.
+        orig.remove(cards.get(p));
         cards.remove(cards.get(p));
         notifyDataSetChanged();
     }

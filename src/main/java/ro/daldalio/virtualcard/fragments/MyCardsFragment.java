@@ -60,6 +60,7 @@ import ro.daldalio.virtualcard.adapters.CardsRecyclerAdapter;
 import ro.daldalio.virtualcard.data.Banner;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.database.BannersTable;
+import ro.daldalio.virtualcard.database.CardsTable;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.TutorialActivity;
 import ro.daldalio.virtualcard.utils.AppDelegate;
@@ -315,7 +316,8 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
         public void onReceive(Context context, Intent intent) {
 
             String success = intent.getStringExtra("message");
-            String cmd = intent.getStringExtra("cmd");
+            // The sync's finished broadcast carries no "cmd" extra; the action is the command.
+            String cmd = intent.getAction();
             if (cmd != null) {
                 if (cmd.equalsIgnoreCase("cmd_sync_finished")) {
 
@@ -409,6 +411,12 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
             selectedItem = table.fetchCardObj((Integer) view.getTag());
             table.close();
             if (selectedItem == null) return;
+            // fetchCardObj reads no terms; the gate's link shows the catalogue card's own terms.
+            CardsTable cardsTable = new CardsTable(getActivity());
+            cardsTable.open();
+            Card catalogueCard = cardsTable.fetchCardObject(selectedItem.getCardId());
+            cardsTable.close();
+            if (catalogueCard != null) selectedItem.setTerms(catalogueCard.getTerms());
             cardClickAction();
         }
     }
@@ -579,7 +587,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
                             table.close();
                             // Removed from the shared list and from the adapter. When the last
                             // card goes, the empty-state view replaces the grid.
-                            SerifulStelar.userCards.remove(deletedCard);
+                            SerifulStelar.userCards.remove(deletedCard.getId());
                             recycleAdapter.remove(recycleAdapter.getPosition());
                             if (recycleAdapter.getItemCount() == 0) {
                                 AppDelegate.swapViewsVisibility(nocardsTV, recyclerView);

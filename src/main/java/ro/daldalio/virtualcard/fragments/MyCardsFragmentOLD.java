@@ -331,7 +331,8 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
         @Override
         public void onReceive(Context context, Intent intent) {
             String requestResult = intent.getStringExtra("message");
-            String cmd = intent.getStringExtra("cmd");
+            // The sync's finished broadcast carries no "cmd" extra; the action is the command.
+            String cmd = intent.getAction();
             if (cmd != null) {
                 // A sync reload rebuilds the list unfiltered, so the current search text is
                 // applied again.
@@ -602,7 +603,7 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
                                         userCardsTable.delete(adapter.getItem(info.position).getId());
                                     }
                                     userCardsTable.close();
-                                    SerifulStelar.userCards.remove(c);
+                                    SerifulStelar.userCards.remove(c.getId());
                                     adapter.remove(adapter.getItem(info.position));
                                     adapter.notifyDataSetChanged();
                                     // Removing the last card switches to the empty view, which
