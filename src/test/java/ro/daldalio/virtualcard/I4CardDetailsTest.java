@@ -41,7 +41,7 @@ public class I4CardDetailsTest extends I4CardsBase {
     @Test
     public void openingACardAsksForItsTermsThenDrawsTheBarcode() {
         signedInAndSynced(card(201, 2, "Thread & Co Member", "123456789012", "128"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, null);
         waitUntil(() -> main.findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 1, 5000);
         ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
@@ -95,11 +95,11 @@ public class I4CardDetailsTest extends I4CardsBase {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.endsWith("101"));
 
-        MainActivity owned = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/101"))).setup().get();
+        MainActivity owned = start(MainActivity.class, new Intent()
+                .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/101")));
         next(owned, ActivityCardDetailsContainer.class);
-        MainActivity other = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/201"))).setup().get();
+        MainActivity other = start(MainActivity.class, new Intent()
+                .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/201")));
         assertEquals(201, next(other, ActivityScanCard.class).getIntent().getIntExtra("id", 0));
     }
 

@@ -2,7 +2,17 @@ package ro.daldalio.virtualcard;
 
 import android.database.Cursor;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +24,20 @@ import stubserver.Store;
 public abstract class I4CardsBase extends AppTestBase {
 
     private static int users;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts a screen that the test closes at its end, so no earlier test's screen still gets broadcasts. */
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : screens)
+            c.pause().stop().destroy();
+    }
 
     /** Signs a new user in (prefs and statics as the app writes them), with these cards on the server, then syncs. */
     static Store.User signedInAndSynced(JsonObject... cards) {
@@ -39,6 +63,7 @@ public abstract class I4CardsBase extends AppTestBase {
 
     /** What the app's sync adapter runs. */
     static void sync() {
+        waitUntil(() -> !SyncStoplight.isSyncying(), 10000); // a sync the app started itself is let finish
         new SyncAdapterCards(RuntimeEnvironment.getApplication(), false).onPerformSync(null, null, null, null, null);
     }
 

@@ -28,8 +28,8 @@ import ro.daldalio.virtualcard.activities.ActivityAddCard;
 
 public class I4MyCardsTest extends I4CardsBase {
 
-    private static MainActivity home() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity home() {
+        MainActivity main = start(MainActivity.class, null);
         waitUntil(() -> main.findViewById(R.id.recyclerView) != null || main.findViewById(R.id.listView) != null, 5000);
         return main;
     }
