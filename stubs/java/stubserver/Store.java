@@ -31,6 +31,8 @@ public class Store {
         public boolean guest;
         public int newsletter;
         public String noMoreOffers = "0";
+        /** The device's push token as the app's updateSubscriber call last sent it. */
+        public String pushToken;
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
 
@@ -41,6 +43,8 @@ public class Store {
 
     /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
     public final JsonObject seed;
+    /** The seed file; an area's own seed-<area>.json sits beside it. */
+    public final Path seedFile;
     /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
     public final long catalogueTimestamp = System.currentTimeMillis() / 1000;
 
@@ -51,6 +55,7 @@ public class Store {
     private int nextCardId = 1;
 
     public Store(Path seedFile) throws IOException {
+        this.seedFile = seedFile;
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }

@@ -104,7 +104,8 @@ public class MainActivity extends GeneralActionBarActivity
 		HuaweiAnalytics = HiAnalytics.getInstance(this);
 		SerifulStelar.updateAfterLogin = false;
 		
-		AppDelegate.startLocatorService(this);
+		if (getSharedPreferences("prefsFile", MODE_PRIVATE).getBoolean("ch_h_1", false))
+			AppDelegate.startLocatorService(this);
 		// The static flag limits geofence setup to once per process, and only when beacon search
 		// is on.
 		if(!SerifulStelar.geofencesAquired && SerifulStelar.shouldSearchForBeacons){
