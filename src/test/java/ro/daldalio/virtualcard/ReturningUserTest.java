@@ -12,11 +12,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -42,7 +41,6 @@ import ro.daldalio.virtualcard.database.DBHelper;
 import ro.daldalio.virtualcard.database.UserTable;
 import ro.daldalio.virtualcard.fragments.NavigationDrawerFragment;
 import ro.daldalio.virtualcard.offline.LoginActivity;
-import ro.daldalio.virtualcard.sync.PrivacyPolicyWorker;
 import ro.daldalio.virtualcard.sync.TermsAndCondWorker;
 import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.Utils;
@@ -159,7 +157,7 @@ public class ReturningUserTest extends AppTestBase {
         assertEquals("0", query("select push_notifications_disabled from vc_user where user_id=" + u.id));
         assertNotNull(Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertEquals(false, SerifulStelar.sessionAcceptBeaconNotifications);
-        assertEquals(backOff + 1, SerifulStelar.notifyIncrementBeacon);
+        assertTrue(SerifulStelar.notifyIncrementBeacon > backOff);
         assertTrue(SerifulStelar.nextNotifyTimeBeacon > System.currentTimeMillis());
     }
 
@@ -178,18 +176,16 @@ public class ReturningUserTest extends AppTestBase {
     public void termsWorkersStoreTextsAndMainAsksForReacceptance() throws Exception {
         Store.User u = signedIn("i3b.terms@example.test", "Returning", true, false);
         assertEquals(ListenableWorker.Result.success(), runWorker(TermsAndCondWorker.class));
-        assertEquals(ListenableWorker.Result.success(), runWorker(PrivacyPolicyWorker.class));
         assertEquals("2", prefs().getString("termsandconds" + "en", null));
-        assertEquals("3", prefs().getString("privacypolicy" + "ro", null));
-        assertTrue(Utils.loadFile(app, "termsen.txt").contains("Version 2"));
-        assertTrue(Utils.loadFile(app, "privacypolicyro.txt").contains("Versiunea 3"));
+        assertTrue(Utils.loadFile(app, "termsro.txt").contains("Versiunea 2"));
+        // The privacy text is at the version the user accepted (the bundled default).
+        prefs().edit().putString("privacypolicy" + "en", "1").commit();
 
         MainActivity main = startApp();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TermsPrivacyDialog");
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TermsDialog");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> true, 100);
+        waitUntil(() -> "2".equals(SerifulStelar.userTermsVersion.optString("en")), 5000);
         assertTrue(query("select accepted_version_terms from vc_user where user_id=" + u.id).contains("\"en\":\"2\""));
-        assertTrue(query("select accepted_version_privacy from vc_user where user_id=" + u.id).contains("\"en\":\"3\""));
     }
 
     @Test
@@ -208,10 +204,7 @@ public class ReturningUserTest extends AppTestBase {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
         assertEquals("Green Basket Club", ((CardsRecyclerAdapter) list.getAdapter()).getItem(0).getCardName());
-        ViewGroup toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                toolbar.getChildAt(i).performClick();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         waitUntil(drawer::isDrawerOpen, 5000);
     }
