@@ -201,9 +201,8 @@ public class MainActivity extends GeneralActionBarActivity
 					}
 				}
 				Log.e("hornet1234", "process2");
-				Utils.processPushNotification(this, extras);
-			} catch (JSONException e) {
-				Log.e("notif err", ""+e);
+				// Sent in onResume, once the receiver of its reply listens.
+				pushExtras = extras;
 			} catch (Exception e) {
 				Log.e("notif err", ""+e, e);
 			}
@@ -232,6 +231,14 @@ public class MainActivity extends GeneralActionBarActivity
 		fp.addAction("cmd_notif_cards");
 		LocalBroadcastManager.getInstance(getActivity()).
 				registerReceiver(mMessageReceiverPush, fp);
+		if (pushExtras != null) {
+			try {
+				Utils.processPushNotification(this, pushExtras);
+			} catch (Exception e) {
+				Log.e("notif err", ""+e, e);
+			}
+			pushExtras = null;
+		}
 		
 		SharedPreferences settings = getSharedPreferences("prefsFile",Context.MODE_PRIVATE);
 		String privacyuseracceptedversion = settings.getString("privacypolicy" + SerifulStelar.lang, null);
@@ -321,6 +328,7 @@ public class MainActivity extends GeneralActionBarActivity
 	
 	BroadcastReceiver mMessageReceiver = new ShareDataReceiver();
 	BroadcastReceiver mMessageReceiverPush;
+	Bundle pushExtras;
 	
 	/**
 	 * Delivers the results of the share-link requests made in onCreate. It first hides the loader

@@ -112,8 +112,6 @@ public class NotificationSettingsListFragment extends Fragment implements Adapte
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        getData();
-
 
         return rootView;
     }
@@ -152,6 +150,8 @@ public class NotificationSettingsListFragment extends Fragment implements Adapte
         // The receiver is registered only while resumed, so a reply arriving while paused is not
         // received.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
+        // Asked once the receiver is registered, so the reply cannot arrive before it.
+        getData();
     }
 
     @Override

@@ -1,0 +1,184 @@
+package ro.daldalio.virtualcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ro.daldalio.virtualcard.activities.ActivityCardOffers;
+import ro.daldalio.virtualcard.activities.ActivityNotification;
+import ro.daldalio.virtualcard.adapters.CardsListAdapter;
+import ro.daldalio.virtualcard.fragments.NotificationSettingsListFragment;
+import ro.daldalio.virtualcard.offline.LoginActivity;
+import ro.daldalio.virtualcard.services.GetDataService;
+import ro.daldalio.virtualcard.utils.Constants;
+import ro.daldalio.virtualcard.utils.Utils;
+import stubserver.NotificationHandlers;
+import stubserver.Store;
+
+public class NotificationsMoreTest extends AppTestBase {
+
+    private static int users;
+
+    /** A returning user holding cards of the given suppliers, as the app keeps them after a login. */
+    private Store.User signIn(int... suppliers) {
+        Store.User u = server.store.addUser("More User", "more" + (++users) + "@i9b.test", "secret1", false, 0);
+        for (int s : suppliers) {
+            JsonObject card = new JsonObject();
+            card.addProperty("supplier", s);
+            card.addProperty("name", "Card of " + s);
+            u.cards.put(server.store.newCardId(), card);
+        }
+        String token = server.store.issueToken(u);
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
+                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
+                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
+        SerifulStelar.tutorialShown = true;
+        SerifulStelar.token = token;
+        SerifulStelar.name = u.name;
+        SerifulStelar.userId = u.id;
+        SerifulStelar.lang = "en";
+        SerifulStelar.countryId = "1";
+        Constants.setWSConstants();
+        return u;
+    }
+
+    private static int cardOf(Store.User u, int supplier) {
+        for (java.util.Map.Entry<Integer, JsonObject> e : u.cards.entrySet())
+            if (e.getValue().get("supplier").getAsInt() == supplier)
+                return e.getKey();
+        throw new AssertionError("no card of supplier " + supplier);
+    }
+
+    /** The next activity of that class the screen starts (others it starts on the way are passed over). */
+    private static Intent started(Activity from, Class<?> expected) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    @Test
+    public void tappedCardPushOpensTheOffersOfTheUsersCard() {
+        Store.User u = signIn(1, 3);
+        // A tap on the system's push notification hands the launcher the message's notificationId.
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("notificationId", "11");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        MainActivity main = next(login, MainActivity.class);
+        // Notification 11 names supplier 1 only: the one card opens its offers.
+        assertEquals(cardOf(u, 1), started(main, ActivityCardOffers.class).getIntExtra("cardId", 0));
+    }
+
+    @Test
+    public void pushCommandsAskForTheirOwnTarget() throws Exception {
+        signIn();
+        Activity screen = Robolectric.buildActivity(ActivityNotification.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivityNotification.class).putExtra("fragment", "list")).setup().get();
+        List<String> asked = new ArrayList<>();
+        IntentFilter f = new IntentFilter();
+        for (String cmd : new String[]{"cmd_offer_pn", "cmd_coupon_pn", "cmd_feedback", "cmd_notif_feed", "cmd_notif_cards"})
+            f.addAction(cmd);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                asked.add(i.getAction());
+            }
+        }, f);
+        // The code has requests for offer, coupon and feedback; supplier_offers and add_card have none.
+        for (String type : new String[]{"offer", "coupon", "feedback", "supplier_offers", "add_card"}) {
+            Bundle extras = new Bundle();
+            String payload = new JSONObject().put("type", type).put("id", 5).toString();
+            extras.putString("body", new JSONObject().put("alert", "").put("payload", payload).toString());
+            Utils.processPushNotification(screen, extras);
+        }
+        waitUntil(() -> asked.size() >= 3, 10000);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end, 3000);
+        assertEquals(Arrays.asList("cmd_coupon_pn", "cmd_feedback", "cmd_offer_pn"), sorted(asked));
+    }
+
+    @Test
+    public void notificationCardsListShowsTheNamedCardsAndOpensTheChosenOne() throws Exception {
+        Store.User u = signIn(1, 2, 4);
+        // The notification_cards_v3 reply for notification 13 (suppliers 1-3), as the main screen's receiver hands it on.
+        String reply = GetDataService.getContents(Constants.MAIN_URL + "&action=notification_cards_v3&notification_id=13&token="
+                + SerifulStelar.token, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "cards_list")
+                .putExtra("notificationCommand", new JSONObject(reply).getJSONObject("response").toString());
+        ActivityNotification screen = Robolectric.buildActivity(ActivityNotification.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        CardsListAdapter adapter = (CardsListAdapter) list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("Card of 2", adapter.getItem(1).getCardName());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(cardOf(u, 2), started(screen, ActivityCardOffers.class).getIntExtra("cardId", 0));
+    }
+
+    @Test
+    public void generalSwitchIsSavedToTheServerAtTheNextStart() {
+        Store.User u = signIn();
+        NotificationHandlers.state(server.store, u).generalStatus = -1;
+        ActivityNotification screen = Robolectric.buildActivity(ActivityNotification.class, new Intent(
+                RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "settings")).setup().get();
+        // The screen's own host is out of reach here: the choice is kept and replayed by the next start.
+        screen.findViewById(R.id.t1).performClick();
+        assertTrue(screen.getSharedPreferences("prefsFile", 0).getBoolean("ch_h_1", false));
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> NotificationHandlers.state(server.store, u).generalStatus == 1, 10000);
+    }
+
+    @Test
+    public void supplierListReadsTheServersSettingsAndSavesTheUnchecked() {
+        Store.User u = signIn();
+        NotificationHandlers.state(server.store, u).unchecked.get("offer").add(3);
+        ActivityController<ActivityNotification> c = Robolectric.buildActivity(ActivityNotification.class, new Intent(
+                RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "settings")).setup();
+        // Opened as the settings' "favorite" preference opens it.
+        NotificationSettingsListFragment suppliers = new NotificationSettingsListFragment();
+        Bundle args = new Bundle();
+        args.putString("fragment", "offer");
+        suppliers.setArguments(args);
+        c.get().getFragmentManager().beginTransaction().replace(R.id.container, suppliers).addToBackStack(null).commit();
+        c.get().getFragmentManager().executePendingTransactions();
+        ListView list = c.get().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 3, 10000);
+        assertTrue(!((ro.daldalio.virtualcard.data.NotificationSuppliers) list.getAdapter().getItem(2)).checked);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        c.get().getFragmentManager().popBackStackImmediate();
+        waitUntil(() -> NotificationHandlers.state(server.store, u).unchecked.get("offer").size() == 2, 10000);
+        assertTrue(NotificationHandlers.state(server.store, u).unchecked.get("offer").containsAll(Arrays.asList(1, 3)));
+    }
+
+    private static List<String> sorted(List<String> l) {
+        List<String> s = new ArrayList<>(l);
+        java.util.Collections.sort(s);
+        return s;
+    }
+}
