@@ -43,7 +43,7 @@ public class Store {
 
     /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
     public final JsonObject seed;
-    /** The seed file; an area's own seed-<area>.json sits beside it. */
+    /** The seed file; an area's own seed file (seed-<area>.json) lies beside it. */
     public final Path seedFile;
     /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
     public final long catalogueTimestamp = System.currentTimeMillis() / 1000;

@@ -113,7 +113,9 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         LegalPushHandlers.register(server);
+        NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
