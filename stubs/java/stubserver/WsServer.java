@@ -112,8 +112,10 @@ public class WsServer {
     static void registerAreas(WsServer server) {
         UserHandlers.register(server);
         CardHandlers.register(server);
+        LegalPushHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
