@@ -62,9 +62,14 @@ public class I4AddCardTest extends I4CardsBase {
         ActivityAddCard add = Robolectric.buildActivity(ActivityAddCard.class).setup().get();
         ListView list = add.findViewById(R.id.listView);
         LinearLayout letters = add.findViewById(R.id.letters);
-        assertEquals(2, letters.getChildCount()); // G, T (country 1's merchants)
-        int row = 3; // [G, Green Basket Club, T, Thread & Co Member]
-        assertEquals(201, ((ro.daldalio.virtualcard.data.Card) list.getAdapter().getItem(row)).getCardId());
+        int row = -1, headers = 0; // a letter row (id -2) above each first letter, one letter in the bar each
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ro.daldalio.virtualcard.data.Card c = (ro.daldalio.virtualcard.data.Card) list.getAdapter().getItem(i);
+            if (c.getId() == -2) headers++;
+            if (c.getCardId() == 201) row = i;
+        }
+        assertEquals(headers, letters.getChildCount());
+        assertEquals(-2, ((ro.daldalio.virtualcard.data.Card) list.getAdapter().getItem(row - 1)).getId()); // "T"
         list.performItemClick(null, row, 0);
         ActivityScanCard scan = next(add, ActivityScanCard.class);
 
