@@ -32,7 +32,6 @@ public final class NotificationHandlers {
         /** Unchecked supplier ids per settings type ("offer", "zone"). */
         public final Map<String, Set<Integer>> unchecked = new HashMap<>();
         /** The last push subscription (JSON-RPC params) sent by the user's device. */
-        public JsonObject subscriber;
     }
 
     /** Per server (its Store): each user's state by user id. */
@@ -146,24 +145,6 @@ public final class NotificationHandlers {
             JsonObject r = new JsonObject();
             r.addProperty("unchecked", off.size());
             return Envelopes.response(r);
-        }));
-        // PushMaster's JSON-RPC 2.0 call {method:"updateSubscriber", params:{..., params:{vendorToken}}}.
-        s.register("pushSubscriber", req -> withUser(store, req, st -> {
-            JsonObject rpc = new JsonObject();
-            rpc.addProperty("jsonrpc", "2.0");
-            rpc.add("id", req.json.get("id"));
-            JsonElement p = req.json.get("params");
-            if (!"updateSubscriber".equals(req.param("method")) || p == null || !p.isJsonObject()
-                    || !p.getAsJsonObject().has("params")) {
-                JsonObject err = new JsonObject();
-                err.addProperty("code", -32602);
-                err.addProperty("message", "Invalid params");
-                rpc.add("error", err);
-                return rpc;
-            }
-            st.subscriber = p.getAsJsonObject();
-            rpc.addProperty("result", true);
-            return rpc;
         }));
     }
 

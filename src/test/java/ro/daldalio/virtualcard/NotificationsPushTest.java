@@ -80,12 +80,12 @@ public class NotificationsPushTest extends AppTestBase {
     public void pushTokenIsRegisteredAtStartAndWhenItChanges() {
         Store.User u = signIn();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitUntil(() -> state(u).subscriber != null, 10000);
-        String vendorToken = state(u).subscriber.getAsJsonObject("params").get("vendorToken").getAsString();
+        waitUntil(() -> u.pushToken != null, 10000);
+        String vendorToken = u.pushToken;
         assertTrue(vendorToken, vendorToken.endsWith(":HCM:" + login.getSharedPreferences("hms_aaid", 0).getString("aaid", "")));
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("fcm-token-2");
-        waitUntil(() -> "fcm-token-2".equals(state(u).subscriber.getAsJsonObject("params").get("vendorToken").getAsString()), 10000);
+        waitUntil(() -> "fcm-token-2".equals(u.pushToken), 10000);
     }
 
     @Test

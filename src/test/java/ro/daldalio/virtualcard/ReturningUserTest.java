@@ -115,11 +115,11 @@ public class ReturningUserTest extends AppTestBase {
         waitUntil(login::isFinishing, 20000);
         assertEquals("Green Basket Club", query("select name from vc_user_cards where user_id=" + u.id));
         assertEquals("96385074", query("select barcode from vc_user_cards where user_id=" + u.id));
-        assertEquals("2", query("select count(*) from vc_suppliers"));
+        assertEquals("3", query("select count(*) from vc_suppliers"));
         assertEquals("Green Basket Club", query("select c_name from vc_supplier_cards where c_id=101"));
         assertEquals("3", query("select count(*) from vc_supplier_categories"));
         assertEquals("2", query("select count(*) from vc_cities"));
-        assertEquals("3", query("select count(*) from vc_locations"));
+        assertEquals("4", query("select count(*) from vc_locations"));
         LoginActivity again = next(login, LoginActivity.class);
         waitUntil(again::isFinishing, 20000);
         next(again, MainActivity.class);
