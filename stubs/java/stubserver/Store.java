@@ -31,6 +31,10 @@ public class Store {
         public boolean guest;
         public int newsletter;
         public String noMoreOffers = "0";
+        /** The Facebook and Huawei identities (the tokens the app hands on) this account signs in with. */
+        public String facebookId, huaweiId;
+        /** The user's feedback messages, as getFeedback lists them. */
+        public final List<JsonObject> feedback = new ArrayList<>();
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
 
@@ -71,6 +75,15 @@ public class Store {
         users.put(u.id, u);
         return u;
     }
+
+    /** Deletes the user and the sessions it had. */
+    public synchronized void removeUser(User u) {
+        users.remove(u.id);
+        tokens.values().removeIf(id -> id == u.id);
+    }
+
+    /** Mail the server sent, by address: the last message to each. */
+    public final Map<String, String> sentMail = new java.util.concurrent.ConcurrentHashMap<>();
 
     public synchronized User userByEmail(String email) {
         for (User u : users.values())

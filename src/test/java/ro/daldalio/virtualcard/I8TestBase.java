@@ -1,0 +1,40 @@
+package ro.daldalio.virtualcard;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ro.daldalio.virtualcard.database.UserTable;
+import stubserver.Store;
+
+/** Issue 8's tests: a user signed in as the app's own login leaves it (statics, prefs and vc_user row). */
+public abstract class I8TestBase extends AppTestBase {
+    private static final AtomicInteger n = new AtomicInteger();
+
+    protected static String email() {
+        return "i8_" + n.incrementAndGet() + "_" + System.nanoTime() + "@mail.example";
+    }
+
+    /** Taps the latest alert dialog's positive button; the dialog delivers the click through the main looper. */
+    protected static void ok() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected static Store.User signedIn(boolean guest) {
+        Store.User u = server.store.addUser(guest ? " " : "Ana", email(), "secret1", guest, 0);
+        String token = server.store.issueToken(u);
+        SerifulStelar app = (SerifulStelar) RuntimeEnvironment.getApplication();
+        SerifulStelar.token = token;
+        SerifulStelar.userId = u.id;
+        SerifulStelar.name = u.name;
+        SerifulStelar.guest = guest ? 1 : 0;
+        app.saveState();
+        UserTable t = new UserTable(app);
+        t.open();
+        t.insert(u.id, u.name, u.email, u.passwordMd5, token, SerifulStelar.guest);
+        t.close();
+        return u;
+    }
+}
