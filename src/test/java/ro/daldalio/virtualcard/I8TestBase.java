@@ -30,11 +30,22 @@ public abstract class I8TestBase extends AppTestBase {
         SerifulStelar.userId = u.id;
         SerifulStelar.name = u.name;
         SerifulStelar.guest = guest ? 1 : 0;
+        SerifulStelar.lang = "en";
+        SerifulStelar.countryId = "1";
+        app.getSharedPreferences("prefsFile", 0).edit().putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit();
         app.saveState();
         UserTable t = new UserTable(app);
         t.open();
         t.insert(u.id, u.name, u.email, u.passwordMd5, token, SerifulStelar.guest);
         t.close();
         return u;
+    }
+
+    /** The state after the account screen's logout: a user row on the device, no session. */
+    protected static void loggedOut() {
+        signedIn(false);
+        SerifulStelar.token = null;
+        SerifulStelar.userId = 0;
+        ((SerifulStelar) RuntimeEnvironment.getApplication()).saveState();
     }
 }
