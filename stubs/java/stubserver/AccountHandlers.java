@@ -182,7 +182,7 @@ public final class AccountHandlers {
     }
 
     /** The user's feedback, newest first, optionally only about &supplier= or &server_card_id=. */
-    static JsonObject listFeedback(WsServer.Request req) {
+    public static JsonObject listFeedback(WsServer.Request req) {
         Store.User u = req.user();
         if (u == null)
             return Envelopes.error(401, "Invalid session");

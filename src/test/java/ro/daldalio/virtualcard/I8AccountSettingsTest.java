@@ -32,7 +32,7 @@ public class I8AccountSettingsTest extends I8TestBase {
         a.findViewById(R.id.chkNewsletter).performClick();
         a.findViewById(R.id.chkNotifications).performClick();
         a.findViewById(R.id.saveButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        waitUntil(() -> alertMessage().equals(a.getString(R.string.datele_dumneavoastra_au_fost_modificate_cu_success_)), 5000);
         assertEquals("Ana Maria", u.name);
         assertEquals(Store.md5("secret2"), u.passwordMd5);
         assertEquals(1, u.newsletter);
@@ -43,9 +43,8 @@ public class I8AccountSettingsTest extends I8TestBase {
         a.toggleMenu(a.findViewById(R.id.back1));
         PopupWindow menu = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.deleteAccount).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ok();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 5000);
+        waitUntil(() -> alertMessage().equals(a.getString(R.string.cont_sters)), 5000);
         assertNull(server.store.user(u.id));
         ok();
         assertNull(SerifulStelar.token);
@@ -70,7 +69,7 @@ public class I8AccountSettingsTest extends I8TestBase {
 
         a.findViewById(R.id.checkTOS).performClick();
         a.findViewById(R.id.saveButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        waitUntil(() -> alertMessage().equals(a.getString(R.string.datele_dumneavoastra_au_fost_modificate_cu_success_)), 5000);
         assertFalse(u.guest);
         assertEquals(mail, u.email);
         assertEquals(0, SerifulStelar.guest);

@@ -22,6 +22,12 @@ public abstract class I8TestBase extends AppTestBase {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The message of the latest alert dialog, "" when none. */
+    protected static String alertMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+    }
+
     protected static Store.User signedIn(boolean guest) {
         Store.User u = server.store.addUser(guest ? " " : "Ana", email(), "secret1", guest, 0);
         String token = server.store.issueToken(u);
