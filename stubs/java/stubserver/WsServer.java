@@ -113,6 +113,9 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         AccountHandlers.register(server);
+        NotificationHandlers.register(server);
+        ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
@@ -141,7 +144,8 @@ public class WsServer {
             Object result = h == null
                     ? Envelopes.error(404, "Unknown action: " + req.action)
                     : h.handle(req);
-            out = (result == null ? "" : result.toString()).getBytes(StandardCharsets.UTF_8);
+            out = result instanceof byte[] ? (byte[]) result
+                    : (result == null ? "" : result.toString()).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;
