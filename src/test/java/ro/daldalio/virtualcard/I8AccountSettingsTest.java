@@ -59,6 +59,8 @@ public class I8AccountSettingsTest extends I8TestBase {
     public void guestMustTickTermsToRegister() {
         Store.User u = signedIn(true);
         ActivityAccountSettings a = Robolectric.buildActivity(ActivityAccountSettings.class).setup().get();
+        a.findViewById(R.id.tos).performClick();
+        next(a, ro.daldalio.virtualcard.offline.gdpr.ActivityTC.class);
         ((EditText) a.findViewById(R.id.name)).setText("Ion");
         String mail = email();
         ((EditText) a.findViewById(R.id.email)).setText(mail);
