@@ -113,6 +113,7 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         LegalPushHandlers.register(server);
+        AccountHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
         LoyaltyHandlers.register(server);
