@@ -33,6 +33,12 @@ public class Store {
         public String noMoreOffers = "0";
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
+        /** Ids of the offers the user saved. */
+        public final java.util.Set<Integer> savedOffers = new java.util.LinkedHashSet<>();
+        /** The user's saved or activated coupons by user-coupon id: {id, coupon_id, status, cod}. */
+        public final Map<Integer, JsonObject> coupons = new LinkedHashMap<>();
+        /** User-coupon ids the user asked to be called about (couponCall). */
+        public final List<Integer> couponCalls = new ArrayList<>();
 
         User(int id) {
             this.id = id;
@@ -41,6 +47,8 @@ public class Store {
 
     /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
     public final JsonObject seed;
+    /** The seed file; an area's own seed file (seed-<area>.json) sits beside it. */
+    public final Path seedFile;
     /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
     public final long catalogueTimestamp = System.currentTimeMillis() / 1000;
 
@@ -51,6 +59,7 @@ public class Store {
     private int nextCardId = 1;
 
     public Store(Path seedFile) throws IOException {
+        this.seedFile = seedFile;
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }

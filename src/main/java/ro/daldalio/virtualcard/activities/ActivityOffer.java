@@ -438,7 +438,7 @@ public class ActivityOffer extends GeneralActionBarActivity implements OnClickLi
 						// the state as it is.
 						if (o.optInt("result") == 1) {
 							offer.saved = 1;
-							Button b = (Button) findViewById(R.id.btnSave);
+							View b = findViewById(R.id.rl_b_1);
 							b.setVisibility(View.GONE);
 							if (mOptionsMenu != null) {
 								mOptionsMenu.findItem(R.id.delete).setVisible(true);
@@ -447,7 +447,7 @@ public class ActivityOffer extends GeneralActionBarActivity implements OnClickLi
 							Toast.makeText(getBaseContext(), "Oferta a fost salvata.", Toast.LENGTH_SHORT).show();
 						} else if (o.optInt("result") == -1) {
 							offer.saved = 0;
-							Button b = (Button) findViewById(R.id.btnSave);
+							View b = findViewById(R.id.rl_b_1);
 							b.setVisibility(View.VISIBLE);
 							if (mOptionsMenu != null) {
 								mOptionsMenu.findItem(R.id.delete).setVisible(false);

@@ -365,6 +365,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
         } else {
             rootView.findViewById(R.id.btnSuppliersFilter).setOnClickListener(this);
             rootView.findViewById(R.id.btnCategoriesFilter).setOnClickListener(this);
+            rootView.findViewById(R.id.btnDistanceFilter).setOnClickListener(this);
         }
 
         // Debounces typed searches; the runnable reapplies the filters without the loader dialog.
@@ -765,7 +766,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
 
 
     public void showNoInternetConnection() {
-        AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.noInternet), rootView.findViewById(R.id.listView));
+        AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.noInternet), rootView.findViewById(R.id.recyclerView));
     }
 
 
@@ -807,12 +808,12 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
             // lists.
             if (pag == 2) {
                 if (newItems.size() > 0) {
-                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.listView), rootView.findViewById(R.id.noInternet));
-                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.listView), rootView.findViewById(R.id.noOffers));
+                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.recyclerView), rootView.findViewById(R.id.noInternet));
+                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.recyclerView), rootView.findViewById(R.id.noOffers));
 
                     populateFilterLists(jsonObj);
                 } else {
-                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.noOffers), rootView.findViewById(R.id.listView));
+                    AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.noOffers), rootView.findViewById(R.id.recyclerView));
                 }
 
             }

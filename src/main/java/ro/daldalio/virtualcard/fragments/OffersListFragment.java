@@ -785,8 +785,8 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 
 	/**
 	 * Selected keys are joined with a trailing comma. For example, keys 4 and 9 give
-	 * "&suppliers=4,9,". With no selection the parameter is sent empty. In card or supplier mode,
-	 * "&suppliers=" appears twice.
+	 * "&suppliers=4,9,". With no selection the parameter is sent empty. In supplier mode only the
+	 * supplier is sent.
 	 */
 	public String composeFiltersUrl() {
 		String strSupplierSelection = "";
@@ -820,7 +820,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 				strSupplierSelection += "&distance=" + distance;
 			}
 		}
-		strSupplierSelection += "&suppliers=" + sua;
+		if(supplierId <= 0) strSupplierSelection += "&suppliers=" + sua;
 		strSupplierSelection += "&categories=" + sub;
 		strSupplierSelection += "&type=" + offersType;
 		strSupplierSelection += "&text=" + searchText;
