@@ -120,6 +120,7 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
         if(row_pos.id == -4){
 
             holder.itemView.setTag(null);
+            return;
         }else if(row_pos.id == -3){
             Banner row_banner = null;
             boolean bannerFound = false;
