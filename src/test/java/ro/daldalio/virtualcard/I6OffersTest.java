@@ -48,6 +48,12 @@ public class I6OffersTest extends AppTestBase {
         SerifulStelar.userId = u.id;
         SerifulStelar.guest = 0;
         SerifulStelar.lastLocation = null;
+        // The catalogue as the app holds it after a sync (suppliers and their store counts).
+        for (int id = 1; id <= 3; id++) {
+            ro.daldalio.virtualcard.data.Supplier s = new ro.daldalio.virtualcard.data.Supplier(id, "Supplier " + id, "", 1, id, -1);
+            s.locationsNumber = 1;
+            SerifulStelar.suppliers.put(id, s);
+        }
         ((SerifulStelar) ctx).saveState();
         Constants.setWSConstants();
         return u;
@@ -131,5 +137,57 @@ public class I6OffersTest extends AppTestBase {
         SerifulStelar.lastLocation = at(45.01, 27.2);
         f.getView().findViewById(R.id.btnNearbyOffers).performClick();
         waitUntil(() -> f.getView().findViewById(R.id.noOffers).getVisibility() == View.VISIBLE, 5000);
+    }
+
+    static View tile(RecyclerView rv, String title) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        return rv.getLayoutManager().findViewByPosition(indexOf(rv, title));
+    }
+
+    static int indexOf(RecyclerView rv, String title) {
+        OffersRecyclerAdapter ad = (OffersRecyclerAdapter) rv.getAdapter();
+        for (int i = 0; i < ad.getItemCount(); i++)
+            if (title.equals(ad.getItem(i).title)) return i;
+        return -1;
+    }
+
+    static ActivityOffer openOffer(ActivityCardOffers a, RecyclerView rv, String title) {
+        tile(rv, title).performClick();
+        waitUntil(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null, 5000);
+        return next(a, ActivityOffer.class);
+    }
+
+    @Test
+    public void offerDetailsGetTheCardShareAndSave() {
+        Store.User u = signedIn("i6-details@example.test");
+        ActivityCardOffers a = cardOffers("supplierId", 1).get();
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        waitUntil(() -> titles(rv).size() == 2, 5000);
+
+        ActivityOffer fruit = openOffer(a, rv, "Fresh fruit week");
+        assertEquals("Fresh fruit week", ((android.widget.TextView) fruit.findViewById(R.id.offerTitle)).getText().toString());
+        // The catalogue as the app holds it after a sync: Green Basket Club takes requests.
+        ro.daldalio.virtualcard.data.Card club = new ro.daldalio.virtualcard.data.Card(0, 101, 1, "Green Basket Club", "", "ean", 0, 1);
+        club.setFormData("{\"formFields\":\"[]\",\"barcode\":\"1\"}");
+        SerifulStelar.supplierCards.put(101, club);
+        fruit.findViewById(R.id.rl_b_1).performClick();
+        Intent request = Shadows.shadowOf(fruit).getNextStartedActivity();
+        assertEquals(ActivityRequestCard.class.getName(), request.getComponent().getClassName());
+        assertEquals(101, request.getIntExtra("id", 0));
+        fruit.findViewById(R.id.share).performClick();
+        Intent share = Shadows.shadowOf(fruit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("11"));
+
+        // Save from the details, then remove it with the menu: the save button comes back.
+        ActivityOffer bread = openOffer(a, rv, "Bakery two for one");
+        bread.findViewById(R.id.rl_b_1).performClick();
+        waitUntil(() -> bread.findViewById(R.id.rl_b_1).getVisibility() == View.GONE, 5000);
+        assertTrue(u.savedOffers.contains(12));
+        bread.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.delete));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> bread.findViewById(R.id.rl_b_1).getVisibility() == View.VISIBLE, 5000);
+        assertFalse(u.savedOffers.contains(12));
     }
 }
