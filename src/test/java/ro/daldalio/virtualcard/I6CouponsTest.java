@@ -74,4 +74,34 @@ public class I6CouponsTest extends AppTestBase {
         assertEquals(cod, ((TextView) v.findViewById(R.id.barcodeDataTV)).getText().toString());
         assertEquals(View.GONE, v.findViewById(R.id.activate).getVisibility());
     }
+
+    @Test
+    public void locationActivationRefusedAwayFromTheStoreOffersACall() {
+        Store.User u = I6OffersTest.signedIn("i6-coupon-location@example.test");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Intent i = new Intent(app, ActivityCardCoupons.class).putExtra("supplierId", 1);
+        ActivityCardCoupons a = Robolectric.buildActivity(ActivityCardCoupons.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        waitUntil(() -> row(rv, "Free coffee in store") != null, 5000);
+        row(rv, "Free coffee in store").performClick();
+        waitUntil(() -> org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null, 5000);
+        ActivityCuponView v = next(a, ActivityCuponView.class);
+
+        SerifulStelar.lastLocation = I6OffersTest.at(45.01, 27.2); // far from Green Basket's stores
+        v.findViewById(R.id.activate).performClick();
+        waitUntil(() -> v.findViewById(R.id.inlineMessage).getVisibility() == View.VISIBLE, 5000);
+        assertTrue(u.coupons.isEmpty());
+        v.findViewById(R.id.inlineMessagePostive).performClick();
+        assertEquals(Intent.ACTION_DIAL, org.robolectric.Shadows.shadowOf(v).getNextStartedActivity().getAction());
+        waitUntil(() -> u.couponCalls.size() == 1, 5000);
+
+        SerifulStelar.lastLocation = I6OffersTest.at(44.4301, 26.1001); // at Green Basket Central
+        v.findViewById(R.id.activate).performClick();
+        waitUntil(() -> ((TextView) v.findViewById(R.id.barcodeDataTV)).getText().length() > 0, 5000);
+        assertEquals(1, u.coupons.values().iterator().next().get("status").getAsInt());
+    }
 }
