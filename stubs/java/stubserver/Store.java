@@ -31,6 +31,8 @@ public class Store {
         public boolean guest;
         public int newsletter;
         public String noMoreOffers = "0";
+        /** The device's push token as the app's updateSubscriber call last sent it. */
+        public String pushToken;
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
         /** Ids of the offers the user saved. */
