@@ -39,6 +39,12 @@ public class Store {
         public final List<JsonObject> feedback = new ArrayList<>();
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
+        /** Ids of the offers the user saved. */
+        public final java.util.Set<Integer> savedOffers = new java.util.LinkedHashSet<>();
+        /** The user's saved or activated coupons by user-coupon id: {id, coupon_id, status, cod}. */
+        public final Map<Integer, JsonObject> coupons = new LinkedHashMap<>();
+        /** User-coupon ids the user asked to be called about (couponCall). */
+        public final List<Integer> couponCalls = new ArrayList<>();
 
         User(int id) {
             this.id = id;

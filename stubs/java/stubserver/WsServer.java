@@ -117,6 +117,7 @@ public class WsServer {
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
         LoyaltyHandlers.register(server);
+        OfferHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
