@@ -113,9 +113,11 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         LegalPushHandlers.register(server);
+        AccountHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
         LoyaltyHandlers.register(server);
+        OfferHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
