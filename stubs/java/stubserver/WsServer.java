@@ -112,9 +112,12 @@ public class WsServer {
     static void registerAreas(WsServer server) {
         UserHandlers.register(server);
         CardHandlers.register(server);
+        LegalPushHandlers.register(server);
+        AccountHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
         LoyaltyHandlers.register(server);
+        OfferHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
