@@ -41,6 +41,8 @@ public class Store {
 
     /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
     public final JsonObject seed;
+    /** The seed file; an area's own seed file (seed-<area>.json) sits beside it. */
+    public final Path seedFile;
     /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
     public final long catalogueTimestamp = System.currentTimeMillis() / 1000;
 
@@ -51,6 +53,7 @@ public class Store {
     private int nextCardId = 1;
 
     public Store(Path seedFile) throws IOException {
+        this.seedFile = seedFile;
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }

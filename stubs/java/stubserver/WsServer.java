@@ -112,6 +112,7 @@ public class WsServer {
     static void registerAreas(WsServer server) {
         UserHandlers.register(server);
         CardHandlers.register(server);
+        BeaconHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {

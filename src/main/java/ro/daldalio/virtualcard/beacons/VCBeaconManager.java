@@ -139,12 +139,12 @@ public class VCBeaconManager extends BroadcastReceiver {
         Intent intent = new Intent("ro.daldalio.virtualcard.beacons.VCBeaconManager");
         intent.setPackage(context.getPackageName());
         intent.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_EVENT_CLOSER);
-        eventCloserPendingIntent = PendingIntent.getBroadcast(context, 1255, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        eventCloserPendingIntent = PendingIntent.getBroadcast(context, 1255, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent = new Intent("ro.daldalio.virtualcard.beacons.VCBeaconManager");
         intent.setPackage(context.getPackageName());
         intent.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_FENCE_EXIT);
-        fenceExitPendingIntent = PendingIntent.getBroadcast(context, 1256, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        fenceExitPendingIntent = PendingIntent.getBroadcast(context, 1256, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         context.registerReceiver(this, new IntentFilter("ro.daldalio.virtualcard.beacons.VCBeaconManager"),
                 Context.RECEIVER_NOT_EXPORTED);
@@ -571,16 +571,16 @@ public class VCBeaconManager extends BroadcastReceiver {
         Intent intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_OUT);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_IN);
-        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationText = context.getString(R.string.beacons_opt_in, SerifulStelar.name);
         // create notification builder
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Utils.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("Virtualcards")
                 .setContentText(notificationText).setSmallIcon(R.drawable.ic_checked)
                 .setContentIntent(settingsPendingIntent)
@@ -606,16 +606,16 @@ public class VCBeaconManager extends BroadcastReceiver {
         Intent intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_STOP);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_OUT_OK);
-        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationText = context.getString(R.string.beacons_opt_out);
         // create notification builder
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Utils.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("Virtualcards")
                 .setContentText(notificationText).setSmallIcon(R.drawable.ic_vc_logo)
                 .setContentIntent(settingsPendingIntent)
@@ -639,16 +639,16 @@ public class VCBeaconManager extends BroadcastReceiver {
         Intent intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_STOP_BT);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent2 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent2 = new Intent(context, BeaconActionReceiver.class);
         intent2.putExtra(RECEIVE_INTENT_KEY, RECEIVE_INTENT_PROCESS_OPT);
         intent2.putExtra(NOTIFICATION_OPT_KEY, NOTIFICATION_OPT_LEAVE_BT);
-        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent3 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationText = "App nu mai foloseste bluetooth-ul. Vrei sa-l dezactivam?";
         // create notification builder
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Utils.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("Virtualcards")
                 .setContentText(notificationText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
@@ -682,7 +682,7 @@ public class VCBeaconManager extends BroadcastReceiver {
         settingsIntent.putExtra("notificationCommand", json.toString());
         // use System.currentTimeMillis() to have a unique ID for the pending
         // intent
-        return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), settingsIntent, 0);
+        return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), settingsIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     void setNewFeatures(Notification.Builder builder) {

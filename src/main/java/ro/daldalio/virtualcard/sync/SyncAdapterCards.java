@@ -91,6 +91,7 @@ public class SyncAdapterCards extends AbstractThreadedSyncAdapter {
         SerifulStelar.supplierCardsSync = true;
 
         Intent intent = new Intent("cmd_sync_finished");
+        intent.putExtra("cmd", "cmd_sync_finished");
         // A local broadcast reaches only receivers registered in this process.
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
