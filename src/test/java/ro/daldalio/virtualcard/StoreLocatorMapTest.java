@@ -55,4 +55,18 @@ public class StoreLocatorMapTest extends AppTestBase {
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertTrue(route.getDataString(), route.getDataString().endsWith("daddr=44.45,26.15"));
     }
+
+    @Test
+    public void locationOffAsksToOpenLocationSettings() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StoreLocatorActivity activity = Robolectric.buildActivity(StoreLocatorActivity.class,
+                new Intent(app, StoreLocatorActivity.class).putExtra("sid", 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment gps = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowGPSAlert");
+        activity.onDialogPositiveClick(gps);
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }

@@ -58,7 +58,11 @@ public class BeaconMonitoringTest extends AppTestBase {
     }
 
     static Beacon beacon(int major, int minor) {
-        return new Beacon.Builder().setId1(UUID).setId2("" + major).setId3("" + minor).setRssi(-60).setTxPower(-59).build();
+        return beacon(major, minor, -60);
+    }
+
+    static Beacon beacon(int major, int minor, int rssi) {
+        return new Beacon.Builder().setId1(UUID).setId2("" + major).setId3("" + minor).setRssi(rssi).setTxPower(-59).build();
     }
 
     void range(Beacon... beacons) {
@@ -125,5 +129,38 @@ public class BeaconMonitoringTest extends AppTestBase {
         assertEquals(1, SerifulStelar.notifyIncrementBeacon);
         assertTrue(SerifulStelar.nextNotifyTimeBeacon > System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
         assertEquals(1, app.getSharedPreferences("prefsFile", 0).getInt("notifyIncrementBeacon", 0));
+
+        // While backing off, a beacon in range asks nothing of the server.
+        range(beacon(2, 1));
+        assertEquals(VCBeaconManager.BEACON_STATE_OUTSIDE, SerifulStelar.beaconState);
+        assertNull(VCBeaconManager.getInstance());
+    }
+
+    @Test
+    public void rangeTriggeredNotificationWaitsForItsRange() {
+        startApp(true, 0);
+        SerifulStelar.sessionAcceptBeaconNotifications = true; // accepted earlier this session
+        Beacon.setDistanceCalculator((txPower, rssi) -> rssi < -80 ? 5.0 : 1.0);
+        try {
+            range(beacon(2, 1, -90));
+            waitUntil(() -> VCBeaconManager.getInstance() != null && SerifulStelar.beaconState == VCBeaconManager.BEACON_STATE_INSIDE, 5000);
+            assertNull("accepted before: no prompt", shadowOf(nm).getNotification(1));
+            range(beacon(2, 1, -90)); // far: the "near" notification waits
+            assertEquals(0, withText("new season").size());
+            range(beacon(2, 1, -60));
+            assertEquals(1, withText("new season").size());
+        } finally {
+            Beacon.setDistanceCalculator(null);
+        }
+    }
+
+    @Test
+    public void beaconUnknownToServerLeavesMonitoringOutside() {
+        startApp(true, 0);
+        range(beacon(9, 9));
+        waitUntil(() -> SerifulStelar.lastBeaconFetch > 1, 5000);
+        assertNull(VCBeaconManager.getInstance());
+        assertNull(shadowOf(nm).getNotification(1));
+        assertEquals(VCBeaconManager.BEACON_STATE_OUTSIDE, SerifulStelar.beaconState);
     }
 }
