@@ -73,6 +73,7 @@ public class BackgroundAlarmsTest extends AppTestBase {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
+        SerifulStelar.activeActivities = 0; // the last screen has stopped
         app.isGoneInBackground(app);
         fire(LocationRequestBackground.class);
         assertSame(fix, SerifulStelar.lastLocation);

@@ -13,11 +13,11 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,11 +57,11 @@ public class CardsSyncAdapterTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
                 .putInt("userId", u.id).putString("name", u.name).putBoolean("tutorialShown", true)
                 .putBoolean("cardsTutorialShown", true).putString("activeSections", "{\"cards\":1}").commit();
-        SerifulStelar.activeSections = new JSONObject("{\"cards\":1}");
-        SerifulStelar.token = token;
-        SerifulStelar.userId = u.id;
-        SerifulStelar.name = u.name;
-        SerifulStelar.tutorialShown = SerifulStelar.cardsTutorialShown = true;
+        // A returning user's process start: a fresh LocalBroadcastManager, statics loaded from prefs.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        ((SerifulStelar) RuntimeEnvironment.getApplication()).onCreate();
         SerifulStelar.userCards.clear();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
