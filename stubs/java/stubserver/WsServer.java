@@ -113,7 +113,12 @@ public class WsServer {
         UserHandlers.register(server);
         CardHandlers.register(server);
         BeaconHandlers.register(server);
+        LegalPushHandlers.register(server);
+        AccountHandlers.register(server);
+        NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
+        OfferHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
