@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -26,6 +29,7 @@ import java.util.List;
 
 import ro.daldalio.virtualcard.AppTestBase;
 import ro.daldalio.virtualcard.SerifulStelar;
+import ro.daldalio.virtualcard.activities.ActivityOpenFromPush;
 import ro.daldalio.virtualcard.database.BeaconStatisticsTable;
 import stubserver.BeaconHandlers;
 import stubserver.Store;
@@ -101,7 +105,12 @@ public class BeaconMonitoringTest extends AppTestBase {
         Notification prompt = shadowOf(nm).getNotification(1);
         assertEquals(2, prompt.actions.length);
 
-        prompt.actions[0].actionIntent.send(); // "Da"
+        prompt.actions[0].actionIntent.send(); // "Da": with Bluetooth on, the app's screen passes it on
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityOpenFromPush.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityOpenFromPush.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(1));
         assertTrue(SerifulStelar.sessionAcceptBeaconNotifications);
