@@ -31,6 +31,11 @@ public abstract class AppTestBase {
             server = WsServer.start(0);
             System.setProperty("virtualcard.base_url", server.baseUrl());
         }
+        // A new process starts with no local broadcast receivers: the library's singleton would
+        // otherwise keep the previous test's application and receivers.
+        java.lang.reflect.Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         // The application was created before this runs: build its URLs again with the server's.
         Constants.setWSConstants();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ro.daldalio.virtualcard.androidx-startup");
