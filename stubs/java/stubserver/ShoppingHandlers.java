@@ -23,7 +23,7 @@ import java.util.Map;
  * Banners come from stubs/seed-banners.json; a sync with last_update older than the server's start
  * gets them all, a later one none. The statistics each sync carries are kept per user. Each user has
  * one stored shopping list. Filters and promos match the list's items against the offers and coupons
- * of stubs/seed-offers.json (the offers area's seed), or stubs/seed-shopping.json when that is absent.
+ * of stubs/seed-offers.json (the offers area's seed).
  */
 public final class ShoppingHandlers {
     private ShoppingHandlers() {}
@@ -45,8 +45,7 @@ public final class ShoppingHandlers {
             servers.put(store, new HashMap<>());
         }
         final JsonObject banners = readSeed("seed-banners.json");
-        final JsonObject offers = Files.exists(seedPath("seed-offers.json"))
-                ? readSeed("seed-offers.json") : readSeed("seed-shopping.json");
+        final JsonObject offers = readSeed("seed-offers.json");
 
         s.register("getBanners", req -> withUser(store, req, st -> {
             st.bannerSyncs++;
@@ -271,12 +270,8 @@ public final class ShoppingHandlers {
         }
     }
 
-    private static Path seedPath(String name) {
-        return Paths.get(System.getProperty("stubserver.seed", "stubs/seed.json")).resolveSibling(name);
-    }
-
     private static JsonObject readSeed(String name) {
-        Path file = seedPath(name);
+        Path file = Paths.get(System.getProperty("stubserver.seed", "stubs/seed.json")).resolveSibling(name);
         try {
             return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {

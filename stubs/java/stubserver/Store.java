@@ -31,8 +31,20 @@ public class Store {
         public boolean guest;
         public int newsletter;
         public String noMoreOffers = "0";
+        /** The device's push token as the app's updateSubscriber call last sent it. */
+        public String pushToken;
+        /** The Facebook and Huawei identities (the tokens the app hands on) this account signs in with. */
+        public String facebookId, huaweiId;
+        /** The user's feedback messages, as getFeedback lists them. */
+        public final List<JsonObject> feedback = new ArrayList<>();
         /** The user's cards by server id; each is the card object as the app's sync reply reads it. */
         public final Map<Integer, JsonObject> cards = new LinkedHashMap<>();
+        /** Ids of the offers the user saved. */
+        public final java.util.Set<Integer> savedOffers = new java.util.LinkedHashSet<>();
+        /** The user's saved or activated coupons by user-coupon id: {id, coupon_id, status, cod}. */
+        public final Map<Integer, JsonObject> coupons = new LinkedHashMap<>();
+        /** User-coupon ids the user asked to be called about (couponCall). */
+        public final List<Integer> couponCalls = new ArrayList<>();
 
         User(int id) {
             this.id = id;
@@ -41,6 +53,8 @@ public class Store {
 
     /** The catalogue and other area data read from the seed file (suppliers, suppliers_cards, ...). */
     public final JsonObject seed;
+    /** The seed file; an area's own seed file (seed-<area>.json) lies beside it. */
+    public final Path seedFile;
     /** Epoch seconds at which the catalogue was loaded; a sync from before this gets it. */
     public final long catalogueTimestamp = System.currentTimeMillis() / 1000;
 
@@ -51,6 +65,7 @@ public class Store {
     private int nextCardId = 1;
 
     public Store(Path seedFile) throws IOException {
+        this.seedFile = seedFile;
         seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8))
                 .getAsJsonObject();
     }
@@ -71,6 +86,15 @@ public class Store {
         users.put(u.id, u);
         return u;
     }
+
+    /** Deletes the user and the sessions it had. */
+    public synchronized void removeUser(User u) {
+        users.remove(u.id);
+        tokens.values().removeIf(id -> id == u.id);
+    }
+
+    /** Mail the server sent, by address: the last message to each. */
+    public final Map<String, String> sentMail = new java.util.concurrent.ConcurrentHashMap<>();
 
     public synchronized User userByEmail(String email) {
         for (User u : users.values())

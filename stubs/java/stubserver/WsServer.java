@@ -112,8 +112,13 @@ public class WsServer {
     static void registerAreas(WsServer server) {
         UserHandlers.register(server);
         CardHandlers.register(server);
+        BeaconHandlers.register(server);
+        LegalPushHandlers.register(server);
+        AccountHandlers.register(server);
         NotificationHandlers.register(server);
         ReceiptHandlers.register(server);
+        LoyaltyHandlers.register(server);
+        OfferHandlers.register(server);
         ShoppingHandlers.register(server);
     }
 

@@ -161,7 +161,7 @@ public class I7ShoppingListTest extends AppTestBase {
     @Test
     public void supplierFilterShowsTheOffersMatchingTheList() throws Exception {
         openList();
-        type("fresh fruit\nwool socks");
+        type("fresh fruit\nwool gloves");
         main.findViewById(R.id.btnSuppliersFilter).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         ActivityShoppingListPromos promos = next(main, ActivityShoppingListPromos.class);
@@ -169,6 +169,6 @@ public class I7ShoppingListTest extends AppTestBase {
         ListAdapter rows = ((ListView) promos.findViewById(R.id.list)).getAdapter();
         // Green Basket's header, its fruit offer and coupon, then the item nothing matched.
         assertEquals(5, rows.getCount());
-        assertEquals("wool socks", ((ro.daldalio.virtualcard.data.DummyShoppingListItem) rows.getItem(4)).name);
+        assertEquals("wool gloves", ((ro.daldalio.virtualcard.data.DummyShoppingListItem) rows.getItem(4)).name);
     }
 }
