@@ -33,7 +33,7 @@ public final class CardHandlers {
      * Body as UserCardsTable.fetchWebServiceData builds it: cards keyed by local id (or ""),
      * lastSyncTimestampGeneral, ... Stores what the app sends and replies with the cards keyed by
      * local id (new ones with their server id, deleted ones flagged), the user's other cards under
-     * new_server_cards, and the catalogue when the app's copy is older than the server's.
+     * new_server_cards, each card's offers/coupons counts, and the catalogue when the app's copy is older than the server's.
      */
     static Object sync(Store store, WsServer.Request req) {
         Store.User u = req.user();
@@ -91,6 +91,7 @@ public final class CardHandlers {
                     newServerCards.add(String.valueOf(e.getKey()), e.getValue());
             reply.add("cards", cards.deepCopy());
             reply.add("new_server_cards", newServerCards.deepCopy());
+            reply.add("counts", OfferHandlers.counts(store, u.cards));
         }
 
         long general = 0;

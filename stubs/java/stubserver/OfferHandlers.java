@@ -27,6 +27,9 @@ public final class OfferHandlers {
     /** Error codes the coupon screens tell apart: >900 shows the message, 903 the location/call panel. */
     static final int ERR_GUEST = 901, ERR_PASSWORD = 902, ERR_LOCATION = 903, ERR_NOT_FOUND = 904;
 
+    /** The handlers of each store, for the counts the card sync sends. */
+    private static final Map<Store, OfferHandlers> BY_STORE = new java.util.WeakHashMap<>();
+
     private final Store store;
     private final JsonObject seed;
     private final AtomicInteger nextUserCoupon = new AtomicInteger(1);
@@ -45,6 +48,9 @@ public final class OfferHandlers {
             seed = new JsonObject();
         }
         OfferHandlers h = new OfferHandlers(s.store, seed);
+        synchronized (BY_STORE) {
+            BY_STORE.put(s.store, h);
+        }
         s.register("getOffers", h::offers);
         s.register("getOffer", h::offer);
         s.register("toggleSaveOffer", h::toggleOffer);
@@ -54,6 +60,38 @@ public final class OfferHandlers {
         s.register("delCoupon", h::deleteCoupon);
         s.register("activateCoupon", h::activateCoupon);
         s.register("couponCall", h::couponCall);
+    }
+
+    /**
+     * counts:[{id, offers, coupons}] for these cards (keyed by server card id), as the lists give them:
+     * offers of the card's catalogue id (card_id), coupons of its supplier; cards with none are left out.
+     */
+    static JsonArray counts(Store store, Map<Integer, JsonObject> cards) {
+        OfferHandlers h;
+        synchronized (BY_STORE) {
+            h = BY_STORE.get(store);
+        }
+        JsonArray out = new JsonArray();
+        if (h == null)
+            return out;
+        for (Map.Entry<Integer, JsonObject> e : cards.entrySet()) {
+            JsonObject c = e.getValue();
+            int offers = 0, coupons = 0;
+            for (JsonElement o : h.array("offers"))
+                if (c.has("card_id") && o.getAsJsonObject().get("card_id").getAsString().equals(c.get("card_id").getAsString()))
+                    offers++;
+            for (JsonElement o : h.array("coupons"))
+                if (c.has("supplier") && o.getAsJsonObject().get("supplier_id").getAsString().equals(c.get("supplier").getAsString()))
+                    coupons++;
+            if (offers + coupons == 0)
+                continue;
+            JsonObject n = new JsonObject();
+            n.addProperty("id", e.getKey());
+            n.addProperty("offers", offers);
+            n.addProperty("coupons", coupons);
+            out.add(n);
+        }
+        return out;
     }
 
     // ---- offers ----

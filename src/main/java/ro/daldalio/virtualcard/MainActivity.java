@@ -185,17 +185,17 @@ public class MainActivity extends GeneralActionBarActivity
 								}
 							} else if (paths.get(1).equalsIgnoreCase("oferta")) {
 								// The last path segment and the session token are appended to the
-								// base URL. The reply comes back as a broadcast whose action is
-								// the key below.
+								// base URL. The request is sent in onResume, once the receiver of
+								// its reply (a broadcast whose action is the key below) listens.
 								String url = Constants.WS_OFFER_DETAILS + external.getLastPathSegment() + "&token=" + SerifulStelar.token;
 								((GeneralActionBarActivity) getActivity()).pd = SerifulStelar.showLoader(getActivity());
 								StringBuilder key = new StringBuilder("cmd_share_offer");
-								GetDataService.getUrlContents(key.toString(), url, null, getActivity());
+								shareRequest = new String[]{key.toString(), url};
 							} else if (paths.get(1).equalsIgnoreCase("cupon")) {
 								String url = Constants.WS_COUPON + external.getLastPathSegment() + "&token=" + SerifulStelar.token;
 								((GeneralActionBarActivity) getActivity()).pd = SerifulStelar.showLoader(getActivity());
 								StringBuilder key = new StringBuilder("cmd_share_coupon");
-								GetDataService.getUrlContents(key.toString(), url, null, getActivity());
+								shareRequest = new String[]{key.toString(), url};
 							}
 							
 						}
@@ -222,6 +222,10 @@ public class MainActivity extends GeneralActionBarActivity
 		f.addAction("cmd_share_offer");
 		LocalBroadcastManager.getInstance(getActivity()).
 						registerReceiver(mMessageReceiver, f);
+		if (shareRequest != null) {
+			GetDataService.getUrlContents(shareRequest[0], shareRequest[1], null, getActivity());
+			shareRequest = null;
+		}
 
 		IntentFilter fp = new IntentFilter();
 		fp.addAction("cmd_offer_pn");
@@ -330,10 +334,12 @@ public class MainActivity extends GeneralActionBarActivity
 	BroadcastReceiver mMessageReceiver = new ShareDataReceiver();
 	BroadcastReceiver mMessageReceiverPush;
 	Bundle pushExtras;
+	/** The shared offer or coupon link's request (key, url), kept from onCreate until onResume sends it. */
+	String[] shareRequest;
 	
 	/**
-	 * Delivers the results of the share-link requests made in onCreate. It first hides the loader
-	 * shown there. A reply without a "response" object, or one that is not valid JSON, opens
+	 * Delivers the results of the share-link requests sent in onResume. It first hides the loader
+	 * shown in onCreate. A reply without a "response" object, or one that is not valid JSON, opens
 	 * nothing.
 	 */
 	class ShareDataReceiver extends BroadcastReceiver {

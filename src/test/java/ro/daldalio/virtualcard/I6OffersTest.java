@@ -106,7 +106,7 @@ public class I6OffersTest extends AppTestBase {
         Store.User u = signedIn("i6-browse@example.test");
         org.robolectric.android.controller.ActivityController<ActivityCardOffers> byCard = cardOffers("cardId", 201);
         RecyclerView rv2 = byCard.get().findViewById(R.id.recyclerView);
-        waitUntil(() -> titles(rv2).size() == 1, 5000);
+        waitUntil(() -> titles(rv2).size() == 2, 5000);
         assertEquals("Winter coats sale", titles(rv2).get(0));
         byCard.pause().stop().destroy();
 
