@@ -167,8 +167,12 @@ public class NotificationsMoreTest extends AppTestBase {
         c.get().getFragmentManager().beginTransaction().replace(R.id.container, suppliers).addToBackStack(null).commit();
         c.get().getFragmentManager().executePendingTransactions();
         ListView list = c.get().findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 3, 10000);
-        assertTrue(!((ro.daldalio.virtualcard.data.NotificationSuppliers) list.getAdapter().getItem(2)).checked);
+        int count = server.store.seedArray("suppliers").size();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count, 10000);
+        for (int i = 0; i < count; i++) {
+            ro.daldalio.virtualcard.data.NotificationSuppliers s = (ro.daldalio.virtualcard.data.NotificationSuppliers) list.getAdapter().getItem(i);
+            assertTrue(s.checked == (s.id != 3));
+        }
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         c.get().getFragmentManager().popBackStackImmediate();
