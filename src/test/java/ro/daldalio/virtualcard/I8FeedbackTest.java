@@ -42,8 +42,6 @@ public class I8FeedbackTest extends I8TestBase {
         // The staff answers; the history lists it and a tap opens the thread.
         sent.addProperty("reply_content", "We are on it");
         ActivityFeedback b = Robolectric.buildActivity(ActivityFeedback.class, new Intent().putExtra("fragment", "1")).setup().get();
-        // The list screen asks in onCreateView and listens from onResume: the reply takes a phone network's time.
-        server.register("getFeedback", req -> { Thread.sleep(400); return stubserver.AccountHandlers.listFeedback(req); });
         b.findViewById(R.id.history).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = b.findViewById(R.id.listView);

@@ -103,17 +103,6 @@ public class FeedbackListFragment extends Fragment implements
         listView.setOnTouchListener(touchListener);
         listView.setOnScrollListener(touchListener.makeScrollListener());
 
-        // The token is appended directly, followed by optional filters. For example, token T with
-        // supplier 7 gives WS_FEEDBACK_LIST + "T&supplier=7".
-        String url = Constants.WS_FEEDBACK_LIST + SerifulStelar.token;
-        String supplier_id = getActivity().getIntent().getStringExtra("supplier_id");
-        if (supplier_id != null) url = url + "&supplier=" + supplier_id;
-        String server_card_id = getActivity().getIntent().getStringExtra("server_card_id");
-        if (server_card_id != null) url = url + "&server_card_id=" + server_card_id;
-        // The reply comes back as a local broadcast. The receiver is registered only between
-        // onResume and onPause, so a broadcast sent while paused is not seen.
-        GetDataService.getUrlContents("cmd_feedback_list", url, null, getActivity());
-
         return rootView;
     }
 
@@ -126,6 +115,15 @@ public class FeedbackListFragment extends Fragment implements
         ifilter.addAction("cmd_feedback_del");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 (mMessageReceiver), ifilter);
+        // The token is appended directly, followed by optional filters. For example, token T with
+        // supplier 7 gives WS_FEEDBACK_LIST + "T&supplier=7".
+        String url = Constants.WS_FEEDBACK_LIST + SerifulStelar.token;
+        String supplier_id = getActivity().getIntent().getStringExtra("supplier_id");
+        if (supplier_id != null) url = url + "&supplier=" + supplier_id;
+        String server_card_id = getActivity().getIntent().getStringExtra("server_card_id");
+        if (server_card_id != null) url = url + "&server_card_id=" + server_card_id;
+        // The reply comes back as a local broadcast, asked once the receiver above listens.
+        GetDataService.getUrlContents("cmd_feedback_list", url, null, getActivity());
 
     }
 

@@ -1,0 +1,108 @@
+package ro.daldalio.virtualcard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import ro.daldalio.virtualcard.activities.ActivityFeedback;
+import ro.daldalio.virtualcard.fragments.ActivityPPandTC;
+import ro.daldalio.virtualcard.offline.LoginActivity;
+import ro.daldalio.virtualcard.offline.RegisterActivity;
+import ro.daldalio.virtualcard.offline.gdpr.ActivityPP;
+import ro.daldalio.virtualcard.utils.SwipeDismissListViewTouchListener;
+import stubserver.Store;
+
+import static org.junit.Assert.*;
+
+/** Issue 8: the drawer's account items and the screens it opens. */
+public class I8DrawerTest extends I8TestBase {
+
+    private static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void registeredUserLogsOutAndBecomesAGuest() {
+        Store.User u = signedIn(false);
+        MainActivity main = main();
+        assertEquals(View.GONE, main.findViewById(R.id.drawerLogin).getVisibility());
+        main.findViewById(R.id.drawerLogout).performClick();
+        next(main, LoginActivity.class);
+        waitUntil(() -> SerifulStelar.token != null && SerifulStelar.guest == 1, 15000);
+        Store.User guest = server.store.userByToken(SerifulStelar.token);
+        assertTrue(guest.guest);
+        assertNotEquals(u.id, guest.id);
+    }
+
+    @Test
+    public void guestRegistersSharesOrLogsIn() {
+        signedIn(true);
+        MainActivity main = main();
+        assertEquals(View.GONE, main.findViewById(R.id.drawerLogout).getVisibility());
+        main.findViewById(R.id.drawerRegister).performClick();
+        next(main, RegisterActivity.class);
+
+        main.findViewById(R.id.drawerShareApp).performClick();
+        Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.share_app_text), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        main.findViewById(R.id.drawerLogin).performClick();
+        assertNull(SerifulStelar.token);
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newTermsAreAcceptedFromTheDrawersTermsScreen() throws Exception {
+        signedIn(false);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("prefsFile", 0).edit().putString("termsandconds" + "en", "3").putString("privacypolicy" + "en", "2").commit();
+        SerifulStelar.userTermsVersion = new JSONObject("{\"en\":\"2\"}");
+        SerifulStelar.userPrivacyVersion = new JSONObject("{\"en\":\"2\"}");
+        MainActivity main = main();
+        main.findViewById(R.id.drawerPP).performClick();
+        assertEquals(View.GONE, next(main, ActivityPP.class).findViewById(R.id.acceptButton).getVisibility());
+
+        main.findViewById(R.id.drawerTC).performClick();
+        ActivityPPandTC tc = next(main, ActivityPPandTC.class);
+        tc.findViewById(R.id.acceptButton).performClick();
+        assertEquals("3", SerifulStelar.userTermsVersion.getString("en"));
+        assertTrue(tc.isFinishing());
+        SerifulStelar.userTermsVersion = null;
+        ((SerifulStelar) app).onCreate();
+        assertEquals("3", SerifulStelar.userTermsVersion.getString("en"));
+    }
+
+    @Test
+    public void aSwipedAnsweredFeedbackIsDeletedOnTheServer() throws Exception {
+        Store.User u = signedIn(false);
+        com.google.gson.JsonObject f = new com.google.gson.JsonObject();
+        f.addProperty("id", 900000 + u.id);
+        f.add("supplier_id", com.google.gson.JsonNull.INSTANCE);
+        f.addProperty("message", "Hello");
+        f.addProperty("reply_content", "Hi");
+        u.feedback.add(f);
+        MainActivity main = main();
+        main.findViewById(R.id.drawerFeedback).performClick();
+        org.robolectric.android.controller.ActivityController<ActivityFeedback> c =
+                Robolectric.buildActivity(ActivityFeedback.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        c.get().findViewById(R.id.history).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = c.get().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        SwipeDismissListViewTouchListener swipe = (SwipeDismissListViewTouchListener) Shadows.shadowOf(list).getOnTouchListener();
+        java.lang.reflect.Field cb = SwipeDismissListViewTouchListener.class.getDeclaredField("callback");
+        cb.setAccessible(true);
+        ((SwipeDismissListViewTouchListener.OnDismissCallback) cb.get(swipe)).onDismiss(list, new int[]{0});
+        c.pause().stop().destroy();
+        waitUntil(() -> u.feedback.isEmpty(), 5000);
+    }
+}
