@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,6 +16,7 @@ import org.robolectric.Shadows;
 import ro.daldalio.virtualcard.activities.ActivityFeedback;
 import ro.daldalio.virtualcard.fragments.ActivityPPandTC;
 import ro.daldalio.virtualcard.offline.LoginActivity;
+import ro.daldalio.virtualcard.offline.TutorialActivity;
 import ro.daldalio.virtualcard.offline.RegisterActivity;
 import ro.daldalio.virtualcard.offline.gdpr.ActivityPP;
 import ro.daldalio.virtualcard.utils.SwipeDismissListViewTouchListener;
@@ -79,6 +82,35 @@ public class I8DrawerTest extends I8TestBase {
         SerifulStelar.userTermsVersion = null;
         ((SerifulStelar) app).onCreate();
         assertEquals("3", SerifulStelar.userTermsVersion.getString("en"));
+    }
+
+    /** The tutorial that the app started last, from the screen or the application context. */
+    private static TutorialActivity tutorial(MainActivity main) {
+        Intent i;
+        while ((i = Shadows.shadowOf(main).getNextStartedActivity()) != null || (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(TutorialActivity.class.getName()))
+                return Robolectric.buildActivity(TutorialActivity.class, i).setup().get();
+        throw new AssertionError("no tutorial started");
+    }
+
+    private static int slides(TutorialActivity t) {
+        return ((ViewPager2) t.findViewById(R.id.pager)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void cardsTutorialShowsOnceThenFromTheDrawer() {
+        signedIn(false);
+        MainActivity main = main();
+        waitUntil(() -> SerifulStelar.cardsTutorialShown, 5000);
+        assertEquals(4, slides(tutorial(main)));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).getBoolean("cardsTutorialShown", false));
+
+        MainActivity again = main();
+        again.findViewById(R.id.drawerTutorial).performClick();
+        TutorialActivity t = tutorial(again);
+        assertEquals(8, slides(t));
+        t.findViewById(R.id.closeButton).performClick();
+        assertTrue(t.isFinishing());
     }
 
     @Test
