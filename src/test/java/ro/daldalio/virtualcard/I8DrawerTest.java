@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import ro.daldalio.virtualcard.activities.ActivityFeedback;
+import ro.daldalio.virtualcard.activities.ActivityLocalisation;
 import ro.daldalio.virtualcard.fragments.ActivityPPandTC;
 import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.offline.TutorialActivity;
@@ -111,6 +113,38 @@ public class I8DrawerTest extends I8TestBase {
         assertEquals(8, slides(t));
         t.findViewById(R.id.closeButton).performClick();
         assertTrue(t.isFinishing());
+    }
+
+    /** Opens a picker from the localisation screen, taps a row and applies it. */
+    private static void pick(ActivityLocalisation a, int container, int row) {
+        a.findViewById(container).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ListView) a.findViewById(R.id.list)).performItemClick(null, row, 0);
+        a.findViewById(R.id.apply).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void languageChangeRebuildsTheUrlsAndRestartsMain() throws Exception {
+        signedIn(false);
+        MainActivity main = main();
+        main.findViewById(R.id.drawerLocalisation).performClick();
+        ActivityLocalisation a = next(main, ActivityLocalisation.class);
+        assertEquals("English", ((TextView) a.findViewById(R.id.languageButton)).getText().toString());
+        pick(a, R.id.languageContainer, 4);
+        assertEquals("Română", ((TextView) a.findViewById(R.id.languageButton)).getText().toString());
+        pick(a, R.id.countryContainer, 0);
+        assertEquals("", ((TextView) a.findViewById(R.id.countries)).getText().toString());
+
+        a.findViewById(R.id.setLocales).performClick();
+        assertEquals("ro", SerifulStelar.lang);
+        assertEquals("1", SerifulStelar.countryId);
+        assertEquals("ro", RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).getString("lang", ""));
+        assertTrue(ro.daldalio.virtualcard.utils.Constants.LOGIN_WEBSERVICE.contains("&lang=ro&country=1"));
+        assertFalse(androidx.work.WorkManager.getInstance(a).getWorkInfosForUniqueWork("bannerRequestStart").get().isEmpty());
+        Intent restart = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     @Test
