@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import ro.daldalio.virtualcard.activities.ActivityFeedback;
 import ro.daldalio.virtualcard.activities.ActivityLocalisation;
@@ -145,6 +147,34 @@ public class I8DrawerTest extends I8TestBase {
         Intent restart = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    @Test
+    public void guestIsInvitedToRegisterAndAskedForARatingAfterTheirDelays() {
+        signedIn(true);
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0);
+        long now = System.currentTimeMillis();
+        prefs.edit().putLong("ratingRequestTime", now - 4 * 24 * 3600 * 1000L).commit();
+        SerifulStelar.inviteToRegister = true;
+        MainActivity main = main();
+        android.app.Dialog invite = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.bt2) != null)
+                invite = d;
+        invite.findViewById(R.id.bt2).performClick();
+        next(main, RegisterActivity.class);
+        assertTrue(prefs.getLong("rregisterReq12", 0) >= now);
+
+        android.app.AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        rating.findViewById(R.id.maiTarziu).performClick();
+        assertFalse(rating.isShowing());
+        assertTrue(prefs.getLong("ratingRequestTime", 0) >= now);
+
+        // Within the delays neither shows again.
+        SerifulStelar.inviteToRegister = true;
+        int shown = ShadowDialog.getShownDialogs().size();
+        main();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
