@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.daldalio.virtualcard.activities.ActivityFeedback;
+import ro.daldalio.virtualcard.activities.ActivityTerms;
 import ro.daldalio.virtualcard.activities.ActivityLocalisation;
 import ro.daldalio.virtualcard.fragments.ActivityPPandTC;
 import ro.daldalio.virtualcard.offline.LoginActivity;
@@ -40,6 +41,9 @@ public class I8DrawerTest extends I8TestBase {
         Store.User u = signedIn(false);
         MainActivity main = main();
         assertEquals(View.GONE, main.findViewById(R.id.drawerLogin).getVisibility());
+        main.findViewById(R.id.drawerSync).performClick();
+        assertTrue(org.robolectric.shadows.ShadowContentResolver.getStatus(ro.daldalio.virtualcard.sync.AuthenticatorService.GetAccount(),
+                ro.daldalio.virtualcard.utils.Sync.AUTHORITY_CARDS).syncRequests > 0);
         main.findViewById(R.id.drawerLogout).performClick();
         next(main, LoginActivity.class);
         waitUntil(() -> SerifulStelar.token != null && SerifulStelar.guest == 1, 15000);
@@ -54,7 +58,12 @@ public class I8DrawerTest extends I8TestBase {
         MainActivity main = main();
         assertEquals(View.GONE, main.findViewById(R.id.drawerLogout).getVisibility());
         main.findViewById(R.id.drawerRegister).performClick();
-        next(main, RegisterActivity.class);
+        RegisterActivity reg = next(main, RegisterActivity.class);
+        reg.findViewById(R.id.tos).performClick();
+        ActivityTerms terms = next(reg, ActivityTerms.class);
+        assertEquals(reg.getString(R.string.termeni_si_conditii), terms.getSupportActionBar().getTitle().toString());
+        assertEquals(android.text.Html.fromHtml(reg.getString(R.string.terms)).toString(),
+                ((TextView) terms.findViewById(R.id.terms)).getText().toString());
 
         main.findViewById(R.id.drawerShareApp).performClick();
         Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
