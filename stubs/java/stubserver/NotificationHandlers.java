@@ -1,4 +1,4 @@
-// Replacement for the app's cards_ws web service, written for this project: each user's notifications, notification settings and push subscription.
+// Replacement for the app's cards_ws web service, written for this project: each user's notifications and notification settings.
 package stubserver;
 
 import com.google.gson.JsonArray;

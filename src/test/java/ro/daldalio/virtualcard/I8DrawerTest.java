@@ -181,9 +181,9 @@ public class I8DrawerTest extends I8TestBase {
 
         // Within the delays neither shows again.
         SerifulStelar.inviteToRegister = true;
-        int shown = ShadowDialog.getShownDialogs().size();
+        int shown = promptsShown();
         main();
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(shown, promptsShown());
     }
 
     @Test
@@ -209,5 +209,14 @@ public class I8DrawerTest extends I8TestBase {
         ((SwipeDismissListViewTouchListener.OnDismissCallback) cb.get(swipe)).onDismiss(list, new int[]{0});
         c.pause().stop().destroy();
         waitUntil(() -> u.feedback.isEmpty(), 5000);
+    }
+
+    /** The invitation and rating dialogs shown so far (other dialogs may come from background replies). */
+    private static int promptsShown() {
+        int n = 0;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.bt2) != null || d.findViewById(R.id.maiTarziu) != null)
+                n++;
+        return n;
     }
 }
