@@ -178,7 +178,10 @@ public class ReturningUserTest extends AppTestBase {
         assertEquals(ListenableWorker.Result.success(), runWorker(TermsAndCondWorker.class));
         assertEquals("2", prefs().getString("termsandconds" + "en", null));
         assertTrue(Utils.loadFile(app, "termsro.txt").contains("Versiunea 2"));
-        // The privacy text is at the version the user accepted (the bundled default).
+        assertEquals(ListenableWorker.Result.success(), runWorker(ro.daldalio.virtualcard.sync.PrivacyPolicyWorker.class));
+        assertEquals("3", prefs().getString("privacypolicy" + "en", null));
+        assertTrue(Utils.loadFile(app, "privacypolicyen.txt").length() > 0);
+        // Here the privacy text stays at the version the user accepted (the bundled default).
         prefs().edit().putString("privacypolicy" + "en", "1").commit();
 
         MainActivity main = startApp();
