@@ -60,16 +60,7 @@ public final class UserHandlers {
             if (u == null)
                 return Envelopes.legacyError("Your session has expired, please log in again");
         }
-        JsonObject p = new JsonObject();
-        p.addProperty("token", store.issueToken(u));
-        p.addProperty("userId", u.id);
-        p.addProperty("guest", u.guest ? 1 : 0);
-        p.addProperty("name", u.name);
-        p.addProperty("email", u.email);
-        p.addProperty("password", u.passwordMd5);
-        p.addProperty("abonat_newsletter", u.newsletter);
-        p.addProperty("vc_no_more_offers", u.noMoreOffers);
-        return Envelopes.legacyOk(p);
+        return AccountHandlers.signIn(store, u);
     }
 
     /** Body {cards:[{id, supplier_id, supplier_card_id, views}]}: adds the views to the user's cards. */

@@ -83,4 +83,20 @@ public abstract class AppTestBase {
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    /** A returning user's session, as the app's login saves it (prefs and statics), with a new server token. */
+    protected static void signedInAs(stubserver.Store.User u) {
+        String token = server.store.issueToken(u);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
+                .putString("token", token).putString("name", u.name)
+                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
+                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
+        SerifulStelar.tutorialShown = true;
+        SerifulStelar.token = token;
+        SerifulStelar.name = u.name;
+        SerifulStelar.userId = u.id;
+        SerifulStelar.lang = "en";
+        SerifulStelar.countryId = "1";
+        Constants.setWSConstants();
+    }
 }

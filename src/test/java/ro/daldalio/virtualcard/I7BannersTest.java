@@ -3,7 +3,6 @@ package ro.daldalio.virtualcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,18 +23,7 @@ public class I7BannersTest extends AppTestBase {
 
     static Store.User signIn(String tag) {
         Store.User u = server.store.addUser("Banner User", tag + (++users) + "@i7.test", "secret1", false, 0);
-        String token = server.store.issueToken(u);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
-                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
-                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
-        SerifulStelar.tutorialShown = true;
-        SerifulStelar.token = token;
-        SerifulStelar.name = u.name;
-        SerifulStelar.userId = u.id;
-        SerifulStelar.lang = "en";
-        SerifulStelar.countryId = "1";
-        ro.daldalio.virtualcard.utils.Constants.setWSConstants();
+        signedInAs(u);
         return u;
     }
 

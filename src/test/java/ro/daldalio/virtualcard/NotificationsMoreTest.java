@@ -50,18 +50,7 @@ public class NotificationsMoreTest extends AppTestBase {
             card.addProperty("name", "Card of " + s);
             u.cards.put(server.store.newCardId(), card);
         }
-        String token = server.store.issueToken(u);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
-                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
-                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
-        SerifulStelar.tutorialShown = true;
-        SerifulStelar.token = token;
-        SerifulStelar.name = u.name;
-        SerifulStelar.userId = u.id;
-        SerifulStelar.lang = "en";
-        SerifulStelar.countryId = "1";
-        Constants.setWSConstants();
+        signedInAs(u);
         return u;
     }
 

@@ -37,18 +37,7 @@ public class NotificationsPushTest extends AppTestBase {
     /** A returning user: the prefs and statics the app keeps after a login against the server. */
     private Store.User signIn() {
         Store.User u = server.store.addUser("Push User", "push" + (++users) + "@i9.test", "secret1", false, 0);
-        String token = server.store.issueToken(u);
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putString("name", u.name)
-                .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
-                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();
-        SerifulStelar.tutorialShown = true;
-        SerifulStelar.token = token;
-        SerifulStelar.name = u.name;
-        SerifulStelar.userId = u.id;
-        SerifulStelar.lang = "en";
-        SerifulStelar.countryId = "1";
-        ro.daldalio.virtualcard.utils.Constants.setWSConstants();
+        signedInAs(u);
         return u;
     }
 
