@@ -562,11 +562,12 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
                         banner.getDescription(), null, null, 0,
                         (banner.getFullSpan() ? 2 : 1),
                         banner.getId());
-                // This position can equal the size after the shifts above, and then the row is
-                // appended.
+                // This position can reach the size after the shifts above, and then the row is
+                // appended and the banner keeps its real position.
                 if (banner.getPosition() < offers.size()) {
                     offers.add(banner.getPosition(), newOffer);
                 } else { //de exemplu cand mai sunt doar banneruri disponibile
+                    banner.setPosition(offers.size());
                     offers.add(newOffer);
                 }
                 counter++;

@@ -1,6 +1,5 @@
 package ro.daldalio.virtualcard.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ro.daldalio.virtualcard.AppTestBase;
 import ro.daldalio.virtualcard.SerifulStelar;
+import ro.daldalio.virtualcard.beacons.VCBeaconManager;
 import ro.daldalio.virtualcard.data.VCBeaconEvent;
 import ro.daldalio.virtualcard.utils.AppDelegate;
 import stubserver.BeaconHandlers;
@@ -95,11 +95,13 @@ public class BackgroundAlarmsTest extends AppTestBase {
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
+        // The app's own callback (WorkManager may register one of its own for its network constraint).
+        ConnectivityManager.NetworkCallback appCallback = shadowOf(cm).getNetworkCallbacks().stream()
+                .filter(c -> c.getClass().getName().startsWith(VCBeaconManager.class.getName())).findFirst().get();
+        appCallback.onAvailable(ShadowNetwork.newInstance(1));
         waitUntil(() -> !SerifulStelar.sendBeaconData, 5000);
         assertTrue(BeaconHandlers.statistics(server.store, user.id).get(0).startsWith(user.id + ";3;31;"));
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(appCallback));
         assertFalse(app.getSharedPreferences("prefsFile", 0).getBoolean("sendBeaconData", true));
     }
 }
