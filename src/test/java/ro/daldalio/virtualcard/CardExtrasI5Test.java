@@ -39,7 +39,6 @@ import ro.daldalio.virtualcard.offline.CameraPreview;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.LoginActivity;
-import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.Store;
 
@@ -54,15 +53,8 @@ public class CardExtrasI5Test extends AppTestBase {
     public void returningUser() {
         app = RuntimeEnvironment.getApplication();
         user = server.store.addUser("Ana Pop", "i5-" + System.nanoTime() + "@example.ro", "secret1", false, 0);
-        String token = server.store.issueToken(user);
-        app.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putInt("userId", user.id)
-                .putString("name", user.name).putInt("guest", 0).putString("lang", "ro").putString("countryId", "1").commit();
-        SerifulStelar.token = token;
-        SerifulStelar.userId = user.id;
+        signedInAs(user);
         SerifulStelar.guest = 0;
-        SerifulStelar.lang = "ro";
-        SerifulStelar.countryId = "1";
-        Constants.setWSConstants();
         sync();
     }
 

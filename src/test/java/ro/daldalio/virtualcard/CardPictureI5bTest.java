@@ -42,7 +42,6 @@ import ro.daldalio.virtualcard.activities.ActivityCardDetailsContainer;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.fragments.CardPictureFragment;
 import ro.daldalio.virtualcard.offline.CameraPreview;
-import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.Store;
 
@@ -103,15 +102,8 @@ public class CardPictureI5bTest extends AppTestBase {
     /** A returning user whose card came with the app's own sync; its local id. */
     private static int syncedCard(Application app) {
         Store.User user = server.store.addUser("Ana Pop", "i5b-" + System.nanoTime() + "@example.ro", "secret1", false, 0);
-        String token = server.store.issueToken(user);
-        app.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putInt("userId", user.id)
-                .putString("name", user.name).putInt("guest", 0).putString("lang", "ro").putString("countryId", "1").commit();
-        SerifulStelar.token = token;
-        SerifulStelar.userId = user.id;
+        signedInAs(user);
         SerifulStelar.guest = 0;
-        SerifulStelar.lang = "ro";
-        SerifulStelar.countryId = "1";
-        Constants.setWSConstants();
         int serverId = server.store.newCardId();
         JsonObject c = new JsonObject();
         c.addProperty("id", serverId);
