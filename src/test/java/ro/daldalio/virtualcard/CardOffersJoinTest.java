@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -20,7 +18,6 @@ import ro.daldalio.virtualcard.activities.ActivityCardDetailsContainer;
 import ro.daldalio.virtualcard.activities.ActivityCardOffers;
 import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.activities.ActivityOffer;
-import ro.daldalio.virtualcard.offline.LoginActivity;
 
 /** Issues 4 and 6: a card's offers and coupons (counts from the sync), and shared offer and coupon links. */
 public class CardOffersJoinTest extends I4CardsBase {
@@ -53,23 +50,19 @@ public class CardOffersJoinTest extends I4CardsBase {
                 && I6CouponsTest.row(coupons, "Free coffee in store") != null, 5000);
     }
 
-    /** The link as Android delivers it: resolved to LoginActivity, which hands it to MainActivity. */
-    private Activity link(String url) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        assertEquals(LoginActivity.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        return next(start(LoginActivity.class, view), MainActivity.class);
-    }
-
     @Test
-    public void sharedOfferAndCouponLinksOpenThem() {
+    public void sharedOfferAndCouponTextsCarryLinksThatOpenThem() {
         signedInAndSynced();
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
-                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit(); // past the first run
-        SerifulStelar.lang = "ro";
         ActivityOffer offer = opened(link("https://app.loyalty-one.example/share/oferta/13"), ActivityOffer.class);
         assertEquals("Winter coats sale", ((TextView) offer.findViewById(R.id.offerTitle)).getText().toString());
+        offer.findViewById(R.id.share).performClick();
+        offer = opened(link(sharedLink(offer)), ActivityOffer.class);
+        assertEquals("Winter coats sale", ((TextView) offer.findViewById(R.id.offerTitle)).getText().toString());
+
         ActivityCuponView coupon = opened(link("virtualcards://app/share/cupon/23"), ActivityCuponView.class);
+        assertEquals("5 lei off socks", ((TextView) coupon.findViewById(R.id.title)).getText().toString());
+        coupon.findViewById(R.id.share).performClick();
+        coupon = opened(link(sharedLink(coupon)), ActivityCuponView.class);
         assertEquals("5 lei off socks", ((TextView) coupon.findViewById(R.id.title)).getText().toString());
     }
 }

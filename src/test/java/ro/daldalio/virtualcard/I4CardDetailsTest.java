@@ -91,13 +91,7 @@ public class I4CardDetailsTest extends I4CardsBase {
         signedInAndSynced(card(101, 1, "Green Basket Club", "5901234123457", "ean"));
         ActivityCardDetailsContainer d = details(101);
         shadowOf(d).clickMenuItem(R.id.shareCard);
-        Intent chooser = shadowOf(d).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.endsWith("101"));
-
-        MainActivity owned = start(MainActivity.class, new Intent()
-                .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/101")));
-        next(owned, ActivityCardDetailsContainer.class);
+        next(link(sharedLink(d)), ActivityCardDetailsContainer.class);
         MainActivity other = start(MainActivity.class, new Intent()
                 .putExtra("externalUrl", Uri.parse("https://app.loyalty-one.example/share/card/201")));
         assertEquals(201, next(other, ActivityScanCard.class).getIntent().getIntExtra("id", 0));

@@ -61,6 +61,24 @@ public abstract class I4CardsBase extends AppTestBase {
         return u;
     }
 
+    /** The link as Android delivers it: resolved to LoginActivity, which hands it to MainActivity. */
+    protected Activity link(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
+                .putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit(); // past the first run
+        SerifulStelar.lang = "ro";
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        org.junit.Assert.assertEquals(ro.daldalio.virtualcard.offline.LoginActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return AppTestBase.next(start(ro.daldalio.virtualcard.offline.LoginActivity.class, view), MainActivity.class);
+    }
+
+    /** The link in the text that the screen's share button handed to the chooser. */
+    static String sharedLink(Activity from) {
+        Intent chooser = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return text.substring(text.indexOf("https://"));
+    }
+
     /** What the app's sync adapter runs. */
     static void sync() {
         waitUntil(() -> !SyncStoplight.isSyncying(), 10000); // a sync the app started itself is let finish

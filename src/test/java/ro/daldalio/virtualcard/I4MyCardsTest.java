@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -25,6 +27,9 @@ import stubserver.Store;
 import org.robolectric.Robolectric;
 
 import ro.daldalio.virtualcard.activities.ActivityAddCard;
+import ro.daldalio.virtualcard.activities.ActivityCuponView;
+import ro.daldalio.virtualcard.activities.ActivityScanCard;
+import ro.daldalio.virtualcard.fragments.CouponsListFragment;
 
 public class I4MyCardsTest extends I4CardsBase {
 
@@ -116,5 +121,42 @@ public class I4MyCardsTest extends I4CardsBase {
         signedInAndSynced(card(0, 0, "Gym", "ABC123", "128"));
         MainActivity main = home();
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
+    }
+
+    @Test
+    public void aCardAddedWhileTheGridIsOpenShowsWhenTheUserComesBack() {
+        signedInAndSynced(card(0, 0, "Gym", "ABC123", "128"));
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView grid = home.get().findViewById(R.id.recyclerView);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1, 5000);
+        home.pause();
+        ActivityScanCard plain = Robolectric.buildActivity(ActivityScanCard.class).setup().get(); // no sync runs
+        ((TextView) plain.findViewById(R.id.supplierTV)).setText("Library");
+        plain.findViewById(R.id.withoutBarcode).performClick();
+        ((TextView) plain.findViewById(R.id.barcodeET)).setText("L 42");
+        plain.findViewById(R.id.saveButton).performClick();
+        home.resume();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void oneTapOnACouponOfTheCouponsTabOpensOneScreen() {
+        signedInAndSynced();
+        SerifulStelar.offersTutorialShown = SerifulStelar.couponsTutorialShown = true;
+        MainActivity main = home();
+        ((ViewGroup) main.findViewById(R.id.tab)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CouponsListFragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            for (Fragment page : f.getChildFragmentManager().getFragments())
+                if (page instanceof CouponsListFragment) tab = (CouponsListFragment) page;
+        RecyclerView coupons = tab.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> I6CouponsTest.row(coupons, "10% off fruit") != null, 5000);
+        I6CouponsTest.row(coupons, "10% off fruit").performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        I6OffersTest.settle();
+        next(main, ActivityCuponView.class);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -287,8 +287,9 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
         // received here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, iff);
 
-        // Picks up a sync that finished while the receiver was unregistered during pause.
-        if (SerifulStelar.myCardsSync) {
+        // Picks up a sync that finished while the receiver was unregistered during pause, or a
+        // card that another screen added, edited or deleted.
+        if (SerifulStelar.myCardsSync || SerifulStelar.updateMyCardsList) {
             setAdapter();
         }
         try {
@@ -358,7 +359,8 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
                         JSONObject response = jsonObject.optJSONObject("response");
 
                         if (response != null) {
-                            if (cmd.equalsIgnoreCase("cmd_coupon")) {
+                            // Only the shown page opens the coupon: the coupons page answers its own taps.
+                            if (cmd.equalsIgnoreCase("cmd_coupon") && getUserVisibleHint()) {
                                 Intent intentCupon = new Intent(getActivity(), ActivityCuponView.class);
                                 intentCupon.putExtra("cupon", response.toString());
                                 // When nested, the parent fragment starts the activity so that the

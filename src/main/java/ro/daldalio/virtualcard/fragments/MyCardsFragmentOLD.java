@@ -302,7 +302,7 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
         iff.addAction("cmd_coupon");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, iff);
 
-        if (SerifulStelar.myCardsSync) {
+        if (SerifulStelar.myCardsSync || SerifulStelar.updateMyCardsList) {
             setAdapter();
         }
         try {
@@ -365,7 +365,8 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
                                 // Only a "response" object is acted on. A reply without one is
                                 // dropped silently.
                                 if (json != null) {
-                                    if (cmd.equalsIgnoreCase("cmd_coupon")) {
+                                    // Only the shown page opens the coupon: the coupons page answers its own taps.
+                                    if (cmd.equalsIgnoreCase("cmd_coupon") && getUserVisibleHint()) {
                                         Intent couponIntent = new Intent(getActivity(), ActivityCuponView.class);
                                         couponIntent.putExtra("cupon", json.toString());
                                         // When this fragment is nested, the coupon screen is

@@ -91,7 +91,6 @@ public class SyncAdapterCards extends AbstractThreadedSyncAdapter {
         SerifulStelar.supplierCardsSync = true;
 
         Intent intent = new Intent("cmd_sync_finished");
-        intent.putExtra("cmd", "cmd_sync_finished");
         // A local broadcast reaches only receivers registered in this process.
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
