@@ -441,7 +441,10 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
                 cp.userCouponId = b.getId();
 
                 if(b.getPosition() < coupons.size()) coupons.add(b.getPosition(), cp);
-                else { b.setPosition(coupons.size()); coupons.add(cp); }
+                else {
+                    b.setPosition(coupons.size());
+                    coupons.add(cp);
+                }
 
                 bannersAdded++;
             }

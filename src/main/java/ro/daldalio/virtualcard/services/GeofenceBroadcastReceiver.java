@@ -67,7 +67,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 sendNotification(geofenceTransitionDetails);
                 // Only the first triggering geofence starts beacon monitoring; the list must not
                 // be empty here.
-                VCBeaconManager.startMonitoring(context.getApplicationContext(), (com.huawei.hms.location.Geofence) triggeringGeofence.get(0)::getRequestId);
+                // VCBeaconManager takes the fence as the Huawei type, known by the same id.
+                final Geofence entered = triggeringGeofence.get(0);
+                VCBeaconManager.startMonitoring(context.getApplicationContext(), new com.huawei.hms.location.Geofence() {
+                    @Override
+                    public String getUniqueId() {
+                        return entered.getRequestId();
+                    }
+                });
             }
 
         }

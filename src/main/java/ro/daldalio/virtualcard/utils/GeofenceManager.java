@@ -34,7 +34,7 @@ public class GeofenceManager {
 
     public GeofenceManager(Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log.d(TAG, "no location permission, no geofences");
+            log("no location permission, no geofences");
             return;
         }
         ArrayList<Geofence> fences = new ArrayList<Geofence>();
@@ -70,11 +70,17 @@ public class GeofenceManager {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            Log.d(TAG, "addGeofences failed " + e.getMessage());
+                            log("addGeofences failed " + e.getMessage());
                         }
                     });
         } catch (SecurityException e) {
-            Log.d(TAG, "addGeofences refused " + e.getMessage());
+            log("addGeofences refused " + e.getMessage());
+        }
+    }
+
+    private static void log(String message) {
+        if (Constants.debug && Constants.debug_level >= 1) {
+            Log.d(Constants.debug_tag, TAG + " " + message);
         }
     }
 }
