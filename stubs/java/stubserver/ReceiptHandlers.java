@@ -181,8 +181,11 @@ public final class ReceiptHandlers {
         int at = body.indexOf(boundary);
         while (at >= 0) {
             int start = at + boundary.length();
-            if (body.startsWith("--", start))
-                break;
+            if (body.startsWith("--", start)) {
+                // a closing boundary; CardImages writes one after each file part and goes on
+                at = body.indexOf(boundary, start);
+                continue;
+            }
             int headersEnd = body.indexOf("\r\n\r\n", start);
             int next = body.indexOf("\r\n" + boundary, headersEnd);
             if (headersEnd < 0 || next < 0)

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  */
 public class WsServer {
 
-    /** One action. The result is written as the reply body: a JsonElement, a String, or null for "". */
+    /** One action. The result is written as the reply body: a JsonElement, a String, null for "", or a byte[] sent as an attachment. */
     public interface Handler {
         Object handle(Request req) throws Exception;
     }
@@ -120,6 +120,7 @@ public class WsServer {
         LoyaltyHandlers.register(server);
         OfferHandlers.register(server);
         ShoppingHandlers.register(server);
+        CardImageHandlers.register(server);
     }
 
     public void register(String action, Handler handler) {
@@ -142,10 +143,11 @@ public class WsServer {
     private void serve(HttpExchange ex) throws IOException {
         byte[] out;
         int status = 200;
+        Object result = null;
         try {
             Request req = parse(ex);
             Handler h = req.action == null ? null : handlers.get(req.action);
-            Object result = h == null
+            result = h == null
                     ? Envelopes.error(404, "Unknown action: " + req.action)
                     : h.handle(req);
             out = result instanceof byte[] ? (byte[]) result
@@ -156,6 +158,8 @@ public class WsServer {
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (result instanceof byte[])
+            ex.getResponseHeaders().set("Content-Disposition", "attachment");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

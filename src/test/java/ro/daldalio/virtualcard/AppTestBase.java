@@ -84,6 +84,14 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The vc_user row the app's login writes for a session; the card pictures' sync takes the session from it. */
+    protected static void userRow(stubserver.Store.User u, String token) {
+        ro.daldalio.virtualcard.database.UserTable users = new ro.daldalio.virtualcard.database.UserTable(org.robolectric.RuntimeEnvironment.getApplication());
+        users.open();
+        users.insert(u.id, token);
+        users.close();
+    }
+
     /** A returning user's session, as the app's login saves it (prefs and statics), with a new server token. */
     protected static void signedInAs(stubserver.Store.User u) {
         String token = server.store.issueToken(u);

@@ -1,12 +1,15 @@
 package ro.daldalio.virtualcard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,20 +35,26 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 
 import ro.daldalio.virtualcard.activities.ActivityCardDetailsContainer;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.fragments.CardPictureFragment;
 import ro.daldalio.virtualcard.offline.CameraPreview;
+import ro.daldalio.virtualcard.sync.SyncAdapterCards;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
+import stubserver.CardImageHandlers;
 import stubserver.Store;
 
-/** Issue 5 job 5: the card's front picture, taken by CameraPreview and shown on the pictures tab. */
+/** Issue 5 job 5: the card's front picture, taken by CameraPreview and shown on the pictures tab; issue 17: its sync. */
 @Config(shadows = CardPictureI5bTest.JpegCamera.class)
 public class CardPictureI5bTest extends AppTestBase {
 
@@ -66,8 +75,61 @@ public class CardPictureI5bTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         ActivityCardDetailsContainer details = open(app, syncedCard(app));
         details.findViewById(R.id.rl_3).performClick();
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        front(details).getView().findViewById(R.id.photoBtn).performClick();
+        CameraPreview camera = shoot(details, 0);
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        File saved = new File(SerifulStelar.getCardPicture(app, camera.getIntent().getIntExtra("cardId", 0), 0));
+        assertTrue(saved.getPath(), saved.isFile() && saved.getParentFile().getPath().equals(new File(SerifulStelar.getCardPicturePath()).getPath()));
+
+        View page = page(details, 0).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.photoBtn).getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.cardFace)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() > 0);
+    }
+
+    /** Issue 17: the pictures travel with the card sync, and the same user's fresh install gets them back. */
+    @Test
+    public void picturesGoWithTheCardSyncAndComeBackOnAFreshInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Store.User user = server.store.addUser("Ana Pop", "i17-" + System.nanoTime() + "@example.ro", "secret1", false, 0);
+        int serverId = serverCard(user);
+        signIn(user);
+        ActivityCardDetailsContainer details = open(app, localId(serverId));
+        details.findViewById(R.id.rl_3).performClick();
+        shoot(details, 0);
+        shoot(details, 1);
+        sync();
+        Map<String, CardImageHandlers.Picture> held = CardImageHandlers.of(server.store, user);
+        assertArrayEquals(Files.readAllBytes(Paths.get(SerifulStelar.getCardPicture(app, localId(serverId), 0))), held.get(serverId + "/front").bytes);
+        assertNotNull(held.get(serverId + "/back").bytes);
+
+        // A fresh install (no database, pictures or preferences), and the same user signs in.
+        ((SerifulStelar) app).dbHelper.close();
+        ((SerifulStelar) app).dbHelper = null;
+        app.deleteDatabase("virtualcard.db");
+        for (File f : new File(SerifulStelar.getCardPicturePath()).listFiles())
+            f.delete();
+        app.getSharedPreferences("prefsFile", 0).edit().clear().commit();
+        SerifulStelar.userCards.clear();
+        signIn(user);
+        details = open(app, localId(serverId));
+        details.findViewById(R.id.rl_3).performClick();
+        for (int side = 0; side < 2; side++)
+            assertEquals(View.GONE, page(details, side).getView().findViewById(R.id.photoBtn).getVisibility());
+
+        // The front, deleted on this phone, is gone from the server after the next sync.
+        page(details, 0).deleteImage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sync();
+        assertNull(held.get(serverId + "/front").bytes);
+        assertNotNull(held.get(serverId + "/back").bytes);
+    }
+
+    /** The user takes one side's picture on the pictures tab: its button, the camera screen's shutter, the result back on the tab. */
+    private static CameraPreview shoot(ActivityCardDetailsContainer details, int side) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        page(details, side).getView().findViewById(R.id.photoBtn).performClick();
         Intent shot = shadowOf(details).getNextStartedActivityForResult().intent;
 
         // A back camera with fixed focus; the window gives the preview its surface.
@@ -87,16 +149,8 @@ public class CardPictureI5bTest extends AppTestBase {
             c.surfaceCreated(holder);
 
         camera.get().findViewById(R.id.snap).performClick();
-        assertTrue(camera.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
-        File saved = new File(SerifulStelar.getCardPicture(app, shot.getIntExtra("cardId", 0), 0));
-        assertTrue(saved.getPath(), saved.isFile() && saved.getParentFile().getPath().equals(new File(SerifulStelar.getCardPicturePath()).getPath()));
-
         shadowOf(details).receiveResult(shot, Activity.RESULT_OK, shadowOf(camera.get()).getResultIntent());
-        View page = front(details).getView();
-        assertEquals(View.GONE, page.findViewById(R.id.photoBtn).getVisibility());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.cardFace)).getDrawable()).getBitmap();
-        assertTrue(shown.getWidth() > 0);
+        return camera.get();
     }
 
     /** A returning user whose card came with the app's own sync; its local id. */
@@ -104,6 +158,27 @@ public class CardPictureI5bTest extends AppTestBase {
         Store.User user = server.store.addUser("Ana Pop", "i5b-" + System.nanoTime() + "@example.ro", "secret1", false, 0);
         signedInAs(user);
         SerifulStelar.guest = 0;
+        int serverId = serverCard(user);
+        WebServiceActivity.updateUserCards(app);
+        SerifulStelar.populateGlobalData(app);
+        return localId(serverId);
+    }
+
+    /** The user's session as the app's login keeps it (with its vc_user row), then the card sync. */
+    private static void signIn(Store.User user) {
+        signedInAs(user);
+        SerifulStelar.guest = 0;
+        userRow(user, SerifulStelar.token);
+        sync();
+    }
+
+    /** What the system runs for the app's card sync. */
+    private static void sync() {
+        new SyncAdapterCards(RuntimeEnvironment.getApplication(), false).onPerformSync(null, null, null, null, null);
+    }
+
+    /** One catalogue card of the user's, as the server keeps it; its server id. */
+    private static int serverCard(Store.User user) {
         int serverId = server.store.newCardId();
         JsonObject c = new JsonObject();
         c.addProperty("id", serverId);
@@ -118,8 +193,10 @@ public class CardPictureI5bTest extends AppTestBase {
         c.addProperty("image_notes", "");
         c.addProperty("last_update_timestamp", "1700000000");
         server.store.user(user.id).cards.put(serverId, c);
-        WebServiceActivity.updateUserCards(app);
-        SerifulStelar.populateGlobalData(app);
+        return serverId;
+    }
+
+    private static int localId(int serverId) {
         for (Card card : SerifulStelar.userCards.values())
             if (card.getServerCardId() == serverId)
                 return card.getId();
@@ -131,20 +208,20 @@ public class CardPictureI5bTest extends AppTestBase {
                 new Intent(app, ActivityCardDetailsContainer.class).putExtra("card_id", cardId)).setup().get();
     }
 
-    /** The pictures tab's front page as it is shown now. */
-    private static CardPictureFragment front(ActivityCardDetailsContainer details) {
+    /** The pictures tab's page of one side (0 front, 1 back) as it is shown now. */
+    private static CardPictureFragment page(ActivityCardDetailsContainer details, int side) {
         shadowOf(Looper.getMainLooper()).idle();
-        CardPictureFragment found = front(details.getSupportFragmentManager());
-        assertNotNull("front page shown", found);
+        CardPictureFragment found = page(details.getSupportFragmentManager(), side);
+        assertNotNull("page shown", found);
         return found;
     }
 
-    private static CardPictureFragment front(FragmentManager fm) {
+    private static CardPictureFragment page(FragmentManager fm, int side) {
         for (Fragment f : fm.getFragments()) {
             if (f instanceof CardPictureFragment && f.getView() != null
-                    && f.getArguments().getInt(CardPictureFragment.ARG_SECTION_NUMBER) == 0)
+                    && f.getArguments().getInt(CardPictureFragment.ARG_SECTION_NUMBER) == side)
                 return (CardPictureFragment) f;
-            CardPictureFragment inner = front(f.getChildFragmentManager());
+            CardPictureFragment inner = page(f.getChildFragmentManager(), side);
             if (inner != null)
                 return inner;
         }

@@ -39,7 +39,7 @@ public abstract class I4CardsBase extends AppTestBase {
             c.pause().stop().destroy();
     }
 
-    /** Signs a new user in (prefs and statics as the app writes them), with these cards on the server, then syncs. */
+    /** Signs a new user in (prefs, statics and vc_user row as the app writes them), with these cards on the server, then syncs. */
     static Store.User signedInAndSynced(JsonObject... cards) {
         Store.User u = server.store.addUser("Ana", "i4-" + (++users) + "-" + System.nanoTime() + "@x.example", "secret", false, 0);
         for (JsonObject c : cards) {
@@ -57,6 +57,7 @@ public abstract class I4CardsBase extends AppTestBase {
         SerifulStelar.countryId = "1";
         SerifulStelar.tutorialShown = SerifulStelar.cardsTutorialShown = true;
         SerifulStelar.userCards.clear();
+        userRow(u, token);
         sync();
         return u;
     }

@@ -52,7 +52,7 @@ public class SyncAdapterCards extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
-        // Order matters: cards are refreshed first, then the shopping list is sent, then global
+        // Order matters: cards are refreshed first, then their pictures, then the shopping list is sent, then global
         // data is loaded. The flags and the finished broadcast come last.
         Log.i("onPerformSync", "SyncAdapterCards");
 
@@ -61,6 +61,7 @@ public class SyncAdapterCards extends AbstractThreadedSyncAdapter {
         Log.d("time updateUserCards st" ,":"+(System.currentTimeMillis()-SerifulStelar.startTime));
         WebServiceActivity.updateUserCards(mContext);
         Log.d("timeUpdateUserCards tri" ,":"+(System.currentTimeMillis()-SerifulStelar.startTime));
+        WebServiceActivity.updateUserCardImages(mContext);
 
         ShoppingListsTable shoppingListTable = new ShoppingListsTable(mContext);
         // This is the current user's list id. fetchListForWs builds the items to send from it.

@@ -57,6 +57,7 @@ public class CardsSyncAdapterTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
                 .putInt("userId", u.id).putString("name", u.name).putBoolean("tutorialShown", true)
                 .putBoolean("cardsTutorialShown", true).putString("activeSections", "{\"cards\":1}").commit();
+        userRow(u, token);
         // A returning user's process start: a fresh LocalBroadcastManager, statics loaded from prefs.
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
