@@ -52,8 +52,8 @@ public class SyncAdapterCards extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
-        // Order matters: cards are refreshed first, then their pictures, then the shopping list is sent, then global
-        // data is loaded. The flags and the finished broadcast come last.
+        // Order matters: cards are refreshed first, then their pictures, then the shopping list is
+        // sent, then global data is loaded. The flags and the finished broadcast come last.
         Log.i("onPerformSync", "SyncAdapterCards");
 
 
