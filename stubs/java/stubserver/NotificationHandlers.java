@@ -29,6 +29,8 @@ public final class NotificationHandlers {
     public static class State {
         public final List<JsonObject> notifications = new ArrayList<>();
         public int generalStatus = 1;
+        /** The zone (location-based) notifications switch, 1 or -1 as the app sends it. */
+        public int zoneStatus = 1;
         /** Unchecked supplier ids per settings type ("offer", "zone"). */
         public final Map<String, Set<Integer>> unchecked = new HashMap<>();
         /** The last push subscription (JSON-RPC params) sent by the user's device. */
@@ -114,6 +116,14 @@ public final class NotificationHandlers {
                 return Envelopes.error(400, "status must be 1 or -1");
             st.generalStatus = Integer.parseInt(status);
             return status(st.generalStatus);
+        }));
+        s.register("getZoneNotificationSettings", req -> withUser(store, req, st -> status(st.zoneStatus)));
+        s.register("setZoneNotificationSettings", req -> withUser(store, req, st -> {
+            String status = req.param("status");
+            if (!"1".equals(status) && !"-1".equals(status))
+                return Envelopes.error(400, "status must be 1 or -1");
+            st.zoneStatus = Integer.parseInt(status);
+            return status(st.zoneStatus);
         }));
         s.register("getNotificationSettings", req -> withUser(store, req, st -> {
             Set<Integer> off = unchecked(st, req.param("type"));

@@ -29,7 +29,8 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         if (server == null) {
             server = WsServer.start(0);
-            System.setProperty("virtualcard.base_url", server.baseUrl());
+            for (String host : new String[]{"base_url", "walletservice_url", "loyaltywallet_url"})
+                System.setProperty("virtualcard." + host, server.baseUrl());
         }
         // A new process starts with no local broadcast receivers: the library's singleton would
         // otherwise keep the previous test's application and receivers.
@@ -82,6 +83,18 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The next activity of that class the screen starts (others it starts on the way are passed over). */
+    protected static Intent started(Activity from, Class<?> expected) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        }, 10000);
+        return found[0];
     }
 
     /** A returning user's session, as the app's login saves it (prefs and statics), with a new server token. */

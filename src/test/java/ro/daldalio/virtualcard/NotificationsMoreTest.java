@@ -2,7 +2,6 @@ package ro.daldalio.virtualcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -59,18 +59,6 @@ public class NotificationsMoreTest extends AppTestBase {
             if (e.getValue().get("supplier").getAsInt() == supplier)
                 return e.getKey();
         throw new AssertionError("no card of supplier " + supplier);
-    }
-
-    /** The next activity of that class the screen starts (others it starts on the way are passed over). */
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName()))
-                    found[0] = i;
-            return found[0] != null;
-        }, 10000);
-        return found[0];
     }
 
     @Test
@@ -130,16 +118,18 @@ public class NotificationsMoreTest extends AppTestBase {
     }
 
     @Test
-    public void generalSwitchIsSavedToTheServerAtTheNextStart() {
+    public void settingsAreSentAtStartSavedFromTheScreenAndShownFromTheServer() {
         Store.User u = signIn();
-        NotificationHandlers.state(server.store, u).generalStatus = -1;
-        ActivityNotification screen = Robolectric.buildActivity(ActivityNotification.class, new Intent(
-                RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "settings")).setup().get();
-        // The screen's own host is out of reach here: the choice is kept and replayed by the next start.
-        screen.findViewById(R.id.t1).performClick();
-        assertTrue(screen.getSharedPreferences("prefsFile", 0).getBoolean("ch_h_1", false));
+        NotificationHandlers.State st = NotificationHandlers.state(server.store, u);
+        // The start sends the phone's choices (none made yet: both off) to the server.
         Robolectric.buildActivity(LoginActivity.class).setup();
-        waitUntil(() -> NotificationHandlers.state(server.store, u).generalStatus == 1, 10000);
+        waitUntil(() -> st.generalStatus == -1 && st.zoneStatus == -1, 10000);
+        Intent settings = new Intent(RuntimeEnvironment.getApplication(), ActivityNotification.class).putExtra("fragment", "settings");
+        Robolectric.buildActivity(ActivityNotification.class, settings).setup().get().findViewById(R.id.t2).performClick();
+        waitUntil(() -> st.zoneStatus == 1, 10000);
+        // Opened again, the screen ticks what the server holds.
+        CheckBox zone = Robolectric.buildActivity(ActivityNotification.class, settings).setup().get().findViewById(R.id.check2);
+        waitUntil(zone::isChecked, 10000);
     }
 
     @Test

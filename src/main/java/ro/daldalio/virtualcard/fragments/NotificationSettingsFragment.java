@@ -123,7 +123,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 
 	public void startDownloadFirst() {
 
-		String url = "https://v4.walletservice.example/index.php?module=cards_ws&action=getGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
+		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
@@ -149,7 +149,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 
 	public void startDownloadSecond() {
 
-		String url = "https://v4.walletservice.example/index.php?module=cards_ws&action=getZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
+		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
@@ -179,7 +179,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.putBoolean("ch_h_1", status == 1?true:false);
 		editor.commit();
 
-		String url = "https://v4.walletservice.example/index.php?module=cards_ws&action=setGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
+		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
@@ -197,7 +197,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.putBoolean("ch_h_2", status == 1?true:false);
 		editor.commit();
 
-		String url = "https://v4.walletservice.example/index.php?module=cards_ws&action=setZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
+		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override

@@ -726,7 +726,7 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
 
     public void updateFirst(int status) {
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_1", status == 1).commit();
-        String url = "https://v4.loyaltywallet.example/index.php?module=cards_ws&action=setGeneralNotificationSettings&token="
+        String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
         Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -737,7 +737,7 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
 
     public void updateSecond(int status) {
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_2", status == 1).commit();
-        String url = "https://v4.loyaltywallet.example/index.php?module=cards_ws&action=setZoneNotificationSettings&token="
+        String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
         Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

@@ -7,7 +7,9 @@ import ro.daldalio.virtualcard.SerifulStelar;
 /**
  * Debug switches and the web-service URLs. The URLs carry the language and country, so
  * setWSConstants() rebuilds them whenever SerifulStelar.lang or SerifulStelar.countryId changes.
- * The server root comes from the system property "virtualcard.base_url".
+ * The server root comes from the system property "virtualcard.base_url"; the two hosts that the
+ * notification settings are sent to, from "virtualcard.walletservice_url" and
+ * "virtualcard.loyaltywallet_url".
  */
 public class Constants {
 
@@ -19,6 +21,8 @@ public class Constants {
     public static String BASE_HOST_NAME;
     public static String BASE_URL_IMAGE;
     public static String MAIN_URL;
+    public static String WALLETSERVICE_URL;
+    public static String LOYALTYWALLET_URL;
 
     // Session and user
     public static String LOGIN_WEBSERVICE;
@@ -90,6 +94,8 @@ public class Constants {
         BASE_URL = System.getProperty("virtualcard.base_url", "https://api.host-one.example/");
         BASE_HOST_NAME = URI.create(BASE_URL).getHost();
         BASE_URL_IMAGE = System.getProperty("virtualcard.image_url", "http://thumbs.example/%s/%d/%d/%d/%d");
+        WALLETSERVICE_URL = System.getProperty("virtualcard.walletservice_url", "https://v4.walletservice.example/");
+        LOYALTYWALLET_URL = System.getProperty("virtualcard.loyaltywallet_url", "https://v4.loyaltywallet.example/");
         String module = BASE_URL + "index.php?module=cards_ws";
         MAIN_URL = module + "&lang=" + SerifulStelar.lang + "&country=" + SerifulStelar.countryId;
         String action = MAIN_URL + "&action=";
