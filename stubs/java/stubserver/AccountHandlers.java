@@ -32,6 +32,7 @@ public final class AccountHandlers {
         server.register("resetPassword", req -> resetPassword(store, req));
         server.register("sendFeedback", req -> sendFeedback(store, req));
         server.register("getFeedback", req -> listFeedback(req));
+        server.register("getFeedbackDetails", req -> feedbackDetails(req));
         server.register("delFeedback", req -> deleteFeedback(req));
     }
 
@@ -202,6 +203,25 @@ public final class AccountHandlers {
         JsonObject r = new JsonObject();
         r.add("feedback", list);
         return Envelopes.response(r);
+    }
+
+    /** One feedback (&id=) as a feedback push's tap reads it: id, message, reply, supplier, supplier_id, user_status. */
+    static JsonObject feedbackDetails(WsServer.Request req) {
+        Store.User u = req.user();
+        if (u == null)
+            return Envelopes.error(401, "Invalid session");
+        String id = req.query.get("id");
+        synchronized (u) {
+            for (JsonObject f : u.feedback)
+                if (f.get("id").getAsString().equals(id)) {
+                    JsonObject r = f.deepCopy();
+                    r.add("reply", r.remove("reply_content"));
+                    if (r.has("supplier_name"))
+                        r.add("supplier", r.remove("supplier_name"));
+                    return Envelopes.response(r);
+                }
+        }
+        return Envelopes.error(404, "No such feedback");
     }
 
     static JsonObject deleteFeedback(WsServer.Request req) {

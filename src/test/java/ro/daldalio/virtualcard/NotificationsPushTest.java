@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import ro.daldalio.virtualcard.activities.ActivityFeedback;
+import ro.daldalio.virtualcard.activities.ActivityFeedbackView;
 import ro.daldalio.virtualcard.activities.ActivityNotification;
 import ro.daldalio.virtualcard.activities.ActivityTerms;
 import ro.daldalio.virtualcard.fragments.NotificationFragment;
@@ -48,13 +52,7 @@ public class NotificationsPushTest extends AppTestBase {
     @Test
     public void pushBecomesNotificationAndTapOpensItsTarget() throws Exception {
         Store.User u = signIn();
-        MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
-        JSONObject payload = new JSONObject().put("type", "general").put("id", 13).put("uid", u.id).put("notifId", 13);
-        JSONObject body = new JSONObject().put("alert", "Offers near you").put("payload", payload.toString());
-        service.onMessageReceived(new RemoteMessage.Builder("push@i9").addData("body", body.toString()).build());
-
-        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = pushed(new JSONObject().put("type", "general").put("id", 13).put("uid", u.id).put("notifId", 13));
         assertEquals(Utils.NOTIFICATION_CHANNEL_ID, n.getChannelId());
         assertEquals("Offers near you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -63,6 +61,22 @@ public class NotificationsPushTest extends AppTestBase {
         next(login, MainActivity.class);
         // The main screen runs the notification's command: the server hands out (and marks read) notification 13.
         waitUntil(() -> state(u).notifications.get(2).get("user_status").getAsInt() == 2, 10000);
+    }
+
+    @Test
+    public void tappedFeedbackPushShowsItsReply() throws Exception {
+        Store.User u = signIn();
+        ActivityFeedback form = Robolectric.buildActivity(ActivityFeedback.class).setup().get();
+        ((EditText) form.findViewById(R.id.email)).setText(u.email);
+        ((EditText) form.findViewById(R.id.content)).setText("The card is not accepted");
+        form.findViewById(R.id.sendNew).performClick();
+        waitUntil(() -> u.feedback.size() == 1, 10000);
+        // The staff answers, and the server pushes the feedback's id.
+        u.feedback.get(0).addProperty("reply_content", "We are on it");
+        Notification n = pushed(new JSONObject().put("type", "feedback").put("id", u.feedback.get(0).get("id").getAsInt()).put("uid", u.id));
+        MainActivity main = next(Robolectric.buildActivity(LoginActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get(), MainActivity.class);
+        ActivityFeedbackView view = Robolectric.buildActivity(ActivityFeedbackView.class, started(main, ActivityFeedbackView.class)).setup().get();
+        assertEquals("We are on it", ((TextView) view.findViewById(R.id.reply)).getText().toString());
     }
 
     @Test
@@ -123,6 +137,15 @@ public class NotificationsPushTest extends AppTestBase {
         assertTrue(Robolectric.buildActivity(ro.daldalio.virtualcard.activities.ActivityOpenFromPush.class, open).setup().get().isFinishing());
         assertEquals(Boolean.TRUE, SerifulStelar.sessionAcceptBeaconNotifications);
         assertEquals(0, SerifulStelar.notifyIncrementBeacon);
+    }
+
+    /** The push of that command ("Offers near you"), as the system shows it. */
+    private static Notification pushed(JSONObject payload) throws Exception {
+        MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
+        JSONObject body = new JSONObject().put("alert", "Offers near you").put("payload", payload.toString());
+        service.onMessageReceived(new RemoteMessage.Builder("push@i9").addData("body", body.toString()).build());
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().get(0);
     }
 
     private static void swipe(ListView list, int row) {
