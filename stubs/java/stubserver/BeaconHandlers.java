@@ -64,6 +64,15 @@ public final class BeaconHandlers {
         }
     }
 
+    /** The distinct UUIDs of the seed's beacons: the sync reply's monitorUUIDs. */
+    static JsonArray uuids(Store store) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : AREAS.get(store).seed.getAsJsonArray("beacons"))
+            if (!out.contains(e.getAsJsonObject().get("uuid")))
+                out.add(e.getAsJsonObject().get("uuid"));
+        return out;
+    }
+
     private Object beacons(WsServer.Request req) {
         if (req.user() == null)
             return Envelopes.error(401, "Invalid token");

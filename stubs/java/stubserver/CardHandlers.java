@@ -34,6 +34,8 @@ public final class CardHandlers {
      * lastSyncTimestampGeneral, ... Stores what the app sends and replies with the cards keyed by
      * local id (new ones with their server id, deleted ones flagged), the user's other cards under
      * new_server_cards, each card's offers/coupons counts, and the catalogue when the app's copy is older than the server's.
+     * Beacon search is on for the UUIDs of stubs/seed-beacons.json; terms_version and privacy_version are those of
+     * stubs/seed-legal.json in the request's language.
      */
     static Object sync(Store store, WsServer.Request req) {
         Store.User u = req.user();
@@ -45,6 +47,11 @@ public final class CardHandlers {
         reply.add("active_sections", sections != null ? sections : new JsonObject());
         reply.addProperty("last_sync_timestamp", now);
         reply.addProperty("userStatus", 1);
+        reply.addProperty("shouldSearchForBeacons", true);
+        reply.add("monitorUUIDs", BeaconHandlers.uuids(store));
+        JsonObject legal = LegalPushHandlers.legal(store);
+        LegalPushHandlers.addVersion(legal, "terms", req.query.get("lang"), reply);
+        LegalPushHandlers.addVersion(legal, "privacy", req.query.get("lang"), reply);
 
         JsonObject cards = new JsonObject();
         JsonObject newServerCards = new JsonObject();

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Texts per language with a version from stubs/seed-legal.json; push tokens kept per user. */
+/** Texts per language with a version from stubs/seed-legal.json (read on each call); push tokens kept per user. */
 public final class LegalPushHandlers {
     /** Action names as utils.Constants sends them (WS_APP_TERMS_AND_COND, WS_APP_PRIVACY, PN_WEBSERVICE). */
     public static final String TERMS = "getTerms";
@@ -20,17 +20,30 @@ public final class LegalPushHandlers {
     private LegalPushHandlers() {}
 
     static void register(WsServer server) {
-        JsonObject legal;
-        try {
-            legal = JsonParser.parseString(new String(Files.readAllBytes(
-                    server.store.seedFile.resolveSibling("seed-legal.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            legal = new JsonObject();
-        }
-        JsonObject texts = legal;
-        server.register(TERMS, req -> texts(texts, "terms", req));
-        server.register(PRIVACY, req -> texts(texts, "privacy", req));
+        server.register(TERMS, req -> texts(legal(server.store), "terms", req));
+        server.register(PRIVACY, req -> texts(legal(server.store), "privacy", req));
         server.register(PUSH, req -> subscribe(server.store, req));
+    }
+
+    /** stubs/seed-legal.json as it is at the call, so a version raised there is served at once; empty when absent. */
+    static JsonObject legal(Store store) {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(
+                    store.seedFile.resolveSibling("seed-legal.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The sync reply's <kind>_version: the version of the text in lang (the first text's when lang is empty). */
+    static void addVersion(JsonObject legal, String kind, String lang, JsonObject reply) {
+        JsonElement all = legal.get(kind);
+        if (all != null && all.isJsonArray())
+            for (JsonElement e : all.getAsJsonArray())
+                if (lang == null || lang.isEmpty() || lang.equalsIgnoreCase(e.getAsJsonObject().get("lang").getAsString())) {
+                    reply.add(kind + "_version", e.getAsJsonObject().get("version"));
+                    return;
+                }
     }
 
     /** {response:{<kind>:[{lang, content, version}]}} for every language, or only &lang= when given. */
