@@ -219,10 +219,11 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 					Boolean shouldSearchForBeacons = fullData.optBoolean("shouldSearchForBeacons", false);
 					prefsEditor.putBoolean("shouldSearchForBeacons", shouldSearchForBeacons);
 
-					if(!SerifulStelar.shouldSearchForBeacons && shouldSearchForBeacons){
+					Boolean wasSearchingForBeacons = SerifulStelar.shouldSearchForBeacons;
+					SerifulStelar.shouldSearchForBeacons = shouldSearchForBeacons;
+					if(!wasSearchingForBeacons && shouldSearchForBeacons){
 						((SerifulStelar)context.getApplicationContext()).startBeaconMonitoringService();
 					}
-					SerifulStelar.shouldSearchForBeacons = shouldSearchForBeacons;
 					prefsEditor.commit();
 
 					Constraints constraints = new Constraints.Builder()
@@ -563,10 +564,11 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 				Boolean shouldSearchForBeacons = fullData.optBoolean("shouldSearchForBeacons", false);
 				prefsEditor.putBoolean("shouldSearchForBeacons", shouldSearchForBeacons);
 
-				if(!SerifulStelar.shouldSearchForBeacons && shouldSearchForBeacons){
+				Boolean wasSearchingForBeacons = SerifulStelar.shouldSearchForBeacons;
+				SerifulStelar.shouldSearchForBeacons = shouldSearchForBeacons;
+				if(!wasSearchingForBeacons && shouldSearchForBeacons){
 					((SerifulStelar)context.getApplicationContext()).startBeaconMonitoringService();
 				}
-				SerifulStelar.shouldSearchForBeacons = shouldSearchForBeacons;
 				prefsEditor.commit();
 
 				Constraints constraints = new Constraints.Builder()
