@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+
+import com.google.android.gms.location.Geofence;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Identifier;
@@ -28,9 +33,13 @@ import java.util.Collections;
 import java.util.List;
 
 import ro.daldalio.virtualcard.AppTestBase;
+import ro.daldalio.virtualcard.MainActivity;
 import ro.daldalio.virtualcard.SerifulStelar;
 import ro.daldalio.virtualcard.activities.ActivityOpenFromPush;
 import ro.daldalio.virtualcard.database.BeaconStatisticsTable;
+import ro.daldalio.virtualcard.offline.LoginActivity;
+import ro.daldalio.virtualcard.services.GeofenceBroadcastReceiver;
+import ro.daldalio.virtualcard.services.GeofenceEntryTest;
 import stubserver.BeaconHandlers;
 import stubserver.Store;
 
@@ -84,6 +93,32 @@ public class BeaconMonitoringTest extends AppTestBase {
             if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
                 out.add(n);
         return out;
+    }
+
+    @Test
+    public void newUsersLoginSyncStartsSearchThenStoreFenceAndBeaconPostOffer() throws Exception {
+        // What the consent screens leave: both boxes ticked, location allowed.
+        app.getSharedPreferences("prefsFile", 0).edit().putBoolean("f_time_2", false).putBoolean("ch_h_1", true)
+                .putBoolean("ch_h_2", true).putString("lang", "en").putString("countryId", "1").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.onCreate();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+        // The guest's login sync switched search on: the manager is bound, with the seed's UUIDs.
+        assertTrue(SerifulStelar.mBeaconManager.isBound(app));
+        assertEquals("[\"" + UUID + "\"]", SerifulStelar.monitorUUIDs.toString());
+        LoginActivity again = next(login, LoginActivity.class);
+        waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null, 20000);
+        next(again, MainActivity.class);
+
+        PendingIntent fences = PendingIntent.getBroadcast(app, 0, new Intent(app, GeofenceBroadcastReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        fences.send(app, 0, GeofenceEntryTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "1001"));
+        waitUntil(() -> VCBeaconManager.getInstance() != null, 5000);
+        range(beacon(1, 1));
+        assertEquals(1, withText("double points today").size());
     }
 
     @Test

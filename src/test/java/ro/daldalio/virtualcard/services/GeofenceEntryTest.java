@@ -32,7 +32,7 @@ import stubserver.Store;
 public class GeofenceEntryTest extends AppTestBase {
 
     /** What Play services adds to the fence's PendingIntent on a transition. */
-    static Intent transition(int type, String requestId) {
+    public static Intent transition(int type, String requestId) {
         Parcelable fence = (Parcelable) new Geofence.Builder().setRequestId(requestId)
                 .setCircularRegion(44.43, 26.1, 200).setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
