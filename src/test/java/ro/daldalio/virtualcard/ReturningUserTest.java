@@ -181,14 +181,13 @@ public class ReturningUserTest extends AppTestBase {
         assertEquals(ListenableWorker.Result.success(), runWorker(ro.daldalio.virtualcard.sync.PrivacyPolicyWorker.class));
         assertEquals("3", prefs().getString("privacypolicy" + "en", null));
         assertTrue(Utils.loadFile(app, "privacypolicyen.txt").length() > 0);
-        // Here the privacy text stays at the version the user accepted (the bundled default).
-        prefs().edit().putString("privacypolicy" + "en", "1").commit();
-
+        // Both texts are newer than the versions the user accepted (the bundled defaults).
         MainActivity main = startApp();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TermsDialog");
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TermsPrivacyDialog");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "2".equals(SerifulStelar.userTermsVersion.optString("en")), 5000);
         assertTrue(query("select accepted_version_terms from vc_user where user_id=" + u.id).contains("\"en\":\"2\""));
+        assertTrue(query("select accepted_version_privacy from vc_user where user_id=" + u.id).contains("\"en\":\"3\""));
     }
 
     @Test
