@@ -112,7 +112,7 @@ public final class CardImageHandlers {
                 }
             }
             if (r.size() == 0)
-                r.add("error", code(4));
+                r.add("error", Envelopes.error(4, "No pictures for this card").get("error"));
             return Envelopes.response(r);
         });
         // &date, &curr: {images:[{id, type, date, image}]} changed after date; image "" for a deleted side.
@@ -167,14 +167,8 @@ public final class CardImageHandlers {
         m.addProperty("date", p.date);
         JsonObject o = new JsonObject();
         if (newer)
-            o.add("error", code(302));
+            o.add("error", Envelopes.error(302, "The server's picture is newer").get("error"));
         o.add("message", m);
         return o;
-    }
-
-    private static JsonObject code(int code) {
-        JsonObject e = new JsonObject();
-        e.addProperty("code", code);
-        return e;
     }
 }

@@ -49,7 +49,6 @@ import ro.daldalio.virtualcard.activities.ActivityCardDetailsContainer;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.fragments.CardPictureFragment;
 import ro.daldalio.virtualcard.offline.CameraPreview;
-import ro.daldalio.virtualcard.sync.SyncAdapterCards;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.CardImageHandlers;
 import stubserver.Store;
@@ -98,7 +97,7 @@ public class CardPictureI5bTest extends AppTestBase {
         details.findViewById(R.id.rl_3).performClick();
         shoot(details, 0);
         shoot(details, 1);
-        sync();
+        I4CardsBase.sync();
         Map<String, CardImageHandlers.Picture> held = CardImageHandlers.of(server.store, user);
         assertArrayEquals(Files.readAllBytes(Paths.get(SerifulStelar.getCardPicture(app, localId(serverId), 0))), held.get(serverId + "/front").bytes);
         assertNotNull(held.get(serverId + "/back").bytes);
@@ -121,7 +120,7 @@ public class CardPictureI5bTest extends AppTestBase {
         page(details, 0).deleteImage();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        sync();
+        I4CardsBase.sync();
         assertNull(held.get(serverId + "/front").bytes);
         assertNotNull(held.get(serverId + "/back").bytes);
     }
@@ -169,12 +168,7 @@ public class CardPictureI5bTest extends AppTestBase {
         signedInAs(user);
         SerifulStelar.guest = 0;
         userRow(user, SerifulStelar.token);
-        sync();
-    }
-
-    /** What the system runs for the app's card sync. */
-    private static void sync() {
-        new SyncAdapterCards(RuntimeEnvironment.getApplication(), false).onPerformSync(null, null, null, null, null);
+        I4CardsBase.sync();
     }
 
     /** One catalogue card of the user's, as the server keeps it; its server id. */
