@@ -60,7 +60,9 @@ public class AutocompleteResponseImpl extends FindAutocompletePredictionsRespons
         // Places are rebuilt as PlaceImpl and then copied to widen the element type to Place.
         final List<PlaceImpl> placesList = read.createTypedList(2, PlaceImpl.CREATOR, null);
         places = new ArrayList();
-        places.addAll(placesList);
+        if (placesList != null) {
+            places.addAll(placesList);
+        }
         autocompletePredictions = null;
         totalResults = read.readInt(3, 0);
     }
