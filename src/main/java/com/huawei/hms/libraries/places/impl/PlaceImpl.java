@@ -215,7 +215,9 @@ public class PlaceImpl extends Place {
         write.writeString(7, name, false);
         write.writeString(8, phoneNumber, false);
         write.writeIntegerObject(9, priceLevel, false);
-        write.writeDouble(10, rating);
+        if (rating != null) {
+            write.writeDouble(10, rating);
+        }
         write.writeTypedList(11, types, false);
         write.writeIntegerObject(12, userRatingsTotal, false);
         write.writeParcelable(13, viewport, i, false);
