@@ -40,7 +40,7 @@ public class PlacesClientImpl implements PlacesClient {
                 try {
                     return service.findAutocompletePredictions(autocompleteRequest);
                 } catch (RemoteException e) {
-                    return null;
+                    throw new RuntimeException(e);
                 }
             }
         });
@@ -66,7 +66,7 @@ public class PlacesClientImpl implements PlacesClient {
                 try {
                     return service.findCurrentPlace(currentPlaceRequest);
                 } catch (RemoteException e) {
-                    return null;
+                    throw new RuntimeException(e);
                 }
             }
         });
