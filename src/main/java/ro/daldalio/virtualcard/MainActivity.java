@@ -183,6 +183,7 @@ public class MainActivity extends GeneralActionBarActivity
 									}
 
 								}
+								if (c != null) c.close();
 							} else if (paths.get(1).equalsIgnoreCase("oferta")) {
 								// The last path segment and the session token are appended to the
 								// base URL. The request is sent in onResume, once the receiver of
@@ -615,7 +616,11 @@ public class MainActivity extends GeneralActionBarActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String appPackageName = getPackageName();
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+						} catch (ActivityNotFoundException e) {
+							Log.e("rating", "" + e, e);
+						}
 						// The 1200L forces long arithmetic: 1200 * 86,400,000 = 103,680,000,000
 						// ms, which would overflow int. Storing a time about 1200 days ahead keeps
 						// the three-day check in onStart false for that long.
@@ -639,18 +644,22 @@ public class MainActivity extends GeneralActionBarActivity
 					public void onClick(DialogInterface dialog, int which) {
 						Intent emailIntent = null;
 						// If no app handles SENDTO, it retries with ACTION_SEND. A second failure
-						// is not caught.
+						// is only logged.
 						try{
 							emailIntent = new Intent(Intent.ACTION_SENDTO);
-							emailIntent.setType("plain/text");
+							emailIntent.setData(Uri.parse("mailto:"));
 							emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@loyalty-one.example" });
 							startActivity(emailIntent);
 						}
 						catch(ActivityNotFoundException e) {
 							emailIntent = new Intent(Intent.ACTION_SEND);
-							emailIntent.setType("plain/text");
+							emailIntent.setType("text/plain");
 							emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@loyalty-one.example" });
-							startActivity(emailIntent);
+							try {
+								startActivity(emailIntent);
+							} catch (ActivityNotFoundException e2) {
+								Log.e("feedback", "" + e2, e2);
+							}
 						}
 						MainActivity.this.setLastRatingRequest(System.currentTimeMillis() + 1200L * 24 * 60 * 60 * 1000);
 					}
