@@ -830,8 +830,9 @@ public class SerifulStelar extends MultiDexApplication implements BootstrapNotif
                     // The map is keyed by c_id, so a duplicate id keeps the last row read.
                     supplierCards.put(card.getCardId(), card);
                 } while (cc.moveToNext());
-                cc.close();
             }
+            if (cc != null)
+                cc.close();
             SuppliersTable st = new SuppliersTable(context);
             st.open();
             suppliers = st.fetchHashMap();
@@ -924,6 +925,14 @@ public class SerifulStelar extends MultiDexApplication implements BootstrapNotif
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (bis != null)
+                    bis.close();
+                else if (is != null)
+                    is.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }
