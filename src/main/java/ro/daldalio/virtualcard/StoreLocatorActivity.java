@@ -78,6 +78,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
     ArrayList<ro.daldalio.virtualcard.data.Location> locations;
     Marker marker;
     Bitmap imgstore;
+    private RequestQueue imageQueue;
 
     /**
      * One marker stands for the user's position: the first fix creates it and later fixes only
@@ -198,6 +199,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " onResume");
         super.onResume();
         if(mapView!=null)mapView.onResume();
+        if(map!=null && mLocationRequest!=null)fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
     }
 
     @Override
@@ -223,6 +225,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " onDestroy");
         super.onDestroy();
         if(mapView!=null)mapView.onDestroy();
+        if(imageQueue!=null)imageQueue.stop();
     }
 
     @Override
@@ -288,6 +291,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " onMapReady");
         this.map = map;
         initMapSettings();
+        if(locations!=null && locations.size()>0)putMarkersOnMap(locations);
 
     }
 
@@ -300,7 +304,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                 // Either permission counts as granted, in line with the check in initMapSettings.
                 if (grantResults.length > 0
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                    initMapSettings();
+                    if(map!=null)initMapSettings();
                 }else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") &&
                         !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_COARSE_LOCATION")
                         ) {
@@ -374,7 +378,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
             // The marker field is set by the click listeners just before the "ShowMarkerInfo"
             // dialog is shown. The route is opened in an external map view with that marker's
             // coordinates as the destination.
-            if ("ShowMarkerInfo".equals(tag)) {
+            if ("ShowMarkerInfo".equals(tag) && marker != null) {
                 LatLng position = marker.getPosition();
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?daddr="+position.latitude+","+position.longitude));
@@ -441,7 +445,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
             @Override
             public void onInfoWindowClick(Marker marker) {
                 String title = marker.getTitle();
-                if(title.toLowerCase().contains("you"))return;
+                if(title.equals(getResources().getString(R.string.locatia_ta)))return;
                 StoreLocatorActivity.this.marker = marker;
                 ActionDialogFragment alertDialogFragment = new ActionDialogFragment();
                 Bundle args = new Bundle();
@@ -529,6 +533,8 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                                 if (AppDelegate.checkInternetConnection(StoreLocatorActivity.this)) {
                                     getLocations gb = new getLocations(StoreLocatorActivity.this, sid, id);
                                     gb.execute();
+                                }else {
+                                    ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
                                 }
                             }
                         }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null,
@@ -538,11 +544,13 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                                         if (AppDelegate.checkInternetConnection(StoreLocatorActivity.this)) {
                                             getLocations gb = new getLocations(StoreLocatorActivity.this, sid, id);
                                             gb.execute();
+                                        }else {
+                                            ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
                                         }
                                     }
                                 });
-                        RequestQueue queue = Volley.newRequestQueue(this);
-                        queue.add(imgRequest);
+                        if (imageQueue == null) imageQueue = Volley.newRequestQueue(this);
+                        imageQueue.add(imgRequest);
                         return;
                     }
                 }
@@ -551,7 +559,11 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
             if (AppDelegate.checkInternetConnection(this)) {
                 getLocations gb = new getLocations(this, sid, id);
                 gb.execute();
+            }else {
+                ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
             }
+        }else {
+            ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
         }
 
     }
@@ -615,6 +627,8 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
             }
             if(locations!=null){
                 activity.putMarkersOnMap(locations);
+            }else {
+                activity.hideProgressDialog();
             }
         }
     }
@@ -622,6 +636,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
     private void putMarkersOnMap(ArrayList<ro.daldalio.virtualcard.data.Location> locations){
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " putMarkersOnMap");
         this.locations=locations;
+        ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
         // Markers, bounds and the camera move happen only when there is at least one location, so
         // the bounds always contain a point.
         if(locations.size()>0) {
@@ -649,7 +664,6 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                 }
                 map.addMarker(marker);
             }
-            ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
             LatLngBounds bounds = builder.build();
             // The camera target is kept inside the box around all stores, and the view is fitted
             // to it with 100 px of padding.
