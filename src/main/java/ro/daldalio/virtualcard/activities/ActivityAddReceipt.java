@@ -148,6 +148,10 @@ public class ActivityAddReceipt extends AppCompatActivity {
         cardid = i.getIntExtra("cardid", -1);
         // Read as an int, so callers must put "rid" as an int; -1 means a new receipt.
         receiptId = i.getIntExtra("rid", -1);
+        if (savedInstanceState != null) {
+            receiptId = savedInstanceState.getLong("rid", receiptId);
+            withCamera2Api = savedInstanceState.getBoolean("camera2", withCamera2Api);
+        }
         setContentView(R.layout.act_new_receipt);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -171,6 +175,8 @@ public class ActivityAddReceipt extends AppCompatActivity {
         // Must run before initInterface, because for a new receipt it assigns the receiptId that
         // initInterface fetches.
         checkIfReceiptExists();
+        if (savedInstanceState != null)
+            newReceipt = savedInstanceState.getBoolean("newReceipt", newReceipt);
         initInterface();
     }
 
@@ -320,6 +326,14 @@ public class ActivityAddReceipt extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("rid", receiptId);
+        outState.putBoolean("camera2", withCamera2Api);
+        outState.putBoolean("newReceipt", newReceipt);
+    }
+
     /**
      * Soft delete: the row stays, with deleted = 1 and updated = 1.
      */
@@ -405,7 +419,8 @@ public class ActivityAddReceipt extends AppCompatActivity {
                 ) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_CONTACTS)) {
+                    Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast toast = Toast.makeText(this, "Requesting required permissions to save data", Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -555,10 +570,20 @@ public class ActivityAddReceipt extends AppCompatActivity {
                     exif = new ExifInterface(imageFilePath.toString());
                     String exifOrientation = exif
                             .getAttribute(ExifInterface.TAG_ORIENTATION);
-                    Log.d("EXIF value", exifOrientation);
+                    Log.d("EXIF value", String.valueOf(exifOrientation));
 
-                    // Rotates by 90 degrees every time. The EXIF orientation is only logged.
-                    selectedImage = rotate(selectedImage, 90);
+                    // Rotates by the angle the EXIF orientation asks for.
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_NORMAL);
+                    int angle = 0;
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
+                        angle = 90;
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
+                        angle = 180;
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
+                        angle = 270;
+                    if (angle != 0)
+                        selectedImage = rotate(selectedImage, angle);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -587,7 +612,7 @@ public class ActivityAddReceipt extends AppCompatActivity {
                     exif = new ExifInterface(imageFilePath.toString());
                     String exifOrientation = exif
                             .getAttribute(ExifInterface.TAG_ORIENTATION);
-                    Log.d("EXIF value", exifOrientation);
+                    Log.d("EXIF value", String.valueOf(exifOrientation));
 
                     selectedImage = rotate(selectedImage, 90);
                 } catch (IOException e) {
