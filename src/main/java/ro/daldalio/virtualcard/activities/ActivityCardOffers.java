@@ -23,7 +23,9 @@ public class ActivityCardOffers extends GeneralActionBarActivity {
         setSupportActionBar(toolbar);
 
         // The activity's intent extras become the fragment's arguments unchanged.
-        Fragment frag = Fragment.instantiate(this, OffersListFragment.class.getName(), getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, frag, "cardOffers").commit();
+        if (savedInstanceState == null) {
+            Fragment frag = Fragment.instantiate(this, OffersListFragment.class.getName(), getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, frag, "cardOffers").commit();
+        }
     }
 }
