@@ -38,9 +38,10 @@ public class ActivityCardShoppingList extends GeneralActionBarActivity implement
         args.putString("listId", listId);
 
         // The fragment is tagged "shoppingList" so that onClick can find it again by that tag.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.shopping_list_placeholder, Fragment.instantiate(this, ShoppingListFragment.class.getName(), args), "shoppingList")
-                .commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.shopping_list_placeholder, Fragment.instantiate(this, ShoppingListFragment.class.getName(), args), "shoppingList")
+                    .commit();
     }
 
     @Override
