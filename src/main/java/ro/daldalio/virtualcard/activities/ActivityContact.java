@@ -87,7 +87,7 @@ public class ActivityContact extends GeneralActionBarActivity implements Feedbac
             int result = intent.getIntExtra("result", 0);
 
             // Result 100 shows the no-internet error. Parsing still continues afterwards, and a
-            // message that is not JSON is caught and only logged.
+            // message that is not JSON is caught and reported unless an error was already shown.
             if (result == 100 && cmd.equalsIgnoreCase("cmd_feedback_send")) {
                 SerifulStelar.hideLoader(((GeneralActionBarActivity) getActivity()).pd);
                 SerifulStelar.showError(getActivity(), context.getString(R.string.pentru_a_putea_trimite_trebuie_sa_fiti_conectat_la_internet));
@@ -127,6 +127,9 @@ public class ActivityContact extends GeneralActionBarActivity implements Feedbac
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (result != 100) {
+                    SerifulStelar.showError(getActivity(), getString(R.string.a_aparut_o_eroare_va_rugam_sa_reincercati_mai_tarziu));
+                }
             }
         }
     }
