@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.huawei.hmf.tasks.OnCanceledListener;
@@ -712,12 +713,13 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String url = Constants.WS_COUPON_DELETE + user_coupon_id + "&token=" + SerifulStelar.token + "&type=" + id_2;
-                                RequestQueue queue = Volley.newRequestQueue(ActivityCuponView.this.getActivity());
+                                final RequestQueue queue = Volley.newRequestQueue(ActivityCuponView.this.getActivity());
                                 StringRequest myReq = new StringRequest(Request.Method.GET,
                                         url,
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String result) {
+                                                queue.stop();
                                                 Toast.makeText(getActivity(), getString(R.string.succes), Toast.LENGTH_LONG).show();
                                                 modified = true;
 
@@ -731,7 +733,13 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                                                 user_coupon_id = 0;
                                                 user_coupon_status = -1;
                                             }
-                                        }, null);
+                                        }, new Response.ErrorListener() {
+                                            @Override
+                                            public void onErrorResponse(VolleyError error) {
+                                                queue.stop();
+                                                Toast.makeText(getActivity(), getString(R.string.a_aparut_o_eroare_va_rugam_sa_reincercati_mai_tarziu), Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                 queue.add(myReq);
                             }
                         }).setNegativeButton(android.R.string.cancel,
@@ -767,6 +775,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
 
         SettingsClient builder = LocationServices.getSettingsClient(this);
         LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
+        REQUEST.setExpirationDuration(20000);
         locationSettingsRequestBuilder.addLocationRequest(REQUEST);
 
         builder.checkLocationSettings(locationSettingsRequestBuilder.build())
@@ -1148,7 +1157,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
                         }
                         if (cmd.equalsIgnoreCase("cmd_coupon_delete")) {
                             if (mOptionsMenu != null) {
-                                mOptionsMenu.findItem(R.id.delete).setVisible(true);
+                                mOptionsMenu.findItem(R.id.delete).setVisible(false);
                                 onPrepareOptionsMenu(mOptionsMenu);
                                 hideInlineMessage();
                             }
