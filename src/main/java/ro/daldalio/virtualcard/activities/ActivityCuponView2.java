@@ -852,7 +852,7 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
                     }
                     if(command.equalsIgnoreCase("cmd_coupon_delete")){
                         if(mOptionsMenu != null ){
-                            mOptionsMenu.findItem(R.id.delete).setVisible(true);
+                            mOptionsMenu.findItem(R.id.delete).setVisible(false);
                             onPrepareOptionsMenu(mOptionsMenu);
                             hideInlineMessage();
                         }
