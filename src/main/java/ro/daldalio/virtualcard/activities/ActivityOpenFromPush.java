@@ -108,6 +108,8 @@ public class ActivityOpenFromPush extends AppCompatActivity {
                         }
 
                     }).launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                } else {
+                    finish();
                 }
             } else {
                 VCBeaconManager.BTEnabled = false;
