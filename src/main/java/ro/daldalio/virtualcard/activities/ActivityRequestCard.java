@@ -39,6 +39,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -81,6 +82,7 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
     ArrayList<SupplierCategory> data;
     ArrayList<FormField> fields;
     int newCardId;
+    private RequestQueue requestQueue;
 
     /**
      * The json data from user form.
@@ -453,6 +455,9 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
                     }
                     cTable.close();
                 }
+                if (sCursor != null) {
+                    sCursor.close();
+                }
                 sTable.close();
             } else if (fields.get(i).getHash().equalsIgnoreCase("sex")) {
                 inf = getLayoutInflater();
@@ -645,7 +650,8 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
                 poza.setImageResource(R.drawable.logo_home);
             }
         });
-        Volley.newRequestQueue(ActivityRequestCard.this).add(pictureRequest);
+        requestQueue = Volley.newRequestQueue(ActivityRequestCard.this);
+        requestQueue.add(pictureRequest);
 
         //initialize benefits layout
         final TextView benTitle = (TextView) findViewById(R.id.ben_title);
@@ -824,11 +830,11 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
                 }
                 if (Integer.MAX_VALUE != firstBad) {
                     View toScroll = formFields.get(firstBad);
-                    if (toScroll.hasFocus()) {
+                    if (toScroll.hasFocus() && formFields.size() > 1) {
                         // If the first bad field already has focus, requestFocus on it changes
                         // nothing. Focus moves to a neighbour first so that the call below is a
                         // real focus change that brings the field into view.
-                        View nextToFocus = formFields.get(firstBad > 1 ? firstBad - 1 : firstBad + 1);
+                        View nextToFocus = formFields.get(firstBad > 0 ? firstBad - 1 : firstBad + 1);
                         nextToFocus.requestFocus();
                     }
 
@@ -1025,11 +1031,18 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
             if (splitChart != null) {
                 String[] dateParts = dateText.split(splitChart);
                 if (dateParts.length == 3) {
-                    int year = Integer.parseInt(dateParts[2]);
-                    // DatePicker and Calendar count months from 0, so "07-05-1990" opens at year
-                    // 1990, month 4, day 7. convertDate keeps months 1-based.
-                    int month = Integer.parseInt(dateParts[1]) - 1;
-                    int day = Integer.parseInt(dateParts[0]);
+                    int year, month, day;
+                    try {
+                        year = Integer.parseInt(dateParts[2]);
+                        // DatePicker and Calendar count months from 0, so "07-05-1990" opens at year
+                        // 1990, month 4, day 7. convertDate keeps months 1-based.
+                        month = Integer.parseInt(dateParts[1]) - 1;
+                        day = Integer.parseInt(dateParts[0]);
+                    } catch (NumberFormatException e) {
+                        year = 0;
+                        month = -1;
+                        day = 0;
+                    }
 
                     if (year < day) {
                         int aux = year;
@@ -1143,6 +1156,14 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     boolean firstTime = true;
