@@ -29,7 +29,6 @@ import androidx.fragment.app.DialogFragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,6 +49,7 @@ import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.database.UserTable;
 import ro.daldalio.virtualcard.utils.LocaleManager;
 import ro.daldalio.virtualcard.utils.Utils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 public class ActivityViewCardForm extends AppCompatActivity implements View.OnClickListener {
 
@@ -260,7 +260,7 @@ public class ActivityViewCardForm extends AppCompatActivity implements View.OnCl
             spannableString.setSpan(termsSpan, spannableString.length() - terms.length(), spannableString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
             // and
-            spannableString.setSpan(plainSpan, dpers.length() + pp.length() + 1, dpers.length() + pp.length() + 1 + and.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(plainSpan, dpers.length() + pp.length() + 2, dpers.length() + pp.length() + 2 + and.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             // dpers
             spannableString.setSpan(plainSpan, 0, dpers.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
@@ -399,8 +399,7 @@ public class ActivityViewCardForm extends AppCompatActivity implements View.OnCl
 			}
 		});
 
-		com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
-		queue.add(imageRequest);
+		VolleySingleton.getInstance(this).addToRequestQueue(imageRequest);
 	}
 
 	@Override
@@ -558,7 +557,7 @@ public class ActivityViewCardForm extends AppCompatActivity implements View.OnCl
 						day = year;
 						year = Integer.parseInt(dateA[0]);
 					}
-					if(year >= 1900 && year <= 2014 && day <= 31 && day > 0 && month >= 0 && month < 12)
+					if(year >= 1900 && year <= 2100 && day <= 31 && day > 0 && month >= 0 && month < 12)
 					{
 						final DatePickerFragment frag = DatePickerFragment.getInstance(year, month, day, v.getId());
 						frag.show(getSupportFragmentManager(), "datePicker");
