@@ -108,10 +108,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
     private void savePicture(byte[] data) {
         File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_" + UUID.randomUUID() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             setResult(RESULT_CANCELED);
