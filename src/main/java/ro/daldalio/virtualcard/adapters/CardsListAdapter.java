@@ -222,6 +222,7 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
             // load.
             title.setText("");
             picture.setImageBitmap(null);
+            picture.setTag(mCard);
             final Card mC = mCard;
             if (mCard.getIconId().equalsIgnoreCase("")) {
                 String imgName = mCard.getCardImageName(true);
@@ -247,11 +248,12 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
                 link = SerifulStelar.getPictureBasedOnOldUrlOrName(link, mCard.getSupplierName());
 
                 // maxWidth/maxHeight 0 decode the icon at full size. The callbacks write into the
-                // views captured at bind time.
+                // views captured at bind time only while those views still show this card.
                 ImageRequest pictureRequest = new ImageRequest(link,
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap bitmap) {
+                                if (picture.getTag() != mC) return;
                                 // A positive colorBK is reused. Otherwise pixel (1,1) of the icon
                                 // becomes the card's background and is saved with the card.
                                 if (mC.colorBK > 0) {
@@ -265,10 +267,11 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
                             }
                         }, 0, 0, null, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
+                        if (picture.getTag() != mC) return;
                         setTitleColorLocal(null, mCard, title, picture);
                     }
                 });
-                // One Volley queue per adapter, created lazily on first request.
+                // One Volley queue shared by all adapters, created lazily on first request.
                 getRQueue().add(pictureRequest);
 
             }
@@ -306,6 +309,7 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
                 CardView logoContent = rowView.findViewById(R.id.logoContent);
 
                 logoBnr.setImageBitmap(null);
+                logoBnr.setTag(mCard);
                 if (b.getImageId() == null || b.getImageId().isEmpty()) {
                     logoBnr.setVisibility(View.GONE);
                     logoContent.setVisibility(View.GONE);
@@ -328,10 +332,12 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
                                     @Override
                                     public void onResponse(Bitmap bitmap) {
                                         mCard.imgBMP = bitmap;
+                                        if (logoBnr.getTag() != mCard) return;
                                         logoBnr.setImageBitmap(bitmap);
                                     }
                                 }, 100, 100, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
+                                if (logoBnr.getTag() != mCard) return;
                                 logoBnr.setVisibility(View.GONE);
                                 logoContent.setVisibility(View.GONE);
                             }
@@ -342,10 +348,9 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
 
                 TextView textBnr = rowView.findViewById(R.id.content);
                 Spanned sp = HtmlCompat.fromHtml(b.getDescription(), HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS | HtmlCompat.FROM_HTML_MODE_COMPACT);
-                // Cuts the spanned text to the length of its trimmed string starting from index 0.
-                // This drops trailing whitespace such as the newlines fromHtml appends, and keeps
-                // the spans.
-                textBnr.setText(sp.subSequence(0, sp.toString().trim().length()));
+                // Cuts the spanned text to the length of its string without trailing whitespace.
+                // This drops the newlines fromHtml appends, and keeps the spans.
+                textBnr.setText(sp.subSequence(0, sp.toString().replaceAll("\\s+$", "").length()));
 
                 if (b.getDescriptionTextColor() != null) {
                     textBnr.setTextColor(Color.parseColor(b.getDescriptionTextColor()));
@@ -454,11 +459,11 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
     }
 
     public ImageLoader imageLoader;
-    private RequestQueue q;
+    private static RequestQueue q;
 
     private RequestQueue getRQueue() {
         if (q == null) {
-            q = Volley.newRequestQueue(context);
+            q = Volley.newRequestQueue(context.getApplicationContext());
         }
         return q;
     }
@@ -492,8 +497,9 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
     }
 
     public void add(Card card) {
+        int before = mCards.size();
         super.add(card);
-        mCards.add(card);
+        if (mCards.size() == before) mCards.add(card);
         orig.add(card);
 
     }
