@@ -36,7 +36,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
     private ArrayList<Card> cards;
     private ArrayList<Card> orig;
     ArrayList<Integer> bannersPositions;
-    RequestQueue q;
+    static RequestQueue q;
     LMemoryCache mcache;
 
 
@@ -129,7 +129,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
         if (card.imgBMP != null) {
             imageView1.setImageBitmap(card.imgBMP);
             innerView.setBackgroundColor(card.colorBK);
-            if (card.dark == 1) {
+            if (ImageUtils.isColorDark(card.colorBK)) {
                 imageView2.setImageResource(R.drawable.alb);
             } else {
                 imageView2.setImageResource(R.drawable.negru);
@@ -160,6 +160,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
                     card.imgBMP = cachedBitmap;
                     finalImageView.setImageBitmap(card.imgBMP);
                     innerView.setBackgroundColor(card.colorBK);
+                    imageView2.setImageResource(ImageUtils.isColorDark(card.colorBK) ? R.drawable.alb : R.drawable.negru);
                     return cellView;
                 }
                 // A maximum size of 0×0 means Volley does not scale the image down.
@@ -172,9 +173,9 @@ public class CardsListAdapterNEW extends BaseAdapter {
                         // The view may now show a different card. In that case the UI is left
                         // alone.
                         if (((Integer) view.getTag()).intValue() == currentTag) {
-                            // Fetched bitmaps use 450 as the width-plus-height cutoff. For
-                            // example, 200×200 (sum 400) gets a text cell.
-                            if (bitmap.getWidth() + bitmap.getHeight() < 450) {
+                            // Fetched bitmaps use 250 as the width-plus-height cutoff, as cached
+                            // ones do. For example, 100×100 (sum 200) gets a text cell.
+                            if (bitmap.getWidth() + bitmap.getHeight() < 250) {
                                 setTitleColorLocal(bitmap, innerView, card,imageView2, textView1, textView2, finalImageView);
                                 return;
                             }
@@ -182,6 +183,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
                             card.imgBMP = bitmap;
                             finalImageView.setImageBitmap(card.imgBMP);
                             innerView.setBackgroundColor(card.colorBK);
+                            imageView2.setImageResource(ImageUtils.isColorDark(card.colorBK) ? R.drawable.alb : R.drawable.negru);
                         }
                     }
                 }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null, new Response.ErrorListener() {
@@ -199,7 +201,8 @@ public class CardsListAdapterNEW extends BaseAdapter {
 
     /**
      * Builds a text-only cell. Without a bitmap, the card's own colour is the background; with
-     * one, pixel (1,1) is used and stored in card.colorBK. Text and barcode icon switch between
+     * one, pixel (1,1), or the nearest pixel in a smaller bitmap, is used and stored in
+     * card.colorBK. Text and barcode icon switch between
      * white and black according to that background's darkness.
      */
     private void setTitleColorLocal(Bitmap bitmap, View view, Card card,ImageView barcodeIV, TextView textView, TextView textView2, ImageView iv) {
@@ -217,7 +220,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
             }
 
         }else{
-            int pixel = bitmap.getPixel(1, 1);
+            int pixel = bitmap.getPixel(Math.min(1, bitmap.getWidth() - 1), Math.min(1, bitmap.getHeight() - 1));
             int textColor = ImageUtils.isColorDark(pixel) ? Color.WHITE : Color.BLACK;
             card.colorBK = pixel;
             view.setBackgroundColor(card.colorBK);
@@ -247,11 +250,11 @@ public class CardsListAdapterNEW extends BaseAdapter {
 
 
     /**
-     * One queue is created lazily and reused for every request from this adapter.
+     * One queue, shared by all adapters, is created lazily and reused for every request.
      */
     public RequestQueue getRQueue() {
         if (this.q == null) {
-            this.q = Volley.newRequestQueue(this.mContext);
+            this.q = Volley.newRequestQueue(this.mContext.getApplicationContext());
         }
         return this.q;
     }
