@@ -55,6 +55,7 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
     private Integer position;
     private Context mContext;
     private RequestQueue requestQueue;
+    private static RequestQueue sharedRequestQueue;
     private ArrayList<Banner> banners;
 
     /**
@@ -137,6 +138,7 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
                     vh.bannerCell.setCardBackgroundColor(Color.parseColor(bannerItem.getBackgroundColor()));
                 // Clears the bitmap left over from a recycled holder before any new image is set.
                 vh.logo.setImageBitmap(null);
+                vh.logo.setTag(null);
                 if (bannerItem.getImageId() != null && !bannerItem.getImageId().isEmpty()) {
                     vh.logo.setVisibility(View.VISIBLE);
                     vh.logoContent.setVisibility(View.VISIBLE);
@@ -160,7 +162,8 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
                                         public void onResponse(Bitmap bitmap) {
                                             mcache.addBitmapToMemoryCache(urlImage, bitmap);
                                             item.imgBMP = bitmap;
-                                            vh.logo.setImageBitmap(item.imgBMP);
+                                            if (urlImage.equals(vh.logo.getTag()))
+                                                vh.logo.setImageBitmap(item.imgBMP);
                                         }
                                     },
                                     100, 100,
@@ -171,11 +174,14 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
                                         public void onErrorResponse(VolleyError error) {
                                             // If the logo fails to load, its frame is hidden as
                                             // well as the image.
-                                            vh.logo.setVisibility(View.GONE);
-                                            vh.logoContent.setVisibility(View.GONE);
+                                            if (urlImage.equals(vh.logo.getTag())) {
+                                                vh.logo.setVisibility(View.GONE);
+                                                vh.logoContent.setVisibility(View.GONE);
+                                            }
                                         }
                                     }
                             );
+                            vh.logo.setTag(urlImage);
                             getRQueue().add(imageRequest);
                         }
                     }
@@ -184,10 +190,8 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
                     vh.logoContent.setVisibility(View.GONE);
                 }
                 Spanned sp = HtmlCompat.fromHtml(bannerItem.getDescription(), HtmlCompat.FROM_HTML_MODE_COMPACT | HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS);
-                String stringSp = sp.toString().trim();
-                // Keeps the spans but cuts the trailing whitespace that fromHtml leaves. This
-                // relies on the text having no leading whitespace, since only the trimmed length
-                // is used.
+                String stringSp = sp.toString().replaceAll("\\s+$", "");
+                // Keeps the spans but cuts the trailing whitespace that fromHtml leaves.
                 vh.content.setText(sp.subSequence(0, stringSp.length()));
                 if (bannerItem.getDescriptionTextColor() != null)
                     vh.content.setTextColor(Color.parseColor(bannerItem.getDescriptionTextColor()));
@@ -279,7 +283,7 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
             if (item.dark == -1) {
                 if (Utils.isColorDark(item.colorBK))
                     item.dark = 1;
-                else item.dark = 1;
+                else item.dark = 0;
             }
             // The card id tag identifies the card this holder shows. The async callbacks compare
             // it with currentTag to drop results for a holder that has since been rebound to
@@ -328,8 +332,8 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
                                         mcache.addBitmapToMemoryCache(urlImage, bitmap);
                                         if ((int) vh.itemView.getTag() == currentTag) {
                                             // A downloaded image whose width plus height is under
-                                            // 450 (e.g. 200x200 = 400) is shown as a text tile.
-                                            if ((bitmap.getWidth() + bitmap.getHeight()) < 450) {
+                                            // 250 (e.g. 100x100 = 200) is shown as a text tile.
+                                            if ((bitmap.getWidth() + bitmap.getHeight()) < 250) {
                                                 setTitleColorLocal(bitmap, vh.background, item, vh.barcode, vh.title, vh.subtitle, vh.img);
                                             } else {
                                                 item.colorBK = bitmap.getPixel(1, 1);
@@ -482,11 +486,13 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * One Volley queue per adapter, created on first use.
+     * One Volley queue shared by all adapters, created on first use.
      */
     private RequestQueue getRQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(mContext);
+            if (sharedRequestQueue == null)
+                sharedRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+            requestQueue = sharedRequestQueue;
         }
         return requestQueue;
     }
