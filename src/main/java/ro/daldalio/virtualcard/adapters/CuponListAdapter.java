@@ -106,6 +106,7 @@ public class CuponListAdapter extends ArrayAdapter<Coupon> {
 
         } else {
             holder.save.setVisibility(View.VISIBLE);
+            holder.save.setImageResource(R.drawable.oferta);
             holder.save.setTag(position);
 
             holder.delete.setVisibility(View.GONE);
