@@ -165,7 +165,7 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
                 // fromHtml can leave trailing whitespace. The end is cut at the trimmed string's
                 // length, and subSequence keeps the HTML spans.
                 Spanned sp = HtmlCompat.fromHtml(row_banner.getDescription(), HtmlCompat.FROM_HTML_MODE_COMPACT | HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS);
-                String s = sp.toString().trim();
+                String s = sp.toString().replaceAll("\\s+$", "");
                 holder.content.setText(sp.subSequence(0, s.length()));
 
                 if (null != row_banner.getDescriptionTextColor()) {
@@ -185,6 +185,13 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
                             bannersTable.open();
                             bannersTable.setBannerClose(coupons.get((int) view.getTag()).userCouponId);
                             bannersTable.close();
+
+                            for (int i = banners.size() - 1; i >= 0; i--) {
+                                if (null != banners.get(i) && banners.get(i).getId() == coupons.get((int) view.getTag()).userCouponId) {
+                                    banners.remove(i);
+                                    originalBannersPositions.remove(i);
+                                }
+                            }
 
                             // Casting to int selects remove(int index), not remove(Object).
                             coupons.remove((int) view.getTag());
@@ -265,6 +272,7 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
             }
         }else{
             holder.save.setVisibility(View.VISIBLE);
+            holder.save.setImageResource(R.drawable.oferta);
             holder.save.setTag(position);
             holder.delete.setVisibility(View.GONE);
         }
@@ -299,9 +307,9 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
 
         final RecyclerView.LayoutManager layoutMgr = recyclerView.getLayoutManager();
 
-        // The listener is added only if a LinearLayoutManager is already set and the list is not
-        // empty at attach time. After that it reads coupons live, so later rows are covered.
-        if (layoutMgr instanceof LinearLayoutManager && getItemCount() > 0)
+        // The listener is added only if a LinearLayoutManager is already set at attach time.
+        // After that it reads coupons live, so later rows are covered.
+        if (layoutMgr instanceof LinearLayoutManager)
         {
             final LinearLayoutManager llm = (LinearLayoutManager) layoutMgr;
 
