@@ -188,7 +188,7 @@ public class OffersAdapter extends ArrayAdapter<Offer> {
 		if (position < 1) {
 			return 0;
 		}
-		return getCount() >= 2 ? super.getItemId(position - 2) : 0;
+		return getCount() >= 2 ? super.getItemId(position) : 0;
 	}
 
 	static class ViewHolder {
