@@ -216,9 +216,9 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
                 // adds its own rules and also removes the other branch's rules. Full span puts the
                 // logo on the left with the text beside it. One cell centres the logo with the
                 // text below it.
+                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
+                layoutParams.setFullSpan(banner.getFullSpan());
                 if (banner.getFullSpan()) {
-                    StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-                    layoutParams.setFullSpan(true);
 
                     RelativeLayout.LayoutParams mainRowLPParams = (RelativeLayout.LayoutParams) myCardHolder.bannerRow.getLayoutParams();
                     mainRowLPParams.addRule(RelativeLayout.RIGHT_OF, R.id.logoContent);
@@ -280,7 +280,7 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
                 Spanned result = HtmlCompat.fromHtml(textContent, HtmlCompat.FROM_HTML_MODE_COMPACT | HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS);
 
                 String processedString = result.toString();
-                processedString = processedString.trim();
+                processedString = processedString.replaceAll("\\s+$", "");
                 // Cuts the spanned text to the length of its trimmed string. This drops trailing
                 // whitespace that fromHtml leaves after block tags, for example "Hi\n" becomes
                 // "Hi", and the spans are kept.
@@ -305,6 +305,7 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
                             bt.open();
                             bt.setBannerClose(offers.get((int) view.getTag()).cardId);
                             bt.close();
+                            forgetClosedBanner((int) view.getTag());
                             offers.remove(((int) view.getTag()));
                             notifyDataSetChanged();
                         }
@@ -328,7 +329,7 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
 
                     Spanned res = HtmlCompat.fromHtml(banner.getActionText(), HtmlCompat.FROM_HTML_MODE_COMPACT);
                     processedString = res.toString();
-                    processedString = processedString.trim();
+                    processedString = processedString.replaceAll("\\s+$", "");
                     chars = res.subSequence(0, processedString.length());
 
                     myCardHolder.action.setText(chars);
@@ -420,21 +421,21 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
 
-        final LinearLayoutManager llm;
+        final RecyclerView.LayoutManager llm;
         RecyclerView.LayoutManager m = recyclerView.getLayoutManager();
 
         // The scroll listener is registered once, and only if the layout manager is a
-        // LinearLayoutManager (or a subclass) and the list already has items when the adapter is
-        // attached.
-        if (m instanceof LinearLayoutManager && getItemCount() > 0) {
-            llm = (LinearLayoutManager) m;
+        // LinearLayoutManager (or a subclass) or a StaggeredGridLayoutManager. It reads offers
+        // live, so rows added after the attach are covered.
+        if (m instanceof LinearLayoutManager || m instanceof StaggeredGridLayoutManager) {
+            llm = m;
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
-                    int firstVisible = llm.findFirstCompletelyVisibleItemPosition();
-                    int lastVisible = llm.findLastCompletelyVisibleItemPosition();
+                    int firstVisible = visibleEdge(llm, true);
+                    int lastVisible = visibleEdge(llm, false);
                     // The find methods return -1 when no item is completely visible.
                     if (firstVisible > -1) {
                         for (int i = firstVisible; i <= lastVisible; i++) {
@@ -470,6 +471,34 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
         }
     }// onAttachedToRecyclerView
 
+    private static int visibleEdge(RecyclerView.LayoutManager m, boolean first) {
+        if (m instanceof LinearLayoutManager) {
+            LinearLayoutManager l = (LinearLayoutManager) m;
+            return first ? l.findFirstCompletelyVisibleItemPosition() : l.findLastCompletelyVisibleItemPosition();
+        }
+        StaggeredGridLayoutManager s = (StaggeredGridLayoutManager) m;
+        int[] spans = first ? s.findFirstCompletelyVisibleItemPositions(null) : s.findLastCompletelyVisibleItemPositions(null);
+        int edge = -1;
+        for (int p : spans) {
+            if (p > -1 && (edge == -1 || (first ? p < edge : p > edge))) {
+                edge = p;
+            }
+        }
+        return edge;
+    }// visibleEdge
+
+    private void forgetClosedBanner(int rowPosition) {
+        for (int i = banners.size() - 1; i >= 0; i--) {
+            Banner b = banners.get(i);
+            if (b != null && offers.get(rowPosition).cardId == b.getId()) {
+                banners.remove(i);
+                originalBannersPositions.remove(i);
+            } else if (b != null && b.getPosition() > rowPosition) {
+                b.setPosition(b.getPosition() - 1);
+            }
+        }
+    }// forgetClosedBanner
+
     /**
      * Starts a new list instead of emptying the current one, so the list passed in earlier is not
      * changed. The view is refreshed only by a later add or remove.
@@ -478,7 +507,7 @@ public class OffersRecyclerAdapter extends RecyclerView.Adapter {
         // resetare valorilor initiale ale bannerelor pentru data urmatoare cand se apeleaza addBanners
         this.offers = new ArrayList<Offer>();
         for (int i = 0; i < banners.size(); i++) { // reseteaza pozitiile bannerelor inainte de punerea in offers
-            // Relies on banners keeping the same order and size as when the adapter was built. The
+            // Relies on banners and originalBannersPositions keeping the same order and size. The
             // two lists are paired by index.
             banners.get(i).setPosition(originalBannersPositions.get(i));
         }
