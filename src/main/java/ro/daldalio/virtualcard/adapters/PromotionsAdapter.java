@@ -72,7 +72,10 @@ public class PromotionsAdapter extends ArrayAdapter<DummyShoppingListItem> {
 			}
 
 			if (item.hasImage()) {
+				convertView.findViewById(R.id.logo).setVisibility(View.VISIBLE);
 				this.imageLoader.DisplayImage(item.getLogoUrl(), convertView.findViewById(R.id.logo));
+			} else {
+				convertView.findViewById(R.id.logo).setVisibility(View.INVISIBLE);
 			}
 		} else if (type == 1) {
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.itemName);
