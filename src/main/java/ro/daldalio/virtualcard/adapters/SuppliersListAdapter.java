@@ -94,8 +94,12 @@ public class SuppliersListAdapter extends ArrayAdapter<Supplier> {
     @Override
     public void add(Supplier object) {
     	// Each change is applied to orig as well, so later filtering sees it.
+    	int before = mCards.size();
     	super.add(object);
-    	mCards.add(object);
+    	// mCards may be the very list held by the parent adapter, which already received the item.
+    	if (mCards.size() == before) {
+    		mCards.add(object);
+    	}
     	orig.add(object);
     }
     
@@ -116,9 +120,10 @@ public class SuppliersListAdapter extends ArrayAdapter<Supplier> {
         @Override
         protected void publishResults(CharSequence constraint,
                 Filter.FilterResults results) {
-            // When the constraint was null, values is null, so mCards becomes null and getCount
-            // reports 0 rows.
-            mCards = (ArrayList<Supplier>) results.values;
+            // When the constraint was null, values is null, so mCards becomes a copy of the full
+            // list.
+            mCards = results.values != null ? (ArrayList<Supplier>) results.values
+                    : new ArrayList<>(orig);
             notifyDataSetChanged();
         }
 
