@@ -496,6 +496,7 @@ public class VCBeaconManager extends BroadcastReceiver {
             manager = null;
             cancelJob(context, eventCloserPendingIntent);
             cancelJob(context, fenceExitPendingIntent);
+            context.unregisterReceiver(this);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -564,6 +565,7 @@ public class VCBeaconManager extends BroadcastReceiver {
         if (System.currentTimeMillis() - lastBeaconOptin < 15 * 60 * 1000) {
             return;
         }
+        lastBeaconOptin = System.currentTimeMillis();
 
         PendingIntent settingsPendingIntent = getSettingsPendingIntent();
 
@@ -787,7 +789,8 @@ public class VCBeaconManager extends BroadcastReceiver {
                 if (!new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        manager.showStopNotifications();
+                        if (manager != null)
+                            manager.showStopNotifications();
                     }
                 }, 30 * 60 * 1000)) {
                     // If the Runnable cannot be posted, run it now
@@ -893,10 +896,9 @@ public class VCBeaconManager extends BroadcastReceiver {
                 e1.printStackTrace();
             }
         }
-        try {
-            // BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf2 = new BufferedWriter(new FileWriter(logFile2,
-                    true));
+        // BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf2 = new BufferedWriter(new FileWriter(logFile2,
+                true))) {
             buf2.append(new Date().toString());
             buf2.append(" ");
             buf2.append(text);
