@@ -56,15 +56,19 @@ public class Feedback
 		// The pattern needs a fractional second after a dot, so a timestamp without it fails to
 		// parse.
 		SimpleDateFormat dbFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.S", Locale.getDefault() );
-		// If either string fails to parse, both dates fall back to the current time, so a post
-		// date that parsed is lost too.
+		// If a string fails to parse, or the reply date is missing, that date falls back to the
+		// current time.
+		Calendar calendar = Calendar.getInstance();
 		try {
 			post_date = dbFormat.parse( _postDate );
-			reply_date = dbFormat.parse( _replyDate );
 		}
 		catch( ParseException e ) {
-			Calendar calendar = Calendar.getInstance();
 			post_date = calendar.getTime();
+		}
+		try {
+			reply_date = _replyDate == null ? calendar.getTime() : dbFormat.parse( _replyDate );
+		}
+		catch( ParseException e ) {
 			reply_date = calendar.getTime();
 		}
 		supplier_name = _supplier_name;
