@@ -89,7 +89,7 @@ public class Notification
 	public String formatDateForList() {
 		SimpleDateFormat sdf = new SimpleDateFormat( "d/M/yyyy", Locale.getDefault() );
 		// Hours and minutes are not zero-padded, so 09:05 shows as 9:5 AM.
-		SimpleDateFormat sdfToday = new SimpleDateFormat( "H:m a", Locale.getDefault() );
+		SimpleDateFormat sdfToday = new SimpleDateFormat( "h:m a", Locale.getDefault() );
 
 		// This is midnight at the start of today in the default time zone. A date exactly at
 		// midnight is not after it, so it gets the day/month/year format.
