@@ -54,6 +54,7 @@ public class BannerActionsLogTable extends DBTemplate {
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		} finally {
+			stmt.close();
 			logsDb.close();
 		}
 	}
