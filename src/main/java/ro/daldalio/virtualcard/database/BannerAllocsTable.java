@@ -94,6 +94,8 @@ public class BannerAllocsTable  extends DBTemplate {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
+        } finally {
+            stmt.close();
         }
         return true;
     }
