@@ -94,9 +94,9 @@ public class BannersTable extends DBTemplate {
                 "action_type_value, last_close_time) VALUES " +
             "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,COALESCE((SELECT last_close_time FROM " + TABLE_NAME + " WHERE server_id=?),0))");
 
+        BannerAllocsTable allocsDb = new BannerAllocsTable(ctx);
         try {
             beginTransaction();
-            BannerAllocsTable allocsDb = new BannerAllocsTable(ctx);
             allocsDb.open();
             for (int i = 0; i < banners_data.length(); i++) {
                 JSONObject banner_data = banners_data.optJSONObject(i);
@@ -158,7 +158,6 @@ public class BannersTable extends DBTemplate {
                         // written earlier in the loop.
                         if (banner_data.optJSONArray("alloc") != null &&
                             !allocsDb.updateOrInsertAll(bannerId, banner_data.optJSONArray("alloc"))) {
-                            endTransaction();
                             return false;
                         }
                     }
@@ -169,13 +168,13 @@ public class BannersTable extends DBTemplate {
             // re-send as active.
             db.delete(TABLE_NAME, COLUMN_STATUS + "=" + STATUS_INACTIV, null);
 
-            allocsDb.close();
             setTransactionSuccessful();
         } catch (Exception e) {
-            endTransaction();
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         } finally {
+            stmt.close();
+            allocsDb.close();
             endTransaction();
         }
         return true;
