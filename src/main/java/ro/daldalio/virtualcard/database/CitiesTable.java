@@ -75,6 +75,9 @@ public class CitiesTable extends DBTemplate {
                 } while (cursor.moveToNext());
             }
         }
+        if(cursor!=null) {
+            cursor.close();
+        }
         return obj;
     }
     /**
