@@ -379,7 +379,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							+ " add column views integer default 0;");
 				}
 
-				if(oldVersion<26){
+				if(oldVersion<26 && oldVersion>=22){
 					db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
 							+ " add column uses_qr_points integer default -1;");
 				}
@@ -389,8 +389,9 @@ public class DBHelper extends SQLiteOpenHelper {
 							+ " add column terms text;");
 					db.execSQL(" alter table " + VC_SUPPLIER_CARDS_TABLE
 							+ " add column card_instant integer default 1;");
-					db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
-							+ " add column nr_locatii integer default 0;");
+					if(oldVersion>=22)
+						db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
+								+ " add column nr_locatii integer default 0;");
 
 					// Locations and categories are dropped again, so onCreate rebuilds them empty.
 					// The sync keys below are reset along with this.
@@ -422,7 +423,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				editor.commit();
 				}
 
-				if(oldVersion<29){
+				if(oldVersion<29 && oldVersion>=22){
 				db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
 						+ " add column loyalty_input_type INTEGER DEFAULT 0;");
 				db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
@@ -491,7 +492,7 @@ public class DBHelper extends SQLiteOpenHelper {
         			editor.commit();
 					}
 				
-				if(oldVersion<34){
+				if(oldVersion<34 && oldVersion>=22){
 					db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
 							+ " add column transform_card_limit INTEGER DEFAULT -1;");
 					}
@@ -501,11 +502,13 @@ public class DBHelper extends SQLiteOpenHelper {
 					db.execSQL(" alter table " + VC_USER_CARDS_TABLE
 							+ " add column user_data TEXT");
 					
-					db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
-							+ " add column country_id INTEGER DEFAULT 1;");
+					if(oldVersion>=22)
+						db.execSQL(" alter table " + VC_SUPPLIERS_TABLE
+								+ " add column country_id INTEGER DEFAULT 1;");
 					
-					db.execSQL(" alter table " + VC_SUPPLIER_CATEGORIES_TABLE
-							+ " add column country_id INTEGER DEFAULT 1;");
+					if(oldVersion>=27)
+						db.execSQL(" alter table " + VC_SUPPLIER_CATEGORIES_TABLE
+								+ " add column country_id INTEGER DEFAULT 1;");
 					
 					db.execSQL(" alter table " + VC_SUPPLIER_CARDS_TABLE
 							+ " add column accepted_code_sizes TEXT default '';");
@@ -606,7 +609,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				if(oldVersion<49){
 
 					db.execSQL(" alter table "+VC_USER_CARDS_TABLE+ " add column color INTEGER default 0 ;");
-					db.execSQL(" alter table "+VC_SUPPLIERS_TABLE + " add column loyalty_limit INTEGER default 0 ;");
+					if(oldVersion>=22)
+						db.execSQL(" alter table "+VC_SUPPLIERS_TABLE + " add column loyalty_limit INTEGER default 0 ;");
 				}
 
 				if(oldVersion<51){
