@@ -260,11 +260,11 @@ public class ReceiptsTable extends DBTemplate{
 		return receiptArray;
 	}
 	
-	// oldest receipt not yet synced
+	// receipts not yet synced, oldest first
 	private Cursor fetchReceiptsUnsent(){		
 		// SELECT * keeps every column the getColumnIndex lookups need. Ascending timestamp puts
 		// the oldest unsynced receipt first.
-		String q = " SELECT * from " + TABLE_NAME + " WHERE " + COLUMN_UPDATED + " = 1 ORDER BY " + COLUMN_TIMESTAMP + " LIMIT 1";
+		String q = " SELECT * from " + TABLE_NAME + " WHERE " + COLUMN_UPDATED + " = 1 ORDER BY " + COLUMN_TIMESTAMP;
 		return db.rawQuery(q, null);
 	}	
 	
