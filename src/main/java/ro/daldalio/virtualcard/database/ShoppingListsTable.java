@@ -86,14 +86,14 @@ public class ShoppingListsTable extends DBTemplate {
 		String id=null;
 		if(list != null && list.moveToFirst()){
 			id = list.getString(list.getColumnIndex(ID));
-			list.close();
 		}
+		if (list != null) list.close();
 		// An empty id is treated the same as no list found.
 		if (id == null || id.equals("")){
 			//is not created? create list -> select id
 			long new_id = insert(null,user_id+"",
 					null != supplier_id ? supplier_id+"" : null,
-					null != card_id ? card_id+"" : null,
+					null != card_id && card_id > 0 ? card_id+"" : null,
 					"shopping list",null);
 			// SQLiteDatabase.insert returns -1 on failure, so id stays null in that case.
 			if (new_id > 0)  id = new_id + "";
