@@ -392,6 +392,10 @@ public class UserCardsTable extends DBTemplate {
 							transferImageFromCardToCard(c1, c2, obj_id, c.getInt(c.getColumnIndex(UserCardsTable.COLUMN_ID)),guestUserId,1);			
 
 						}
+						if (c1!=null)
+							c1.close();
+						if (c2!=null)
+							c2.close();
 
 						vals.put(COLUMN_STATUS, CARD_ACTION_DELETED);
 					}else {
@@ -436,17 +440,22 @@ public class UserCardsTable extends DBTemplate {
 			}
 			db.endTransaction();
 		}
+		if (c!=null)
+			c.close();
 	}
 
 
 	public int verifyCardExist (int userId, String barcode, int cId){
 		String query = "select id from "+TABLE_NAME+" where "+UserCardsTable.COLUMN_USER_ID+" = "+userId+" AND "+UserCardsTable.COLUMN_C_ID+" = "+cId+" AND "+UserCardsTable.COLUMN_BARCODE+" = "+DatabaseUtils.sqlEscapeString(barcode)+" ";
 		Cursor c = db.rawQuery(query, null);
+		int id = -1;
 		if (c!=null && c.getCount()>0){
 			c.moveToFirst();
-			return c.getInt(c.getColumnIndex(COLUMN_ID));
+			id = c.getInt(c.getColumnIndex(COLUMN_ID));
 		}
-		return -1;
+		if (c!=null)
+			c.close();
+		return id;
 	}
 
 	/**
@@ -640,8 +649,9 @@ public class UserCardsTable extends DBTemplate {
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor != null && cursor.moveToFirst()) {
             c = new Card(cursor); 
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 	return c;
 	}
 	
@@ -1108,10 +1118,10 @@ String privacy_version_key = "privacypolicy"+SerifulStelar.lang.toLowerCase();
 		String[] fields = {COLUMN_IMAGE_NOTES, COLUMN_ID, COLUMN_C_ID, COLUMN_SERVER_C_ID, COLUMN_FACE_IMAGE_LAST_UPDATE, COLUMN_FACE_IMAGE_LAST_UPDATE_MILI, COLUMN_FACE_IMAGE_SENDED, COLUMN_BACK_IMAGE_LAST_UPDATE, COLUMN_BACK_IMAGE_LAST_UPDATE_MILI, COLUMN_BACK_IMAGE_SENDED};
 		// strict keeps only images flagged -1 that also have no last-update date; the non-strict
 		// form takes every -1 flag.
-		String where = " "+COLUMN_SERVER_C_ID+" <> 0 AND ("+COLUMN_FACE_IMAGE_SENDED+" = -1 AND "+COLUMN_FACE_IMAGE_LAST_UPDATE+" IS NULL ) OR ("+COLUMN_BACK_IMAGE_SENDED+" = -1 AND "+COLUMN_BACK_IMAGE_LAST_UPDATE+" IS NULL )";
+		String where = " "+COLUMN_SERVER_C_ID+" <> 0 AND (("+COLUMN_FACE_IMAGE_SENDED+" = -1 AND "+COLUMN_FACE_IMAGE_LAST_UPDATE+" IS NULL ) OR ("+COLUMN_BACK_IMAGE_SENDED+" = -1 AND "+COLUMN_BACK_IMAGE_LAST_UPDATE+" IS NULL ))";
 
 		if (!strict)
-			where = " "+COLUMN_SERVER_C_ID+" <> 0 AND "+COLUMN_FACE_IMAGE_SENDED+" = -1 OR "+COLUMN_BACK_IMAGE_SENDED+" = -1 ";
+			where = " "+COLUMN_SERVER_C_ID+" <> 0 AND ("+COLUMN_FACE_IMAGE_SENDED+" = -1 OR "+COLUMN_BACK_IMAGE_SENDED+" = -1 )";
 
 
 		return db.query(TABLE_NAME, fields, where, null, null, null, null);
@@ -1133,8 +1143,11 @@ String[] fields = {COLUMN_USER_DATA};
 		Cursor c = db.query(TABLE_NAME, fields, UserCardsTable.COLUMN_ID+"="+cardId, null, null, null, null);
                 if (c.moveToNext()){
 
-return c.getString(c.getColumnIndex(UserCardsTable.COLUMN_USER_DATA));
+String data = c.getString(c.getColumnIndex(UserCardsTable.COLUMN_USER_DATA));
+c.close();
+return data;
 }
+c.close();
 return null;
 	}
 
@@ -1152,8 +1165,8 @@ return null;
 					ContentValues vals = new ContentValues();
 					if (c.getInt(c.getColumnIndex(COLUMN_FACE_IMAGE_SENDED)) == -1){
 					// The face image moves to the other row when that row has no face date or its
-					// date is later than this card's.
-					if (c1.isNull(c1.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE)) || Timestamp.valueOf(c1.getString(c1.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE))).getTime() > Timestamp.valueOf(c.getString(c.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE))).getTime() ){
+					// date is earlier than this card's.
+					if (c1.isNull(c1.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE)) || Timestamp.valueOf(c1.getString(c1.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE))).getTime() < Timestamp.valueOf(c.getString(c.getColumnIndex(COLUMN_FACE_IMAGE_LAST_UPDATE))).getTime() ){
 
 						if (!c.isNull(c.getColumnIndex(COLUMN_FACE_IMAGE_NAME))){
 							File f = new File(SerifulStelar.getCardPicturePath()+c.getString(c.getColumnIndex(COLUMN_FACE_IMAGE_NAME)));
@@ -1183,7 +1196,7 @@ return null;
 				}
 
 				if (c.getInt(c.getColumnIndex(COLUMN_BACK_IMAGE_SENDED)) == -1){
-					if (c1.isNull(c1.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE)) ||  Timestamp.valueOf(c1.getString(c1.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE))).getTime() > Timestamp.valueOf(c.getString(c.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE))).getTime() ){
+					if (c1.isNull(c1.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE)) ||  Timestamp.valueOf(c1.getString(c1.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE))).getTime() < Timestamp.valueOf(c.getString(c.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE))).getTime() ){
 
 						if (!c.isNull(c.getColumnIndex(COLUMN_BACK_IMAGE_NAME))){
 							File f = new File(SerifulStelar.getCardPicturePath()+c.getString(c.getColumnIndex(COLUMN_BACK_IMAGE_NAME)));
@@ -1207,12 +1220,14 @@ return null;
 						vals.put(COLUMN_BACK_IMAGE_LAST_UPDATE_MILI, c.getLong(c.getColumnIndex(COLUMN_BACK_IMAGE_LAST_UPDATE_MILI)));
 					}
 				}
-				db.update(TABLE_NAME, vals, COLUMN_ID+"="+c1.getInt(c1.getColumnIndex(COLUMN_ID)), null);
+				if (vals.size() > 0)
+					db.update(TABLE_NAME, vals, COLUMN_ID+"="+c1.getInt(c1.getColumnIndex(COLUMN_ID)), null);
 				c1.close();
 				}else if (c1!=null)
 					c1.close();
 			}
-		}else if (c!=null)
+		}
+		if (c!=null)
 			c.close();
 	}
 
@@ -1278,8 +1293,9 @@ return null;
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor != null && cursor.moveToFirst()) {
             c = new Card(cursor); 
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 	return c;
 	}
 	/**
