@@ -238,10 +238,12 @@ public class UserTable extends DBTemplate
         String where = COLUMN_USER_ID + "= " + user_id;
 
         Cursor cursor = db.query(TABLE_NAME, projection, where, null, null, null, null, null);
+        String data = "";
         if (cursor != null && cursor.moveToFirst())
-            return cursor.getString(cursor.getColumnIndex(COLUMN_RECEIVED_NOTIFICATIONS));
-        else
-            return "";
+            data = cursor.getString(cursor.getColumnIndex(COLUMN_RECEIVED_NOTIFICATIONS));
+        if (cursor != null)
+            cursor.close();
+        return data;
     }
 
     public String getViewedPN(int user_id)
@@ -250,10 +252,12 @@ public class UserTable extends DBTemplate
         String where = COLUMN_USER_ID + "= " + user_id;
 
         Cursor cursor = db.query(TABLE_NAME, projection, where, null, null, null, null, null);
+        String data = "";
         if (cursor != null && cursor.moveToFirst())
-            return cursor.getString(cursor.getColumnIndex(COLUMN_VIEWED_NOTIFICATIONS));
-        else
-            return "";
+            data = cursor.getString(cursor.getColumnIndex(COLUMN_VIEWED_NOTIFICATIONS));
+        if (cursor != null)
+            cursor.close();
+        return data;
     }
 
     public Cursor fetchFormData(int user_id)
