@@ -110,6 +110,7 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
     private PowerManager.WakeLock wakeLock;
     private Activity activity;
     private Supplier supplier1;
+    private RequestQueue requestQueue;
 
 
     public BarcodeFragmentNEW() {
@@ -319,7 +320,7 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 v.setPadding(insets.getSystemWindowInsetLeft(), v.getPaddingTop(), insets.getSystemWindowInsetRight(), v.getPaddingBottom());
-                return null;
+                return insets;
             }
         });
 
@@ -650,6 +651,10 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
         if (Constants.debug && Constants.debug_level>=100){Log.d(Constants.debug_tag,getClass().getSimpleName()+" onDestroy");}
 
         super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -796,7 +801,10 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
                 if (activity instanceof GeneralActionBarActivity) {
                     ((GeneralActionBarActivity) activity).pd = SerifulStelar.showLoader(this.getActivity());
                 }
-                RequestQueue queue = Volley.newRequestQueue(context);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(context);
+                }
+                RequestQueue queue = requestQueue;
                 // prepare the Request
                 StringRequest req = new StringRequest(Request.Method.GET,url,
                         new Response.Listener<String>()
@@ -833,6 +841,12 @@ public class BarcodeFragmentNEW extends Fragment implements View.OnClickListener
                         {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (activity instanceof GeneralActionBarActivity) {
+                                    SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+                                }
+                                if (activity != null) {
+                                    SerifulStelar.showError(activity, activity.getString(R.string.este_necesar_sa_ai_conexiune_la_internet_pentru_a_primi_stampila_pe_card_));
+                                }
                             }
                         }
                 );
