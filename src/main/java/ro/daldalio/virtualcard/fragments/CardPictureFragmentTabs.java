@@ -99,7 +99,8 @@ public class CardPictureFragmentTabs extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userCard = SerifulStelar.userCards.get(getArguments().getInt(ARG_CARD_ID));
+        cardId = getArguments().getInt(ARG_CARD_ID, cardId);
+        userCard = SerifulStelar.userCards.get(cardId);
 
         // With ADJUST_NOTHING the window neither resizes nor pans for the keyboard. The keyboard
         // callback does the layout change instead.
