@@ -271,6 +271,9 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
             supplierStr = userCardCursor.getString(userCardCursor.getColumnIndex("name"));
 
         }
+        if (userCardCursor != null) {
+            userCardCursor.close();
+        }
         ucTable.close();
 
         initheader();
@@ -913,6 +916,8 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
                             Intent myIntent = new Intent(getActivity(), ActivityCardCoupons.class);
                             myIntent.putExtra("supplierId", supplierId);
                             startActivity(myIntent);
+                        } else if (hasActivity) {
+                            SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
                         }
                     } else if (cmd.equalsIgnoreCase("cmd_card_coupon")) {
                         if (hasActivity) {
@@ -941,6 +946,8 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
 
                             startActivity(myIntent);
 
+                        } else if (hasActivity) {
+                            SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
                         }
 
                     } else if (cmd.equalsIgnoreCase("cmd_card_offer")) {
@@ -1065,6 +1072,7 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
 
             } else {
                 ucTable.delete(userCardId);
+                SerifulStelar.userCards.remove(Integer.valueOf(userCardId));
             }
 
 
@@ -1285,6 +1293,7 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
             } else if (position == 1) {
                 CartBenefitsFragment bcFragment = new CartBenefitsFragment();
                 Bundle args = new Bundle();
+                args.putInt("cardId", cardId);
                 bcFragment.cardId = cardId;
                 bcFragment.setArguments(args);
                 return bcFragment;
@@ -1294,6 +1303,7 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
                 if (instantOnly) {
                     CardBonuriListFragment bcFragment = new CardBonuriListFragment();
                     Bundle args = new Bundle();
+                    args.putInt("cardId", cardId);
                     bcFragment.cardId = cardId;
                     bcFragment.setArguments(args);
                     return bcFragment;
@@ -1301,12 +1311,14 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
 
                 CardPictureFragmentTabs bcFragment = new CardPictureFragmentTabs();
                 Bundle args = new Bundle();
+                args.putInt("cardId", cardId);
                 bcFragment.cardId = cardId;
                 bcFragment.setArguments(args);
                 return bcFragment;
             } else if (position == 3) {
                 CardBonuriListFragment bcFragment = new CardBonuriListFragment();
                 Bundle args = new Bundle();
+                args.putInt("cardId", cardId);
                 bcFragment.cardId = cardId;
                 bcFragment.setArguments(args);
                 return bcFragment;
