@@ -37,6 +37,7 @@ class CardsListAdapterNEW extends BaseAdapter {
     ArrayList<Integer> bannersPositions;
 
     RequestQueue requestQueue;
+    private static RequestQueue sharedQueue;
     LMemoryCache mcache;
 
 
@@ -175,6 +176,8 @@ class CardsListAdapterNEW extends BaseAdapter {
                         item.colorBK = bmp.getPixel(1, 1);
                         item.saveColor(mContext);
                         item.imgBMP = bmp;
+                        item.dark = Utils.isColorDark(item.colorBK) ? 1 : 0;
+                        barcode.setImageResource(item.dark == 1 ? R.drawable.alb : R.drawable.negru);
 
                         img.setImageBitmap(item.imgBMP);
                         background.setBackgroundColor(item.colorBK);
@@ -194,9 +197,9 @@ class CardsListAdapterNEW extends BaseAdapter {
                                     // overwrite it.
                                     if (newTag != currentTag)
                                         return;
-                                    // For downloaded images the small-image limit is width +
-                                    // height under 450.
-                                    if (imgBMP.getWidth() + imgBMP.getHeight() < 450) {
+                                    // Downloaded images use the same small-image limit as
+                                    // cached ones: width + height under 250.
+                                    if (imgBMP.getWidth() + imgBMP.getHeight() < 250) {
                                         if (newTag == currentTag) {
                                             setTitleColorLocal(imgBMP, background, item, barcode, title, subtitle, img);
                                         }
@@ -206,10 +209,12 @@ class CardsListAdapterNEW extends BaseAdapter {
                                         item.colorBK = color;
                                         item.saveColor(mContext);
                                         item.imgBMP = imgBMP;
+                                        item.dark = Utils.isColorDark(item.colorBK) ? 1 : 0;
 
                                         if (newTag == currentTag) {
                                             img.setImageBitmap(item.imgBMP);
                                             background.setBackgroundColor(item.colorBK);
+                                            barcode.setImageResource(item.dark == 1 ? R.drawable.alb : R.drawable.negru);
                                         }
                                     }
                                 }
@@ -304,11 +309,12 @@ class CardsListAdapterNEW extends BaseAdapter {
     }
 
     /**
-     * One queue per adapter, created on the first image request.
+     * One queue shared by all adapters, created on the first image request.
      */
     public RequestQueue getRQueue() {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(mContext);
+        if (sharedQueue == null)
+            sharedQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        requestQueue = sharedQueue;
         return requestQueue;
     }
 
