@@ -1,6 +1,7 @@
 package ro.daldalio.virtualcard.fragments;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,8 +56,7 @@ public class CartBenefitsFragment extends Fragment {
         userCard = SerifulStelar.userCards.get(cardId);
 
         // If the card is missing from memory, it is read from the database and the supplier's
-        // catalog card is used instead. supplierCard stays null on this path, so the default
-        // message is empty.
+        // catalog card supplies the default message.
         if (userCard==null) {
             UserCardsTable dbTable = new UserCardsTable(getActivity());
             dbTable.open();
@@ -66,8 +67,9 @@ public class CartBenefitsFragment extends Fragment {
 
                 CardsTable dbCard = new CardsTable(getActivity());
                 dbCard.open();
-                userCard = dbCard.fetchCardObjectBySuplier(userCard1.getSupplierId());
+                supplierCard = dbCard.fetchCardObjectBySuplier(userCard1.getSupplierId());
                 dbCard.close();
+                userCard = userCard1;
 
 
 
@@ -131,6 +133,8 @@ public class CartBenefitsFragment extends Fragment {
 
     private Supplier supplierObj;
 
+    private RequestQueue mQueue;
+
 
     /**
      * Polls once a second on the Timer's own thread, starting immediately. It stops once an id
@@ -182,7 +186,9 @@ public class CartBenefitsFragment extends Fragment {
         String url = Constants.WS_LOYALTY_PROGRAM + SerifulStelar.token+"&id="+userCard.getServerCardId();
         Log.d("horn72", "url = " + url);
         try {
-            RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+            if (mQueue == null) {
+                mQueue = Volley.newRequestQueue(getActivity());
+            }
             // No error listener is passed, so a failed request leaves the WebView as it was.
             StringRequest jsObjRequest = new StringRequest (Request.Method.GET, url, new Response.Listener<String>() {
 
@@ -224,7 +230,8 @@ public class CartBenefitsFragment extends Fragment {
     }
 
     public void showTextBenefits(String message) {
-        webView.loadData(message, "text/html", "UTF-8");
+        String encoded = Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING);
+        webView.loadData(encoded, "text/html; charset=utf-8", "base64");
     }
 
     @Override
@@ -247,6 +254,7 @@ public class CartBenefitsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cardId = getArguments().getInt("cardId", cardId);
         setHasOptionsMenu(false);
     }
 
@@ -256,6 +264,15 @@ public class CartBenefitsFragment extends Fragment {
         super.onStop();
         if (waitForSyncTimer!=null) {
             waitForSyncTimer.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+            mQueue = null;
         }
     }
 
