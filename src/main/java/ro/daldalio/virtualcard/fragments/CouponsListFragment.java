@@ -162,8 +162,8 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
     View rootView;
     ListView distancesListView;
     /**
-     * Set when the next page is requested so repeated scroll events do not send duplicate
-     * requests; onStart clears it.
+     * Set when a page is requested so repeated scroll events do not send duplicate
+     * requests; each list response and onStart clear it.
      */
     boolean mHasRequestedMore = false;
     String filterString = "";
@@ -456,7 +456,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
      * during the animation do nothing.
      */
     public void hide() {
-        if (isHidden) return;
+        if (isHidden || supplierId > 0) return;
 
         vfiltersContainer.clearAnimation();
         Animation animUp = AnimationUtils.loadAnimation(getActivity(), R.anim.go_up);
@@ -656,6 +656,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
         requestUrl += composeFiltersUrl();
         requestUrl += "&pag=";
         pag = 1;
+        mHasRequestedMore = true;
 
         if (recycleAdapter != null) recycleAdapter.clear();
         if (showLoader)
@@ -703,7 +704,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
 
         url += "&categories=" + categories;
         url += "&type=" + offersType;
-        url += "&title=" + searchText;
+        url += "&title=" + Uri.encode(searchText);
 
         return url;
     }
@@ -776,6 +777,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
      * and the list is left as it was.
      */
     public void setData(String data) {
+        mHasRequestedMore = false;
         try {
             JSONObject jsonObj = new JSONObject(data);
             JSONArray jsonArray = jsonObj.optJSONArray("coupons");
@@ -988,9 +990,13 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
             EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("coupons", "filter", "distances", pag).build());
 
             distancesAdapter = new ArrayAdapter<FilterObject>(getActivity(), android.R.layout.select_dialog_item, distancesArray);
+            int checkedDistance = -1;
+            for (int i = 0; i < distancesArray.size(); i++) {
+                if (distancesArray.get(i).key == distance) checkedDistance = i;
+            }
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.filtreaza_dupa_distanta)
-                    .setSingleChoiceItems(distancesAdapter, distance, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(distancesAdapter, checkedDistance, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Stores the chosen entry's key, not its list position.
@@ -1171,6 +1177,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
         SettingsClient settingsClient = LocationServices.getSettingsClient(getActivity());
         LocationSettingsRequest.Builder builder = null;
         builder = new LocationSettingsRequest.Builder();
+        mLocationRequest.setExpirationDuration(20000);
         builder.addLocationRequest(mLocationRequest);
         LocationSettingsRequest locationSettingsRequest = builder.build();
 
