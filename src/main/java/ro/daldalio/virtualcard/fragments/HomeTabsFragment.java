@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ro.daldalio.virtualcard.MainActivity;
@@ -125,9 +126,10 @@ public class HomeTabsFragment extends Fragment {
 
     public void initTabs(final ViewPager pager) {
 
-        // Always builds four tabs from these fixed titles, whatever CONTENT holds.
+        // Builds one tab per CONTENT entry. These fixed titles pick each tab's width.
         final String[] titles = { getString(R.string.carduri), getString(R.string.oferte), getString(R.string.cupoane), getString(R.string.lista_cumparaturi) };
-        // Tab widths are percentages of the screen width and add up to 100 (20+20+24+36).
+        // Tab widths are percentages of the screen width, one per title above. All four add up to
+        // 100 (20+20+24+36).
         int tabsWidths[] ={ 20, 20, 24, 36  };
 
         // One percent of the screen width. For example, 1080 px gives 10.8, so the third tab is 24
@@ -136,11 +138,11 @@ public class HomeTabsFragment extends Fragment {
         LinearLayout tab = (LinearLayout) rootView.findViewById(R.id.tab);
         tabViews = new ArrayList<>();
         int cv = 0;
-        for(int w=0; w < 4; w++){
+        for(int w=0; w < CONTENT.size(); w++){
 
             // Captures this iteration's index for the click listener. cv always equals w here.
             final int finalW = cv;
-            String title = titles[w];
+            String title = CONTENT.get(w);
             LinearLayout tabContainer = (LinearLayout)View.inflate(getActivity(), R.layout.cell_tab, null);
             // Only the first tab hides its leading separator.
             if(cv==0){
@@ -152,7 +154,7 @@ public class HomeTabsFragment extends Fragment {
             // null root, so it only gets LinearLayout params once it is added.
             tab.addView(tabContainer);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabContainer.getLayoutParams();
-            lp.width = (int)(tabsWidths[cv] * tenthOfWidth);
+            lp.width = (int)(tabsWidths[Arrays.asList(titles).indexOf(title)] * tenthOfWidth);
             tabContainer.setLayoutParams(lp);
             tabContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -194,7 +196,7 @@ public class HomeTabsFragment extends Fragment {
         // Called before initTabs has run, there are no tabs to highlight yet.
         if(tabViews == null)
             return;
-        if(tabViews.size() < pos - 1)
+        if(pos >= tabViews.size())
             return;
 
         // Reset every tab first, so that only one tab is ever highlighted.
