@@ -111,8 +111,10 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             mFromSavedInstanceState = true;
         }
 
-        // Select either the default item (0) or the last selected item.
-        selectItem(mCurrentSelectedPosition);
+        // Select the default item (0) only on a fresh start; a restored item is not selected again.
+        if (!mFromSavedInstanceState) {
+            selectItem(mCurrentSelectedPosition);
+        }
     }
 
     @Override
@@ -474,7 +476,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the last selected view id, which onCreate restores and selects again.
+        // Saves the last selected view id, which onCreate restores without selecting it again.
         outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
     }
 
