@@ -46,6 +46,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 	View                rootView;
 	BroadcastReceiver   mMessageReceiver    = new NotificationGeneralSettingsDataReceiver();
 	CompoundButton.OnCheckedChangeListener mListener;
+	private static RequestQueue sQueue;
 
 	ActionBar       ab;
 	CheckBox check1;
@@ -94,7 +95,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		check1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		check1.setOnCheckedChangeListener(mListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				// Checked maps to status 1 and unchecked to -1. The same value is stored locally
@@ -121,10 +122,17 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		startDownloadSecond();
 	}
 
+	private RequestQueue getQueue() {
+		if (sQueue == null) {
+			sQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+		}
+		return sQueue;
+	}
+
 	public void startDownloadFirst() {
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = getQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -150,7 +158,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 	public void startDownloadSecond() {
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = getQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -180,7 +188,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.commit();
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = getQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -198,7 +206,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.commit();
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = getQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -238,7 +246,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
 
-		// When offline, check1 is unchecked, and that change triggers updateFirst(-1). When
+		// When offline, check1 is unchecked without triggering its listener. When
 		// online, settings are fetched only if check1 is disabled.
 		if (!AppDelegate.checkInternetConnection(getActivity())) {
 			disablePref(false, false);
@@ -257,12 +265,14 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 	}
 
 	/**
-	 * Only check1's checked state is set. Because its listener is attached, every call also stores
-	 * and sends the value.
+	 * Only check1's checked state is set. When loaded, its listener stays attached, so the call
+	 * also stores and sends the value; otherwise the listener is not triggered.
 	 */
 	public void disablePref(boolean state, boolean loaded) {
 
+		if (!loaded) check1.setOnCheckedChangeListener(null);
 		check1.setChecked(state);
+		check1.setOnCheckedChangeListener(mListener);
 
 	}
 
