@@ -81,7 +81,7 @@ public class NotificationSettingsFragmentOLD extends PreferenceFragment {
         SharedPreferences.Editor editor = beaconsPreference.getEditor();
         // A missing session value is treated as not accepting beacon notifications.
         boolean acceptNotificationsPref = SerifulStelar.sessionAcceptBeaconNotifications != null ? SerifulStelar.sessionAcceptBeaconNotifications.booleanValue() : false;
-        editor.putBoolean(getString(R.string.notification_general_settings_pref), acceptNotificationsPref);
+        editor.putBoolean(getString(R.string.notification_beacons_settings_pref), acceptNotificationsPref);
         editor.commit();
         beaconsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
