@@ -150,8 +150,10 @@ public class NotificationSettingsListFragment extends Fragment implements Adapte
         // The receiver is registered only while resumed, so a reply arriving while paused is not
         // received.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
-        // Asked once the receiver is registered, so the reply cannot arrive before it.
-        getData();
+        // Asked once the receiver is registered, so the reply cannot arrive before it. Not asked
+        // again once the user has toggled something, so those toggles are kept.
+        if (!modify)
+            getData();
     }
 
     @Override
