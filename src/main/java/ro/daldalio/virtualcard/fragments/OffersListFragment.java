@@ -149,6 +149,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 	private FusedLocationProviderClient fusedLocationProviderClient;
 	private GestureDetector gestureDetector;
 	private int overallYScroll = 0;
+	private boolean mStartedOnce;
 	View rootView;
 	String requestUrl = Constants.WS_OFFERS_LIST + SerifulStelar.token + "&pag=";
 	RequestQueue requestQueue;
@@ -221,8 +222,11 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 
 	public void onStart() {
 		super.onStart();
-		// The flag is cleared on every start so paging can continue when the fragment comes back.
-		mHasRequestedMore = false;
+		// The flag is cleared on every later start so paging can continue when the fragment comes back.
+		if (mStartedOnce) {
+			mHasRequestedMore = false;
+		}
+		mStartedOnce = true;
 	}
 
 	@Override
@@ -314,6 +318,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 		// The flag is set before the first request so the scroll listener cannot ask for page 2
 		// while page 1 is still on its way. setData clears it.
 		mHasRequestedMore = true;
+		mStartedOnce = false;
 		getData();
 		gestureDetector = new GestureDetector(getActivity(), new SingleTapConfirm());
 		View.OnTouchListener onTouchListener = new View.OnTouchListener() {
@@ -616,7 +621,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 				distancesAdapter = new ArrayAdapter<FilterObject>(activity, android.R.layout.select_dialog_item, distancesArray);
 				AlertDialog dialog = new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.filtreaza_dupa_distanta)
-						.setSingleChoiceItems(distancesAdapter, distance, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(distancesAdapter, distanceIndex(), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int item) {
 								FilterObject dataObject = distancesAdapter.getItem(item);
@@ -628,7 +633,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 							}
 						})
 						.create();
-				// The item at index distance is shown as checked.
+				// The item whose key equals distance is shown as checked.
 				dialog.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				dialog.show();
 			}
@@ -708,6 +713,15 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 		}
 	}
 
+	private int distanceIndex() {
+		for (int i = 0; i < distancesArray.size(); i++) {
+			if (distancesArray.get(i).key == distance) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public void toggleOffer() {
 		// This uses lastClicked, which must be set first. The answer comes back through the
 		// receiver as cmd_offer_save_toggle.
@@ -773,6 +787,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 		requestUrl += "&pag=";
 		// Reset to page 1 so the next response is treated as a fresh list in setData.
 		pag = 1;
+		mHasRequestedMore = true;
 		recycleAdapter.clear();
 		if (showLoader) {
 			GeneralActionBarActivity act = (GeneralActionBarActivity) getActivity();
@@ -823,7 +838,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 		if(supplierId <= 0) strSupplierSelection += "&suppliers=" + sua;
 		strSupplierSelection += "&categories=" + sub;
 		strSupplierSelection += "&type=" + offersType;
-		strSupplierSelection += "&text=" + searchText;
+		strSupplierSelection += "&text=" + Uri.encode(searchText);
 		return strSupplierSelection;
 	}
 
@@ -951,6 +966,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 		}
 		SettingsClient locationClient = LocationServices.getSettingsClient(getActivity());
 		LocationSettingsRequest.Builder locationSettingsBuilder = new LocationSettingsRequest.Builder();
+		mLocationRequest.setExpirationDuration(20000);
 		locationSettingsBuilder.addLocationRequest(mLocationRequest);
 		LocationSettingsRequest locationSettings = locationSettingsBuilder.build();
 		Task<LocationSettingsResponse> locationSettingsResponseTask = locationClient.checkLocationSettings(locationSettings);
