@@ -163,6 +163,11 @@ public class I7ShoppingListTest extends AppTestBase {
         openList();
         type("fresh fruit\nwool gloves");
         main.findViewById(R.id.btnSuppliersFilter).performClick();
+        // The filters reply lists the suppliers matching the list: Green Basket is ticked and applied.
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         ActivityShoppingListPromos promos = next(main, ActivityShoppingListPromos.class);
         assertEquals(main.getString(R.string.comercianti), promos.getSupportActionBar().getTitle().toString());

@@ -85,6 +85,8 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
     FilterAdapter suppliersAdapter;
     ActionBar actionBar;
     private SerifulStelar serifulStelar;
+    private View layoutRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -216,7 +218,8 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
         }
 
         final View activityRootView = getActivity().findViewById(R.id.appMainContainer);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+        layoutRootView = activityRootView;
+        layoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -246,13 +249,13 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
                             }
                         } else {
 
-                            // Keyboard closed: Finished and the filter buttons are hidden. The
-                            // empty-list views come back only for an empty generic list with the
-                            // extra section active.
+                            // Keyboard closed: Finished is hidden and the filter buttons are shown
+                            // again. The empty-list views come back only for an empty generic list
+                            // with the extra section active.
                             if (inflatedView.findViewById(R.id.btnFinished).getVisibility() == View.VISIBLE || shoppingListAdapter.getCount() == 0) {
                                 inflatedView.findViewById(R.id.btnFinished).setVisibility(View.GONE);
-                                inflatedView.findViewById(R.id.btnDistanceFilter).setVisibility(View.GONE);
-                                inflatedView.findViewById(R.id.btnSuppliersFilter).setVisibility(View.GONE);
+                                inflatedView.findViewById(R.id.btnDistanceFilter).setVisibility(View.VISIBLE);
+                                inflatedView.findViewById(R.id.btnSuppliersFilter).setVisibility(View.VISIBLE);
                                 if (shoppingListAdapter.getCount() == 0 && isGeneric && SerifulStelar.activeSections.has("shopping_list_extra")) {
                                     inflatedView.findViewById(R.id.emptyList1).setVisibility(View.VISIBLE);
                                     inflatedView.findViewById(R.id.emptyList2).setVisibility(View.VISIBLE);
@@ -260,7 +263,8 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
                             }
                         }
                     }
-                });
+                };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         final EditText editText = (EditText) inflatedView.findViewById(R.id.itemNameInput);
         editText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -272,6 +276,14 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
             }
         });
         return inflatedView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (layoutRootView != null && layoutListener != null) {
+            layoutRootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
     }
 
     @Override
@@ -361,6 +373,7 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
                             });
                     adb.show();
                 } catch (JSONException e2) {
+                    SerifulStelar.showError(shoppingListFragment.getActivity(), shoppingListFragment.getString(R.string.a_aparut_o_eroare_va_rugam_sa_reincercati_mai_tarziu));
                 } finally {
                     if (shoppingListFragment.mw != null) {
                         shoppingListFragment.mw.dismiss();
@@ -426,12 +439,12 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
                     if (!itemsArray[j].equalsIgnoreCase("")) {
                         itemName = itemsArray[j];
                         long itemId = shoppingListItemsTable.insert(null, listId, itemName, "-1");
-                        shoppingListItemsTable.close();
 
                         ShoppingListItem si = new ShoppingListItem("" + itemId, itemName, false, listId);
                         shoppingListAdapter.insert(si, 0);
                     }
                 }
+                shoppingListItemsTable.close();
             } else {
                 long itemId = shoppingListItemsTable.insert(null, listId, itemName, "-1");
                 shoppingListItemsTable.close();
@@ -818,10 +831,10 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
                 JSONObject response = new JSONObject(strResponse);
                 JSONObject jsonError = response.optJSONObject("error");
                 if (jsonError == null) {
-                    // The filters reply goes straight to a promos request with distance "3". Its
-                    // body is not passed to setData here.
+                    // The filters reply is passed to setData, which shows the supplier or distance
+                    // choices.
                     if (cmd.equalsIgnoreCase("cmd_search_shopping_list")) {//search supplier/filters call result
-                        requestPromos(null, "3");
+                        setData(response);
                     } else if (cmd.equalsIgnoreCase("cmd_shopping_list_promos")) {//get promos call result
                         Intent goToPromosActivity = new Intent(getActivity(), ActivityShoppingListPromos.class);
                         // The title follows showFilter, which holds whichever filter button was
