@@ -112,6 +112,7 @@ public class CameraPreview extends GeneralActivity {
                     file = new File(path);
                     FileOutputStream out = new FileOutputStream(file.getCanonicalPath());
                     bt2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.close();
                     bt2.recycle();
 
                     UserCardsTable ds = new UserCardsTable(getActivity());
@@ -154,6 +155,7 @@ public class CameraPreview extends GeneralActivity {
 
             // Re-armed after every capture callback, whether saving succeeded or not.
             mPreview.safeToTakePicture = true;
+            taking_picture = false;
 
 
         }
@@ -195,6 +197,7 @@ public class CameraPreview extends GeneralActivity {
 
             } catch (Exception e) {
                 fbCrashlytics.log("onAutoFocus takePicture failed" + e.getMessage() );
+                taking_picture = false;
                 fbCrashlytics.recordException(e);
 
                 Log.d("onAutoFocus", "takePicture failed" + e.getMessage());
@@ -330,7 +333,7 @@ public class CameraPreview extends GeneralActivity {
     boolean taking_picture = false;
 
     public void takePhoto(View view) {
-        // Ignores repeated taps. Once set, the flag stays set for this activity instance.
+        // Ignores repeated taps. The flag is cleared when a capture completes or cannot start.
         if (taking_picture) return;
 
         try {
@@ -361,17 +364,20 @@ public class CameraPreview extends GeneralActivity {
 
                         FirebaseCrashlytics fbCrashlytics = FirebaseCrashlytics.getInstance();
                         fbCrashlytics.log("takePhoto " + e.getMessage());
+                        taking_picture = false;
                         fbCrashlytics.recordException(e);
                     }
 
                 }
             } else {
                 FirebaseCrashlytics.getInstance().log("CameraPreview +No camera");
+                taking_picture = false;
             }
         } catch (Exception e) {
 
             FirebaseCrashlytics fbCrashlytics = FirebaseCrashlytics.getInstance();
             fbCrashlytics.log("takePhoto some other error" + e.getMessage());
+            taking_picture = false;
             fbCrashlytics.recordException(e);
         }
     }
