@@ -542,6 +542,7 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
                 if (extrasChk != null && extrasChk.getBoolean("wait")) {
 
                     syncAsync = true;
+                    asyncSyncronizer.execute("");
 
                 } else {
                     SharedPreferences sp = getActivity().getSharedPreferences("prefsFile", getActivity().MODE_PRIVATE);
@@ -724,11 +725,20 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
 
     }
 
+    private static RequestQueue settingsQueue;
+
+    private RequestQueue getSettingsQueue() {
+        if (settingsQueue == null) {
+            settingsQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        }
+        return settingsQueue;
+    }
+
     public void updateFirst(int status) {
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_1", status == 1).commit();
         String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
-        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        getSettingsQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -739,7 +749,7 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_2", status == 1).commit();
         String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
-        Volley.newRequestQueue(getActivity()).add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        getSettingsQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
