@@ -179,14 +179,18 @@ public class RegisterActivity extends WebServiceActivity implements View.OnClick
                             return;
                         }
 
-                        // The payload keys are read one at a time. A missing key throws
-                        // JSONException after the earlier statics have already been overwritten.
+                        // The session keys are read into locals first, so a missing key throws
+                        // JSONException before any of these statics are overwritten.
                         JSONObject payload = jo.getJSONObject("payload");
 
-                        SerifulStelar.token = payload.getString("token");
-                        SerifulStelar.userId = payload.getInt("userId");
-                        SerifulStelar.name = payload.getString("name");
-                        SerifulStelar.guest = payload.getInt("guest");
+                        String newToken = payload.getString("token");
+                        int newUserId = payload.getInt("userId");
+                        String newName = payload.getString("name");
+                        int newGuest = payload.getInt("guest");
+                        SerifulStelar.token = newToken;
+                        SerifulStelar.userId = newUserId;
+                        SerifulStelar.name = newName;
+                        SerifulStelar.guest = newGuest;
 
                         RegisterActivity a = RegisterActivity.this;
                         if (a != null) {
@@ -219,6 +223,7 @@ public class RegisterActivity extends WebServiceActivity implements View.OnClick
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(RegisterActivity.this, getString(R.string.a_aparut_o_eroare_va_rugam_sa_reincercati_mai_tarziu), Toast.LENGTH_SHORT).show();
                     }
                     // Reached on success and on JSON failure. The errorMessages path returns
                     // before this line.
