@@ -46,7 +46,7 @@ public class FragmentWebP extends BaseGDPRFragment {
         {
             // Inline content skips commonWebViewSetup, so it renders at the default zoom with
             // scroll bars.
-            txt.loadData(htmlContent, "text/html", "UTF-8");
+            txt.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         }
         else {
             commonWebViewSetup(txt);
