@@ -33,7 +33,6 @@ public class ReceiptsServiceChecker extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        super.onCreate();
         // From Android O onward a notification needs a channel, so the channel-based notification
         // is used there. Older versions get an empty Notification with id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
