@@ -36,12 +36,14 @@ import ro.daldalio.virtualcard.utils.ImageSaver;
 
 /**
  * Singleton that syncs receipts and their images with the cards_ws endpoints. Each database step
- * opens its own table and closes it again, and every network call uses a new Volley queue.
+ * opens its own table and closes it again. Receipt uploads and deletions share one Volley queue,
+ * and downloads use a new one each.
  */
 public class ReceiptsSyncHelper {
 
     private static ReceiptsSyncHelper instance;
     public Context context;
+    private RequestQueue requestQueue;
 
     /**
      * Only the first context is kept. Contexts passed on later calls are ignored.
@@ -59,6 +61,13 @@ public class ReceiptsSyncHelper {
     }
 
     private ReceiptsSyncHelper() {
+    }
+
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
     }
 
     /**
@@ -93,7 +102,7 @@ public class ReceiptsSyncHelper {
         Card c = uct.fetchCardObj(rec.cardid);
         uct.close();
 
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = getRequestQueue();
         StringRequest jr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -134,7 +143,7 @@ public class ReceiptsSyncHelper {
      */
     public void downloadReceipts(final long last_update) {
         String URL = Constants.BASE_URL + "index.php?module=cards_ws&action=getReceipts";
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = getRequestQueue();
         StringRequest jr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -263,10 +272,12 @@ public class ReceiptsSyncHelper {
         final Card c = uct.fetchCardObj(rec.cardid);
         uct.close();
         if (c == null) {
+            setUpdated(rec.id, 1);
             return;
         }
 
         if (c.getServerCardId() == 0) {
+            setUpdated(rec.id, 1);
             return;
         }
 
@@ -277,7 +288,7 @@ public class ReceiptsSyncHelper {
         uct1.close();
 
 
-        RequestQueue rq = Volley.newRequestQueue(context);
+        RequestQueue rq = getRequestQueue();
         StringRequest jr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
