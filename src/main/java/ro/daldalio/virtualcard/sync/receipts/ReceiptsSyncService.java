@@ -37,6 +37,7 @@ public class ReceiptsSyncService extends Service implements BeaconConsumer {
     private boolean hasInternet;
     private static String TAG = "RSyncService";
     private boolean uploading = false;
+    private Thread syncThread;
 
     @Nullable
     @Override
@@ -94,10 +95,13 @@ public class ReceiptsSyncService extends Service implements BeaconConsumer {
     }
 
     /**
-     * Every onStartCommand starts another endless loop thread. Nothing stops these threads,
-     * onDestroy included.
+     * Starts the loop thread unless it is already running. onDestroy interrupts it, which ends
+     * the loop.
      */
     private void handleStart(final Intent intent, final int startId) {
+        if (syncThread != null && syncThread.isAlive()) {
+            return;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -115,16 +119,18 @@ public class ReceiptsSyncService extends Service implements BeaconConsumer {
                         checkUpdatesFromRemote();
 
 
-                        // An interrupt is only logged, and the loop continues.
+                        // An interrupt is logged and ends the loop.
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
             }
         });
 
+        syncThread = thread;
         thread.start();
     }
 
@@ -231,6 +237,10 @@ public class ReceiptsSyncService extends Service implements BeaconConsumer {
 
     @Override
     public void onDestroy() {
+        if (syncThread != null) {
+            syncThread.interrupt();
+            syncThread = null;
+        }
         super.onDestroy();
     }
 
