@@ -222,9 +222,9 @@ public class AppDelegate extends Application {
                 // daca checksum-ul este invalid: tipul ANY se encodeaza ca CODE_128,
                 // iar pentru EAN_8 sau EAN_13 nu se mai genereaza imaginea
 
-                if (fmt.equals("ANY")) {
+                if ("ANY".equalsIgnoreCase(type1)) {
                     fmt = BarcodeFormat.CODE_128;
-                } else if (fmt.equals(BarcodeFormat.EAN_8) || fmt.equals(BarcodeFormat.EAN_13)) {
+                } else if (fmt == BarcodeFormat.EAN_8 || fmt == BarcodeFormat.EAN_13) {
                     return null;
                 }
             }
@@ -242,7 +242,7 @@ public class AppDelegate extends Application {
         // QR codes get height width/2. Other formats get width/3 when the screen is wider than
         // tall, else width/2. For a 1080x1920 portrait screen, width 945 gives height 472. For
         // 1920x1080, width 1680 gives height 560.
-        height = fmt.equals(BarcodeFormat.QR_CODE) ? width / 2 : (screenWidth > height ? width / 3 : width / 2);
+        height = fmt == BarcodeFormat.QR_CODE ? width / 2 : (screenWidth > height ? width / 3 : width / 2);
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
@@ -336,9 +336,9 @@ public class AppDelegate extends Application {
                 // daca checksum-ul este invalid: tipul ANY se encodeaza ca CODE_128,
                 // iar pentru EAN_8 sau EAN_13 nu se mai genereaza imaginea
 
-                if (fmt.equals("ANY")) {
+                if ("ANY".equalsIgnoreCase(type1)) {
                     fmt = BarcodeFormat.CODE_128;
-                } else if (fmt.equals(BarcodeFormat.EAN_8) || fmt.equals(BarcodeFormat.EAN_13)) {
+                } else if (fmt == BarcodeFormat.EAN_8 || fmt == BarcodeFormat.EAN_13) {
                     return null;
                 }
             }
@@ -351,7 +351,7 @@ public class AppDelegate extends Application {
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
 
-        height = fmt.equals(BarcodeFormat.QR_CODE) ? width / 2 : (screenWidth > height ? width / 3 : width / 2);
+        height = fmt == BarcodeFormat.QR_CODE ? width / 2 : (screenWidth > height ? width / 3 : width / 2);
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
