@@ -121,16 +121,15 @@ public class BannerUtils {
         int bannerBgColor = banner.getBackgroundColor() != null
                 ? Color.parseColor(banner.getBackgroundColor())
                 : context.getResources().getColor(R.color.orange_text_color);
-        // Prefixes alpha 0x33 (about 20% opacity) for the fade start, so the stored colour must be
-        // six-digit #RRGGBB. For example, "#FF8800" becomes "#33FF8800".
+        // Sets alpha 0x33 (about 20% opacity) for the fade start, keeping the stored RGB. For
+        // example, "#FF8800" becomes "#33FF8800".
         int bannerFromBgColor = banner.getBackgroundColor() != null
-                ? Color.parseColor(banner.getBackgroundColor().replace("#","#33"))
+                ? (bannerBgColor & 0x00FFFFFF) | 0x33000000
                 : context.getResources().getColor(R.color.orange_text_color);
 
         CharSequence snackTitle = HtmlCompat.fromHtml(banner.getDescription(), HtmlCompat.FROM_HTML_MODE_COMPACT);
-        // Cuts trailing whitespace, such as line breaks left by fromHtml, while keeping spans. The
-        // length comes from trim(), so this holds only when the text has no leading whitespace.
-        snackTitle = snackTitle.subSequence(0, snackTitle.toString().trim().length());
+        // Cuts trailing whitespace, such as line breaks left by fromHtml, while keeping spans.
+        snackTitle = snackTitle.subSequence(0, snackTitle.toString().replaceAll("\\s+$", "").length());
         int snackTitleColor = banner.getDescriptionTextColor() != null
                 ? Color.parseColor(banner.getDescriptionTextColor())
                 : context.getResources().getColor(android.R.color.black);
@@ -138,7 +137,7 @@ public class BannerUtils {
         CharSequence snackLabel = null;
         if(banner.getActionText() != null && !banner.getActionText().isEmpty()){
             snackLabel = HtmlCompat.fromHtml(banner.getActionText(), HtmlCompat.FROM_HTML_MODE_COMPACT);
-            snackLabel = snackLabel.subSequence(0, snackLabel.toString().trim().length());
+            snackLabel = snackLabel.subSequence(0, snackLabel.toString().replaceAll("\\s+$", "").length());
         }
 
         int snackActionBgColor = banner.getActionBackgroundColor() != null
