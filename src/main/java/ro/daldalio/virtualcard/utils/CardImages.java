@@ -80,13 +80,14 @@ public class CardImages {
 
 		if (mCursor != null) {
 			// No row for cid means nothing to sync, and null is returned.
-			if (mCursor.getCount()==0) return null;
+			if (mCursor.getCount()==0) { mCursor.close(); return null; }
 			
 			mCursor.moveToFirst();
 
 			// A card without a server id (null or 0) has no remote record to attach pictures to,
 			// so nothing is sent.
 			if (mCursor.isNull(mCursor.getColumnIndex("server_c_id")) || mCursor.getInt(mCursor.getColumnIndex("server_c_id"))==0){
+				mCursor.close();
 				return null;
 			}
 
@@ -501,6 +502,7 @@ public class CardImages {
 		            // full local path as its filename.
 		            if (filePath!="" && json.optString("front")!="") {		            	
 			            FileInputStream fileInputStream = new FileInputStream( new File(filePath) );
+			            try {
 			            
 			            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			            outputStream.writeBytes("Content-Disposition: form-data; name=\"front\";filename=\"" + filePath + "\"" + lineEnd);
@@ -529,12 +531,15 @@ public class CardImages {
 			            
 			            outputStream.writeBytes( lineEnd );
 			            outputStream.writeBytes( twoHyphens + boundary + twoHyphens + lineEnd );
+			            } finally {
 			            fileInputStream.close();
+			            }
 		            }
 		            
 		            if (filePathBack!="" && json.optString("back")!="") {
 						FileInputStream fileInputStream_b;
 						fileInputStream_b = new FileInputStream( new File(filePathBack) );
+						try {
 						
 			            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			            outputStream.writeBytes("Content-Disposition: form-data; name=\"back\";filename=\"" + filePathBack + "\"" + lineEnd);
@@ -561,7 +566,9 @@ public class CardImages {
 			            outputStream.writeBytes( lineEnd );
 			            outputStream.writeBytes( twoHyphens + boundary + twoHyphens + lineEnd );
 			            
+			            } finally {
 			            fileInputStream_b.close();
+			            }
 		            } 
 		            
 		            // Responses from the server (code and message)
@@ -720,8 +727,8 @@ public class CardImages {
 		            	}	    		            
 		            }
 			        
-		            // Streams and the connection are released only on this path. An exception
-		            // thrown above skips these lines.
+		            // Streams and the connection are released here on success. If an exception
+		            // is thrown above, the finally block below releases them.
 		            outputStream.close();
 		            outputStream = null;
 		            
@@ -742,6 +749,11 @@ public class CardImages {
 				}catch (JSONException e)
 				{
 				    e.printStackTrace();
+				}finally
+				{
+				    try { if (outputStream!=null) outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+				    try { if (inputStream!=null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+				    if (connection!=null) connection.disconnect();
 				}
 				
 			}
@@ -1399,8 +1411,8 @@ public class CardImages {
 
 										    	   }
 									    	}
-									    	imgCursor.close();
 										} 
+										imgCursor.close();
 		        					}
 			    				i++;
 						}
