@@ -67,8 +67,8 @@ public class NotificationDataReceiver extends BroadcastReceiver {
 
                     if (response != null) {
                         if (response.length() > 0) {
-                            // Old rows are cleared only when the new list is non-empty. An empty
-                            // reply keeps the current rows and reveals the empty-state view.
+                            // Old rows are cleared before the new list is added. An empty
+                            // reply clears the current rows and reveals the empty-state view.
                             notificationFragment.adapter.clear();
                             notificationFragment.adapter.emptyList();
                             for (int i = 0; i < response.length(); i++) {
@@ -94,6 +94,9 @@ public class NotificationDataReceiver extends BroadcastReceiver {
                             // The adapter is refreshed once, after all items are added.
                             notificationFragment.adapter.notifyDataSetChanged();
                         } else {
+                            notificationFragment.adapter.clear();
+                            notificationFragment.adapter.emptyList();
+                            notificationFragment.adapter.notifyDataSetChanged();
                             View v1 = notificationFragment.rootView.findViewById(R.id.notification_none);
                             v1.setVisibility(View.VISIBLE);
                         }
