@@ -51,27 +51,35 @@ public class PushMaster {
             OutputStream output = null;
 
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            BufferedReader in = null;
+            try {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
-            String lengthh = Integer.toString(json.length());
+            byte[] body = json.getBytes("UTF-8");
+            String lengthh = Integer.toString(body.length);
             urlConnection.setRequestProperty("Content-Length", lengthh);
             urlConnection.setRequestMethod("POST");
             output = urlConnection.getOutputStream();
-            output.write(json.getBytes());
+            output.write(body);
             // Opening the input stream sends the request and waits for the reply. The reply is
             // read in full, but nothing here uses it.
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
             String l = "";
             String responseString = "";
             while ((l = in.readLine()) != null) {
                 responseString =responseString + l;
             }
-            if(output != null) {
-                output.close();
+            } finally {
+                if(output != null) {
+                    output.close();
+                }
+                if(in != null) {
+                    in.close();
+                }
+                urlConnection.disconnect();
             }
-            in.close();
 
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
