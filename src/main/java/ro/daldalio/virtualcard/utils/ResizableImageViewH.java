@@ -22,9 +22,9 @@ public class ResizableImageViewH extends androidx.appcompat.widget.AppCompatImag
         if(d!=null){
             // width follows the measured height, rounded up
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            // For example, height 100 with a drawable 200 wide and 50 high gives 100 × 50 / 200 =
-            // 25.
-            int width = (int) Math.ceil((float) height * (float) d.getIntrinsicHeight() / (float) d.getIntrinsicWidth());
+            // For example, height 100 with a drawable 200 wide and 50 high gives 100 × 200 / 50 =
+            // 400.
+            int width = (int) Math.ceil((float) height * (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight());
             setMeasuredDimension(width, height);
         }else{
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
