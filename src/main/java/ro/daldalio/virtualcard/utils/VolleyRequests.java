@@ -311,8 +311,8 @@ public class VolleyRequests {
         }
         StringRequest request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
-            public byte[] getBody() {
-                return params.toString().getBytes();
+            protected Map<String, String> getParams() {
+                return params;
             }
             @Override
             public Map<String, String> getHeaders() {
@@ -571,7 +571,7 @@ public class VolleyRequests {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     } else {
-                                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     }
                                     context.startActivity(i);
                                 }
