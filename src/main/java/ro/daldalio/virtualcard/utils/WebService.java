@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,6 +67,9 @@ public class WebService {
 
     public void setUri(String url) {
         uri = URI.create(url);
+        if (httpPost == null) {
+            httpPost = new HttpPost();
+        }
         httpPost.setURI(uri);
     }
 
@@ -83,8 +87,9 @@ public class WebService {
      * breaks dropped.
      */
     public void invokeService() {
+        OutputStream output = null;
+        BufferedReader in = null;
         try {
-            OutputStream output = null;
             UrlEncodedFormEntity entity = null;
 
                if (params != null) {
@@ -97,7 +102,7 @@ public class WebService {
 
             // responseString is reset only after the reply stream opens, so a failed call keeps
             // the previous value.
-            BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
             String l = "";
             responseString = "";
             while ((l = in.readLine()) != null) {
@@ -111,6 +116,22 @@ public class WebService {
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
+            if (request != null) {
+                request.disconnect();
+            }
         }
 
 
@@ -119,6 +140,12 @@ public class WebService {
 
     public void invokeService2() {
         try {
+            if (httpPost == null) {
+                httpPost = new HttpPost(url.toString());
+            }
+            if (httpClient == null) {
+                httpClient = new DefaultHttpClient();
+            }
             if (params != null) {
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             }
