@@ -500,6 +500,9 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 	}
 
 	public static void updateUserCards(Context context) {
+		int uid = SerifulStelar.userId;
+		String tok = SerifulStelar.token;
+		synchronized (SyncStoplight.class) {
 		// no need to synchronize if the we are already syncynng
 		if (SyncStoplight.isSyncying()) {
 			Log.e("syncR", "sync Stopped NNNNNNNNNNNNNNNNNNNNNNNNNNNN");
@@ -508,11 +511,10 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 			Log.e("syncR", "sync passed YYYYYYYYYYYYYYYYYYYYYYYYYYYY");
 		}
 		// no need to synchronize if no user is logged in
-		int uid = SerifulStelar.userId;
-		String tok = SerifulStelar.token;
 		if(tok == null || tok.isEmpty() || tok.equals("null"))
 			return;
 		SyncStoplight.flagStartSync();
+		}
 
 		long stupidStart = System.currentTimeMillis();
 		long lastSync = 0;
@@ -624,14 +626,14 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 						while (keys.hasNext()) {
 							String cardIdString = keys.next().toString();
 							JSONObject cardData = cardIds.getJSONObject(cardIdString);
-							int requestsPermissions = 2;
+							int requestsPermissions = 2, sms = 2, mail = 2, phone = 2, whatsapp = 2, socialMedia = 2;
 							try {
 								requestsPermissions = cardData.getInt("requests_permissions_newsletter");
-								requestsPermissions = cardData.getInt("requests_permissions_sms");
-								requestsPermissions = cardData.getInt("requests_permissions_mail");
-								requestsPermissions = cardData.getInt("requests_permissions_phone");
-								requestsPermissions = cardData.getInt("requests_permissions_whatsapp");
-								requestsPermissions = cardData.getInt("requests_permissions_socialmedia");
+								sms = cardData.getInt("requests_permissions_sms");
+								mail = cardData.getInt("requests_permissions_mail");
+								phone = cardData.getInt("requests_permissions_phone");
+								whatsapp = cardData.getInt("requests_permissions_whatsapp");
+								socialMedia = cardData.getInt("requests_permissions_socialmedia");
 							} catch (Exception e) {
 							}
 							String requestData = "";
@@ -651,9 +653,10 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 									cardData.getBoolean("has_barcode") ? 1 : 0,
 									0, 0,
 									cardData.getInt("points"), cardData.getInt("instant"), cardData.optInt("terms_accepted"),
-									requestsPermissions, 2, 2, 2, 2, 2, requestData);
+									requestsPermissions, sms, mail, phone, whatsapp, socialMedia, requestData);
 							userCardsTable.setUserData(uid, requestData);
-							userCardsTable.setImageNotesByServerID(Integer.parseInt(cardData.getString("id")), cardData.getString("image_notes"));
+							if (cardData.has("image_notes"))
+								userCardsTable.setImageNotesByServerID(Integer.parseInt(cardData.getString("id")), cardData.getString("image_notes"));
 						}
 					}
 
@@ -715,6 +718,7 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 						int length = jsonSuppliers.length();
 						if (length > 15)
 							suppliersTable.beginTransaction();
+						try {
 						for (int i = 0; i < length; i++) {
 							JSONObject extra = (JSONObject) jsonSuppliers.get(i);
 							String icon = extra.getString("icon_id");
@@ -739,7 +743,10 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 						}
 						if (length > 15){
 							suppliersTable.setTransactionSuccessful();
-							suppliersTable.endTransaction();
+						}
+						} finally {
+							if (length > 15)
+								suppliersTable.endTransaction();
 						}
 					}
 
@@ -974,8 +981,11 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 							} else {
 								activity.showError("Autentificarea a esuat! Verificati username-ul sau parola.\nDaca este prima data cand va conectati de pe acest dispozitiv, trebuie sa fiti conectat la internet.");
 							}
-							userCursor.close();
+							if (userCursor != null)
+								userCursor.close();
 						} catch(Exception e){
+							Log.e("webServiceActivity", "exception", e);
+							activity.showError(activity.getResources().getString(R.string.pentru_a_putea_trimite_trebuie_sa_fiti_conectat_la_internet));
 						}
 					}
 				} else {
