@@ -106,6 +106,9 @@ public class HuaweiWearable{
 
                     @Override
                     public void sendResultCallback(int resultCode) {
+                        if(activity instanceof GeneralActionBarActivity) {
+                            SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+                        }
                         // 207 means the "ends" message was sent, and nothing more is needed.
                         if (resultCode == 207) {
 
@@ -397,7 +400,11 @@ public class HuaweiWearable{
                 if(Constants.debug && Constants.debug_level >= 90) Log.d(Constants.debug_tag, TAG + " huaweiIsAppRunningOnDevice applicationRunOnWearable pingResult " +resultCode);
                 if(resultCode == 202){
                     registerReceiver();
-                }else if(resultCode == 201){
+                }else if(resultCode != 201){
+                    if(activity instanceof GeneralActionBarActivity) {
+                        SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+                    }
+                }else{
                     // A 201 ping result is retried with times+1 until times reaches 5. Starting
                     // from 0, that is at most six pings before the error dialog. 202 moves on to
                     // registering the receiver, and any other code ends the chain without a
@@ -657,6 +664,9 @@ public class HuaweiWearable{
         // sending anything.
         if(deviceWidth == 0 || deviceHeight == 0 || deviceDensity == 0 || deviceShape == null || deviceShape.isEmpty() ){
             if(Constants.debug && Constants.debug_level >= 90) Log.d(Constants.debug_tag, TAG + " sendListOfCards null ");
+            if(activity instanceof GeneralActionBarActivity) {
+                SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+            }
             return;
         }
         // shared callback for every file sent to the wearable (barcodes, cards, logos, ends)
@@ -875,7 +885,7 @@ public class HuaweiWearable{
                                                 format = null;
                                             }
                                         }
-                                        if (format.equals(BarcodeFormat.QR_CODE)) {
+                                        if (BarcodeFormat.QR_CODE.equals(format)) {
                                             // A QR code on a round screen gets the inscribed
                                             // square again. deviceHeight equals minSide here, so
                                             // 454 gives 310×310.
@@ -893,6 +903,11 @@ public class HuaweiWearable{
                                     }
                                     // The last argument is passed as true for every barcode.
                                     Bitmap barcodeBitmap = AppDelegate.encodeAsBitmap(barcode, encoding, deviceWidth, barcodeHeight, true);
+                                    // An encoding with no known format gives no image; the card
+                                    // is then sent without one.
+                                    if (barcodeBitmap == null) {
+                                        throw new WriterException("no barcode format for " + encoding);
+                                    }
                                     Bitmap rotatedBitmap = null;
                                     // Portrait rectangles get the landscape barcode turned 90° to
                                     // fit.
@@ -953,6 +968,10 @@ public class HuaweiWearable{
                                     if(Constants.debug && Constants.debug_level >= 50) Log.d(Constants.debug_tag,TAG + " sendListOfCards write card file error " + e.getMessage());
                                     // A card file that cannot be written stops the whole send. No
                                     // cards count, logos or ends file follow.
+                                    c.close();
+                                    if(activity instanceof GeneralActionBarActivity) {
+                                        SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);
+                                    }
                                     return;
                                 }
 
@@ -963,8 +982,8 @@ public class HuaweiWearable{
                     }
                 } while (c.moveToNext());
             }
-            // The cursor and table are closed only when the loop completes. The early return above
-            // leaves them open.
+            // The cursor is closed here when the loop completes, and also before the early return
+            // above.
             c.close();
         }
         userCardsTable.close();
