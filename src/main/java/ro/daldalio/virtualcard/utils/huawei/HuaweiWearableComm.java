@@ -78,7 +78,7 @@ public class HuaweiWearableComm {
 
     /**
      * Calls successCalback when DEVICE_MANAGER is already granted, and otherwise asks the user
-     * through requestPermission. If the check itself fails, no callback fires.
+     * through requestPermission. If the check itself fails, failCalback is called.
      */
     public void checkPermission(final HuaweiWearableCallbacks callbacks) {
         if (Constants.debug && Constants.debug_level >= 100) Log.d(Constants.debug_tag, TAG+" requestPermission");
@@ -100,6 +100,9 @@ public class HuaweiWearableComm {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                if (callbacks != null) {
+                    callbacks.failCalback();
+                }
             }
         });
     }
