@@ -30,10 +30,19 @@ public class SoftKeyboardListener {
         this.focusView = focusView;
         final View root = activity.getWindow().getDecorView();
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            private int lastBottom = -1;
+
             @Override
             public void onGlobalLayout() {
                 Rect visible = new Rect();
                 root.getWindowVisibleDisplayFrame(visible);
+                // Only a change of the visible frame tells of the keyboard. A window that neither
+                // resizes nor pans keeps its frame, and its own layouts must not undo the shown
+                // state that a tracked field set.
+                if (visible.bottom == lastBottom) {
+                    return;
+                }
+                lastBottom = visible.bottom;
                 int height = root.getRootView().getHeight();
                 // More than a seventh of the window covered from below is taken as the keyboard.
                 boolean shown = height > 0 && height - visible.bottom > height / 7;
@@ -57,6 +66,8 @@ public class SoftKeyboardListener {
                         if (callback != null) {
                             callback.onInputMethodManagedFailedToCooperate();
                         }
+                    } else {
+                        onKeyboardShown();
                     }
                 }
             }
