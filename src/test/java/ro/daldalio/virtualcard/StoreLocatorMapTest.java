@@ -20,6 +20,7 @@ import com.huawei.hms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A supplier's stores as markers on the Huawei map, the user's own marker, and directions. */
 public class StoreLocatorMapTest extends AppTestBase {
@@ -54,6 +55,21 @@ public class StoreLocatorMapTest extends AppTestBase {
         activity.onDialogNeutralClick(info);
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertTrue(route.getDataString(), route.getDataString().endsWith("daddr=44.45,26.15"));
+    }
+
+    @Test
+    public void storeMarkersComeBackAfterRotation() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<StoreLocatorActivity> controller = Robolectric.buildActivity(StoreLocatorActivity.class,
+                new Intent(app, StoreLocatorActivity.class).putExtra("sid", 1)).setup();
+        waitUntil(() -> controller.get().locations != null, 5000);
+
+        // The saved list is not fetched again, so the new map must get its markers from it.
+        StoreLocatorActivity rotated = controller.recreate().get();
+        waitUntil(() -> rotated.map != null && !rotated.map.markers.isEmpty(), 5000);
+        assertEquals("Green Basket Central", rotated.map.markers.get(0).getTitle());
     }
 
     @Test
