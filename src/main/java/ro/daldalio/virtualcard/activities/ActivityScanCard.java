@@ -93,7 +93,7 @@ public class ActivityScanCard extends GeneralActionBarActivity implements View.O
     private PopupWindow loginPopup = null;
     boolean scanned = false;
     boolean formatNameTranslated = false;
-    RequestQueue requestQueue;
+    static RequestQueue requestQueue;
     int userCardId;
 
     private View scanButton;
@@ -203,11 +203,11 @@ public class ActivityScanCard extends GeneralActionBarActivity implements View.O
     }
 
     /**
-     * Created on first use, then reused for every image request on this screen.
+     * Created on first use, then reused for every image request of this screen, on every opening.
      */
     public RequestQueue getRQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getActivity());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
