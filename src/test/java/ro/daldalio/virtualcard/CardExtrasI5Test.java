@@ -37,6 +37,7 @@ import ro.daldalio.virtualcard.fragments.CardPictureFragment;
 import ro.daldalio.virtualcard.fragments.CartBenefitsFragment;
 import ro.daldalio.virtualcard.offline.CameraPreview;
 import ro.daldalio.virtualcard.data.Card;
+import ro.daldalio.virtualcard.database.CardsTable;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
@@ -116,6 +117,20 @@ public class CardExtrasI5Test extends AppTestBase {
         assertEquals(-1, cards.hasCardOrRequest(401));
         cards.close();
         assertEquals(null, shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestFormOfOneFieldRefusesItWhileItHasFocus() {
+        CardsTable catalogue = new CardsTable(app);
+        catalogue.open();
+        catalogue.getDB().execSQL("UPDATE vc_supplier_cards SET can_apply = ? WHERE c_id = 401", new Object[]{
+                "{\"formFields\":[{\"f\":\"email\",\"t\":\"email\",\"n\":\"email\",\"required\":\"1\"}],\"barcode\":\"\"}"});
+        catalogue.close();
+        ActivityRequestCard form = Robolectric.buildActivity(ActivityRequestCard.class,
+                new Intent(app, ActivityRequestCard.class).putExtra("id", 401)).setup().get();
+        ((EditText) field(form, "email")).requestFocus();
+        form.findViewById(R.id.saveButton).performClick();
+        assertError(form.getString(R.string.toate_campurile_sunt_obligatorii));
     }
 
     @Test
