@@ -147,6 +147,11 @@ public class I7BannersTest extends AppTestBase {
         row(main, 502).findViewById(R.id.cancel).performClick();
         assertNull(row(main, 502));
         assertEquals(1, banners("offers_list"));
+
+        // The list reloads (the offers type tapped again): the closed banner stays out.
+        main.findViewById(R.id.btnAllOffers).performClick();
+        waitUntil(() -> row(main, 505) != null, 5000);
+        assertNull(row(main, 502));
     }
 
     @Test
