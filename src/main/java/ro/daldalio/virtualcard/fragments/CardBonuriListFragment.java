@@ -27,8 +27,8 @@ import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.sync.receipts.ReceiptsSyncHelper;
 
 /**
- * Receipt list for one card. cardId must be set before onCreate, because onCreate and
- * initInterface both read it.
+ * Receipt list for one card. cardId must be set, or passed as the "cardId" argument, before
+ * onCreate, because onCreate and initInterface both read it.
  */
 public class CardBonuriListFragment extends Fragment {
 
@@ -41,6 +41,7 @@ public class CardBonuriListFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		cardId = getArguments().getInt("cardId", cardId);
 		userCard = SerifulStelar.userCards.get(cardId);
 		setHasOptionsMenu(false);
 	}
