@@ -155,14 +155,14 @@ public class CardExtrasI5Test extends AppTestBase {
         ActivityCardDetailsContainer details = open(ownCard(201, 2, "TC1234567", 2, null));
         details.findViewById(R.id.rl_2).performClick();
         WebView web = benefits(details);
-        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data)
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadData() == null ? null : shown(web))
                 .contains("Points: 2"), 10000);
-        assertTrue(shadowOf(web).getLastLoadData().data.startsWith("Member prices<br><br><p>One point for every visit"));
+        assertTrue(shown(web).startsWith("Member prices<br><br><p>One point for every visit"));
 
         // A supplier without points shows the card's own description.
         ActivityCardDetailsContainer plain = open(ownCard(101, 1, "5901234123457", 0, null));
         plain.findViewById(R.id.rl_2).performClick();
-        assertEquals("Points on every basket", shadowOf(benefits(plain)).getLastLoadData().data);
+        assertEquals("Points on every basket", shown(benefits(plain)));
     }
 
     @Test
@@ -295,6 +295,11 @@ public class CardExtrasI5Test extends AppTestBase {
                 if (page instanceof CartBenefitsFragment && page.getView() != null)
                     return page.getView().findViewById(R.id.web);
         throw new AssertionError("benefits tab not shown");
+    }
+
+    /** The page given to the WebView, which takes it base64-encoded. */
+    private static String shown(WebView web) {
+        return new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, 0), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Taps the stamp button and plays the scanner's answer. */
