@@ -244,6 +244,14 @@ public class ReceiptsI10Test extends AppTestBase {
     }
 
     @Test
+    public void onePassSendsEveryPendingReceipt() {
+        long first = addReceipt(cardId, "bread", -1, 1);
+        long second = addReceipt(cardId, "milk", -1, 1);
+        ReceiptsSyncHelper.getInstance(app).tryToUpload();
+        waitUntil(() -> receipt(first).remoteid > 0 && receipt(second).remoteid > 0, 10000);
+    }
+
+    @Test
     public void deletedReceiptIsRemovedOnServerByItsLocalCard() {
         Map<String, String> p = new HashMap<>();
         p.put("card_id", String.valueOf(serverCardId));
