@@ -124,6 +124,19 @@ public class I7ShoppingListTest extends AppTestBase {
     }
 
     @Test
+    public void eachTabOpensItsOwnSectionWhenSomeAreOff() throws Exception {
+        openList();
+        android.view.ViewGroup tabs = main.findViewById(R.id.tab);
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(pager.getAdapter().getCount(), tabs.getChildCount());
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+            assertEquals(((TextView) tabs.getChildAt(i).findViewById(R.id.txt)).getText().toString(),
+                    pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString().toUpperCase());
+        }
+    }
+
+    @Test
     public void shareRefusesAnEmptyListAndSendsTheItems() throws Exception {
         openList();
         menu(R.id.shareList);
