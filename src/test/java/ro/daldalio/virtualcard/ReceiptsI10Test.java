@@ -252,6 +252,19 @@ public class ReceiptsI10Test extends AppTestBase {
     }
 
     @Test
+    public void receiptOfACardWithoutServerIdStaysPending() {
+        UserCardsTable cards = new UserCardsTable(app);
+        cards.open();
+        int unsynced = (int) cards.insert(0, 0, user.id, "New card", "Shop", "NC1234567", "CODE_128",
+                0, 1, "2024-01-01 00:00:00", 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, "");
+        cards.close();
+        long id = addReceipt(unsynced, "before the card sync", -1, 1);
+
+        ReceiptsSyncHelper.getInstance(app).tryToUpload();
+        assertEquals(1, receipt(id).updated);
+    }
+
+    @Test
     public void deletedReceiptIsRemovedOnServerByItsLocalCard() {
         Map<String, String> p = new HashMap<>();
         p.put("card_id", String.valueOf(serverCardId));
