@@ -1,6 +1,7 @@
 package ro.daldalio.virtualcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,9 @@ public class HuaweiWatchI5Test extends AppTestBase {
         assertEquals("[{\"type\":\"deviceInfo\"}, {\"type\":\"cards_number\",\"number\":1}]", data.toString());
         // The card's barcode picture, its description and the closing file.
         assertEquals(3, files);
+        // The "ends" message goes 30 s after the last file, and the loader closes with it.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertFalse(main.pd.isShowing());
     }
 
     @Test
