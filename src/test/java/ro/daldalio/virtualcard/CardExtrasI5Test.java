@@ -37,6 +37,7 @@ import ro.daldalio.virtualcard.fragments.CardPictureFragment;
 import ro.daldalio.virtualcard.fragments.CartBenefitsFragment;
 import ro.daldalio.virtualcard.offline.CameraPreview;
 import ro.daldalio.virtualcard.data.Card;
+import ro.daldalio.virtualcard.database.CardsTable;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
@@ -119,6 +120,20 @@ public class CardExtrasI5Test extends AppTestBase {
     }
 
     @Test
+    public void requestFormOfOneFieldRefusesItWhileItHasFocus() {
+        CardsTable catalogue = new CardsTable(app);
+        catalogue.open();
+        catalogue.getDB().execSQL("UPDATE vc_supplier_cards SET can_apply = ? WHERE c_id = 401", new Object[]{
+                "{\"formFields\":[{\"f\":\"email\",\"t\":\"email\",\"n\":\"email\",\"required\":\"1\"}],\"barcode\":\"\"}"});
+        catalogue.close();
+        ActivityRequestCard form = Robolectric.buildActivity(ActivityRequestCard.class,
+                new Intent(app, ActivityRequestCard.class).putExtra("id", 401)).setup().get();
+        ((EditText) field(form, "email")).requestFocus();
+        form.findViewById(R.id.saveButton).performClick();
+        assertError(form.getString(R.string.toate_campurile_sunt_obligatorii));
+    }
+
+    @Test
     public void cardMenuShowsTheSubmittedFormElseTheCardsTerms() {
         int formCard = ownCard(401, 4, "40100000077", 0,
                 "{\"nume\":\"Ana Pop\",\"email\":\"ana@example.ro\",\"magazin\":\"4001\"}");
@@ -140,14 +155,14 @@ public class CardExtrasI5Test extends AppTestBase {
         ActivityCardDetailsContainer details = open(ownCard(201, 2, "TC1234567", 2, null));
         details.findViewById(R.id.rl_2).performClick();
         WebView web = benefits(details);
-        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data)
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadData() == null ? null : shown(web))
                 .contains("Points: 2"), 10000);
-        assertTrue(shadowOf(web).getLastLoadData().data.startsWith("Member prices<br><br><p>One point for every visit"));
+        assertTrue(shown(web).startsWith("Member prices<br><br><p>One point for every visit"));
 
         // A supplier without points shows the card's own description.
         ActivityCardDetailsContainer plain = open(ownCard(101, 1, "5901234123457", 0, null));
         plain.findViewById(R.id.rl_2).performClick();
-        assertEquals("Points on every basket", shadowOf(benefits(plain)).getLastLoadData().data);
+        assertEquals("Points on every basket", shown(benefits(plain)));
     }
 
     @Test
@@ -280,6 +295,11 @@ public class CardExtrasI5Test extends AppTestBase {
                 if (page instanceof CartBenefitsFragment && page.getView() != null)
                     return page.getView().findViewById(R.id.web);
         throw new AssertionError("benefits tab not shown");
+    }
+
+    /** The page given to the WebView, which takes it base64-encoded. */
+    private static String shown(WebView web) {
+        return new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, 0), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Taps the stamp button and plays the scanner's answer. */

@@ -124,6 +124,19 @@ public class I7ShoppingListTest extends AppTestBase {
     }
 
     @Test
+    public void eachTabOpensItsOwnSectionWhenSomeAreOff() throws Exception {
+        openList();
+        android.view.ViewGroup tabs = main.findViewById(R.id.tab);
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(pager.getAdapter().getCount(), tabs.getChildCount());
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+            assertEquals(((TextView) tabs.getChildAt(i).findViewById(R.id.txt)).getText().toString(),
+                    pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString().toUpperCase());
+        }
+    }
+
+    @Test
     public void shareRefusesAnEmptyListAndSendsTheItems() throws Exception {
         openList();
         menu(R.id.shareList);
@@ -163,6 +176,11 @@ public class I7ShoppingListTest extends AppTestBase {
         openList();
         type("fresh fruit\nwool gloves");
         main.findViewById(R.id.btnSuppliersFilter).performClick();
+        // The filters reply lists the suppliers matching the list: Green Basket is ticked and applied.
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         ActivityShoppingListPromos promos = next(main, ActivityShoppingListPromos.class);
         assertEquals(main.getString(R.string.comercianti), promos.getSupportActionBar().getTitle().toString());
