@@ -56,7 +56,7 @@ public class BannerWorker extends Worker {
             return Result.retry();
         }
 
-        FirebaseCrashlytics analiticajncbab = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         // -1 means no time was passed in the input data. A stored value of 0 means no sync has
         // been recorded yet.
@@ -92,7 +92,7 @@ public class BannerWorker extends Worker {
             postBody.putOpt("statistics",stats.optJSONObject("stats"));
 
         } catch (JSONException e) {
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
         }
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
@@ -115,7 +115,7 @@ public class BannerWorker extends Worker {
             // A server error fails the work without retry. The stats are kept and the stored sync
             // time is not moved.
             if (error != null) {
-                analiticajncbab.log(TAG + ": " + error.optString("message", "-") + "(" + error.optString("code") + ")");
+                crashlytics.log(TAG + ": " + error.optString("message", "-") + "(" + error.optString("code") + ")");
                 return Result.failure();
             }
 
@@ -151,10 +151,10 @@ public class BannerWorker extends Worker {
             }
 
         } catch (InterruptedException | TimeoutException e) {
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
             return Result.retry();
         } catch (ExecutionException e) {
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
             return Result.failure();
         }
 

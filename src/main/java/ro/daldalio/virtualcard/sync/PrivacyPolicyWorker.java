@@ -77,7 +77,7 @@ public class PrivacyPolicyWorker extends Worker {
 
         VolleySingleton.getmInstance(getApplicationContext()).addToRequestQueue(checkRequest);
 
-        FirebaseCrashlytics analiticajncbab = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         try {
             JSONObject result = future.get(2, TimeUnit.MINUTES);
@@ -91,7 +91,7 @@ public class PrivacyPolicyWorker extends Worker {
             if (error != null) {
                 if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " doWork error server: " + error.optString("message", "-") + "(" + error.optString("code") + ")");
 
-                analiticajncbab.log(TAG + ": " + error.optString("message", "-") + "(" + error.optString("code") + ")");
+                crashlytics.log(TAG + ": " + error.optString("message", "-") + "(" + error.optString("code") + ")");
                 inCaseOfAnythingCanHappen();
                 return Result.failure();
             }
@@ -133,25 +133,25 @@ public class PrivacyPolicyWorker extends Worker {
         } catch (InterruptedException e) {
             if(Constants.debug && Constants.debug_level>=1) {
                 Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " doWork error InterruptedException: " + e.getMessage());
-                analiticajncbab.setCustomKey("type", this.getClass().getSimpleName() + " doWork error InterruptedException");
+                crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error InterruptedException");
             }
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
             inCaseOfAnythingCanHappen();
             return Result.retry();
         } catch (ExecutionException e) {
             if(Constants.debug && Constants.debug_level>=1) {
                 Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " doWork error ExecutionException: " + e.getMessage());
-                analiticajncbab.setCustomKey("type", this.getClass().getSimpleName() + " doWork error ExecutionException");
+                crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error ExecutionException");
             }
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
             inCaseOfAnythingCanHappen();
             return Result.failure();
         } catch (TimeoutException e) {
             if(Constants.debug && Constants.debug_level>=1) {
                 Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " doWork error TimeoutException: " + e.getMessage());
-                analiticajncbab.setCustomKey("type", this.getClass().getSimpleName() + " doWork error TimeoutException");
+                crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error TimeoutException");
             }
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
             inCaseOfAnythingCanHappen();
             return Result.retry();
         }
@@ -165,7 +165,7 @@ public class PrivacyPolicyWorker extends Worker {
     private void inCaseOfAnythingCanHappen(){
         if(Constants.debug && Constants.debug_level>=100) Log.d(Constants.debug_tag, this.getClass().getSimpleName()+" inCaseOfAnythingCanHappen");
 
-        FirebaseCrashlytics analiticajncbab = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
         Context context = mContext;
         SharedPreferences prefs = context.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
@@ -185,9 +185,9 @@ public class PrivacyPolicyWorker extends Worker {
         } catch (JSONException e) {
             if(Constants.debug && Constants.debug_level>=1) {
                 Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error JSONException: " + e.getMessage());
-                analiticajncbab.setCustomKey("json", context.getResources().getString(R.string.user_accepted_privacy_version_json_default));
+                crashlytics.setCustomKey("json", context.getResources().getString(R.string.user_accepted_privacy_version_json_default));
             }
-            analiticajncbab.recordException(e);
+            crashlytics.recordException(e);
         }
 
 
@@ -229,10 +229,10 @@ public class PrivacyPolicyWorker extends Worker {
 
                     } catch (FileNotFoundException ce) {
                         if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error FileNotFoundException: " + ce.getMessage());
-                        analiticajncbab.recordException(ce);
+                        crashlytics.recordException(ce);
                     } catch (IOException ce) {
                         if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error IOException 1: " + ce.getMessage());
-                        analiticajncbab.recordException(ce);
+                        crashlytics.recordException(ce);
                     }
 
 
@@ -249,7 +249,7 @@ public class PrivacyPolicyWorker extends Worker {
 
                 } catch (IOException ce) {
                     if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error IOException 2: " + ce.getMessage());
-                    analiticajncbab.recordException(ce);
+                    crashlytics.recordException(ce);
                 }
 
             }

@@ -621,9 +621,9 @@ public class CardImages {
                                                 }
 			            						catch (Exception e)
 												{
-													FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-													iinst.log("Sync problem "+cid);
-													iinst.recordException(e);
+													FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+													crashlytics.log("Sync problem "+cid);
+													crashlytics.recordException(e);
 												}
 			            						result = "1";
 			            					}
@@ -651,9 +651,9 @@ public class CardImages {
 				            			}
 				            			catch (Exception e)
 				            			{
-				            				FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-				            				iinst.log("Sync problem "+cid);
-				            				iinst.recordException(e);
+				            				FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+				            				crashlytics.log("Sync problem "+cid);
+				            				crashlytics.recordException(e);
 				            			}
 				            		}	            		
 				        		}
@@ -689,9 +689,9 @@ public class CardImages {
 		                                        }
 		                						catch (Exception e)
 		    									{
-		    										FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-		    										iinst.log("Sync problem "+cid);
-		    										iinst.recordException(e);
+		    										FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+		    										crashlytics.log("Sync problem "+cid);
+		    										crashlytics.recordException(e);
 		    									}
 		                						result = "1";
 		    								}
@@ -717,9 +717,9 @@ public class CardImages {
 		    	            			}
 		    	            			catch (Exception e)
 		    	            			{
-		    	            				FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-		    	            				iinst.log("Sync problem "+cid);
-		    	            				iinst.recordException(e);
+		    	            				FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+		    	            				crashlytics.log("Sync problem "+cid);
+		    	            				crashlytics.recordException(e);
 		    	            			}
 		            				}
 			            		}
@@ -914,9 +914,9 @@ public class CardImages {
 				    				}
 				    				catch (Exception e)
 									{
-				    					FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-				    					iinst.log("Sync problem "+cid);
-										iinst.recordException(e);
+				    					FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+				    					crashlytics.log("Sync problem "+cid);
+										crashlytics.recordException(e);
 									}
 														
 								}																
@@ -956,9 +956,9 @@ public class CardImages {
 				    						}
 				    						catch(Exception e)
 				    						{
-					    						FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-				    							iinst.log("Sync problem "+cid);
-												iinst.recordException(e);
+					    						FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+				    							crashlytics.log("Sync problem "+cid);
+												crashlytics.recordException(e);
 				    						}
 				    					}
 				    					
@@ -982,9 +982,9 @@ public class CardImages {
 		                            }
 		    						catch(Exception e)
 									{
-		    							FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-		    							iinst.log("Sync problem "+cid);
-										iinst.recordException(e);
+		    							FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+		    							crashlytics.log("Sync problem "+cid);
+										crashlytics.recordException(e);
 									}
 			    				}
 			    				
@@ -1017,9 +1017,9 @@ public class CardImages {
 				    						}
 				    						catch(Exception e)
 				    						{
-					    						FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-				    							iinst.log("Sync problem "+cid);
-												iinst.recordException(e);
+					    						FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+				    							crashlytics.log("Sync problem "+cid);
+												crashlytics.recordException(e);
 				    						}
 				    					}
 				    				}			
@@ -1039,9 +1039,9 @@ public class CardImages {
 		                            }
 		    						catch (Exception e)
 									{
-		    							FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-			    						iinst.log("Sync problem "+cid);
-										iinst.recordException(e);
+		    							FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+			    						crashlytics.log("Sync problem "+cid);
+										crashlytics.recordException(e);
 									}
 			    				}
 	    					}
@@ -1209,9 +1209,9 @@ public class CardImages {
 																}
 																catch (Exception e)
 																{
-																	FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-													    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-																	iinst.recordException(e);
+																	FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+													    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+																	crashlytics.recordException(e);
 																}
 																image_changed = true;
 												    			
@@ -1239,9 +1239,9 @@ public class CardImages {
 																}
 																catch (Exception e)
 																{
-																	FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-																	iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-																	iinst.recordException(e);
+																	FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+																	crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+																	crashlytics.recordException(e);
 																}
 												    		} 
 												    			
@@ -1249,9 +1249,9 @@ public class CardImages {
 														}
 														catch (Exception e)
 														{
-															FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-											    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-															iinst.recordException(e);
+															FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+											    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+															crashlytics.recordException(e);
 														}
 														
 						    					  		// The server date and flag 1 are stored only after a
@@ -1266,9 +1266,9 @@ public class CardImages {
 															}
 															catch(Exception e)
 															{
-																FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-												    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-																iinst.recordException(e);
+																FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+												    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+																crashlytics.recordException(e);
 															}
 						    					  		}
 										    	}
@@ -1287,9 +1287,9 @@ public class CardImages {
 										    			   }
 										    			   catch(Exception e)
 										    			   {
-										    				   FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-										    				   iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-										    				   iinst.recordException(e);
+										    				   FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+										    				   crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+										    				   crashlytics.recordException(e);
 										    			   }
 										    		   }
 						    					}
@@ -1333,9 +1333,9 @@ public class CardImages {
 															}
 															catch (Exception e)
 															{
-																FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-												    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-																iinst.recordException(e);
+																FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+												    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+																crashlytics.recordException(e);
 															}
 															image_changed = true;
 											    			
@@ -1360,9 +1360,9 @@ public class CardImages {
 															}
 															catch (Exception e)
 															{
-																FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-																iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-																iinst.recordException(e);
+																FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+																crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+																crashlytics.recordException(e);
 															}
 											    		} 
 											    			
@@ -1370,9 +1370,9 @@ public class CardImages {
 													}
 													catch (Exception e)
 													{
-														FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-										    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-														iinst.recordException(e);
+														FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+										    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+														crashlytics.recordException(e);
 													}
 													
 					    					  		if (image_changed==true)
@@ -1385,9 +1385,9 @@ public class CardImages {
 														}
 														catch(Exception e)
 														{
-															FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-											    			iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-															iinst.recordException(e);
+															FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+											    			crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+															crashlytics.recordException(e);
 														}
 					    					  		}
 										    	}
@@ -1403,9 +1403,9 @@ public class CardImages {
 										    			   }
 										    			   catch(Exception e)
 										    			   {
-										    				   FirebaseCrashlytics iinst= FirebaseCrashlytics.getInstance();
-										    				   iinst.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
-										    				   iinst.recordException(e);
+										    				   FirebaseCrashlytics crashlytics= FirebaseCrashlytics.getInstance();
+										    				   crashlytics.log("Sync problem "+imgCursor.getInt(imgCursor.getColumnIndex("id")));
+										    				   crashlytics.recordException(e);
 										    			   }
 										    		   }
 
