@@ -473,8 +473,8 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
                         // "Later" opens the card only while the deadline is still in the future. A
                         // past deadline, or a deadline that fails to parse, keeps the user on the
                         // list.
-                        long cacat = sdf.parse(selectedItem.getTermsAcceptanceDeadline()).getTime();
-                        if (cacat > System.currentTimeMillis()) {
+                        long deadline = sdf.parse(selectedItem.getTermsAcceptanceDeadline()).getTime();
+                        if (deadline > System.currentTimeMillis()) {
                             goToCard();
                         }
                     } catch (Exception e) {
