@@ -37,7 +37,7 @@ public class OffersAdapter extends ArrayAdapter<Offer> {
 	private boolean showDelete = false;
 	private boolean with_header_zone = true;
 
-	public OffersAdapter(Context context, int resource, ArrayList<Offer> objects, int discipoolsNumber, View.OnClickListener listener) {
+	public OffersAdapter(Context context, int resource, ArrayList<Offer> objects, int maxTitleWidth, View.OnClickListener listener) {
 		super(context, resource, objects);
 		this.listener = listener;
 		mLayoutInflater = LayoutInflater.from(context);
@@ -50,9 +50,9 @@ public class OffersAdapter extends ArrayAdapter<Offer> {
 		constantSizeText = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics());
 		measureView.setPadding(padding, padding, padding, padding);
 
-		// AT_MOST caps a title's width at discipoolsNumber pixels; the UNSPECIFIED height gives
+		// AT_MOST caps a title's width at maxTitleWidth pixels; the UNSPECIFIED height gives
 		// the title's full wrapped height.
-		widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(discipoolsNumber, View.MeasureSpec.AT_MOST);
+		widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxTitleWidth, View.MeasureSpec.AT_MOST);
 		heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	}
 
