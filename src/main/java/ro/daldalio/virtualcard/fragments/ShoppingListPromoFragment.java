@@ -113,10 +113,10 @@ public class ShoppingListPromoFragment extends Fragment implements AdapterView.O
         // Registered only while resumed. The actions match the command names passed to
         // GetDataService in onItemClick, so replies that arrive while paused never reach this
         // receiver.
-        IntentFilter flteruserenglish = new IntentFilter();
-        flteruserenglish.addAction("cmd_coupon");
-        flteruserenglish.addAction("cmd_offer_details");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, flteruserenglish);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("cmd_coupon");
+        filter.addAction("cmd_offer_details");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
     }
 
     @Override
