@@ -1063,8 +1063,8 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
         if (tag != null) {
             switch (tag) {
                 case "ShowGPSAlert":
-                    Intent gantent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivity(gantent);
+                    Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    startActivity(settingsIntent);
                     break;
                 case "RequestPermissionRationaleDialog":
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
