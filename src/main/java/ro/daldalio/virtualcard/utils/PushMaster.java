@@ -58,8 +58,8 @@ public class PushMaster {
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             byte[] body = json.getBytes("UTF-8");
-            String lengthh = Integer.toString(body.length);
-            urlConnection.setRequestProperty("Content-Length", lengthh);
+            String contentLength = Integer.toString(body.length);
+            urlConnection.setRequestProperty("Content-Length", contentLength);
             urlConnection.setRequestMethod("POST");
             output = urlConnection.getOutputStream();
             output.write(body);
@@ -141,13 +141,13 @@ public class PushMaster {
 
             JSONArray notifications = new JSONArray();
             Iterator iter = cmdList.iterator();
-            String dmd="";
+            String cmdId="";
             // Each command id becomes one entry with empty params. An empty list sends an empty
             // array.
             while (iter.hasNext()) {
-                dmd = (String)iter.next();
+                cmdId = (String)iter.next();
                 JSONObject notification = new JSONObject();
-                notification.put("_id" , dmd);
+                notification.put("_id" , cmdId);
                 notification.put("params" , "");
                 notifications.put(notification);
             }
