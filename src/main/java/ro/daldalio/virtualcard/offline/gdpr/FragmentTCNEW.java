@@ -36,7 +36,7 @@ public class FragmentTCNEW extends BaseGDPRFragment {
      * Only recolors the button. The click handler checks both boxes again, so the color does not
      * decide whether the user can continue.
      */
-    CompoundButton.OnCheckedChangeListener checky = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
@@ -81,8 +81,8 @@ public class FragmentTCNEW extends BaseGDPRFragment {
 
         // The listener reads ch1, ch2 and next, so all three must be assigned before the first
         // toggle.
-        ch1.setOnCheckedChangeListener(checky);
-        ch2.setOnCheckedChangeListener(checky);
+        ch1.setOnCheckedChangeListener(checkedChangeListener);
+        ch2.setOnCheckedChangeListener(checkedChangeListener);
 
         next = rootView.findViewById(R.id.next);
 
