@@ -286,7 +286,7 @@ public class VCBeaconManager extends BroadcastReceiver {
 
     public static void processBeacons(Context context, Beacon[] beacon) {
         if (manager != null && manager.acceptNotifications) {
-            manager.doTheThing(beacon);
+            manager.updateDetectedBeacons(beacon);
         } else {
             startMonitoring(context, beacon[0]);
         }
@@ -295,14 +295,14 @@ public class VCBeaconManager extends BroadcastReceiver {
 
     protected void closeSession() {
         // add 6 hours to current time
-        doTheThing(null, System.currentTimeMillis() / 1000 + 6 * 3600);
+        updateDetectedBeacons(null, System.currentTimeMillis() / 1000 + 6 * 3600);
     }
 
-    protected void doTheThing(Beacon[] beacons) {
-        doTheThing(beacons, System.currentTimeMillis() / 1000);
+    protected void updateDetectedBeacons(Beacon[] beacons) {
+        updateDetectedBeacons(beacons, System.currentTimeMillis() / 1000);
     }
 
-    protected void doTheThing(Beacon[] beacons, long timeMili) {
+    protected void updateDetectedBeacons(Beacon[] beacons, long timeMili) {
         int rangingBeaconCount = 0;
         int lastSupplierId = 0;
 
@@ -834,7 +834,7 @@ public class VCBeaconManager extends BroadcastReceiver {
         int intentType = intent.getIntExtra(VCBeaconManager.RECEIVE_INTENT_KEY, 0);
         VCBeaconManager.log(context, TAG, "receiver onreceive intentType:" + intentType);
         if (intentType == RECEIVE_INTENT_EVENT_CLOSER) {
-            doTheThing(null);
+            updateDetectedBeacons(null);
         } else if (intentType == RECEIVE_INTENT_FENCE_EXIT) {
             if (SerifulStelar.beaconState == BEACON_STATE_REGION) {
                 setBeaconState(context, BEACON_STATE_OUTSIDE);
