@@ -45,6 +45,6 @@ public final class TestFragment extends Fragment {
     /**
      * Called when the page becomes the primary one; a text page has nothing to refresh.
      */
-    public void doTheJob() {
+    public void onPageShown() {
     }
 }

@@ -1339,12 +1339,12 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // The pager calls setPrimaryItem on every layout pass. The position check makes
-            // doTheJob run once each time a new page becomes primary.
+            // onPageShown run once each time a new page becomes primary.
             if (lastPrimaryPosition != position) {
                 lastPrimaryPosition = position;
 
                 if (object instanceof TestFragment) {
-                    ((TestFragment) object).doTheJob();
+                    ((TestFragment) object).onPageShown();
                 }
             }
         }

@@ -253,7 +253,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
         startActivity(new Intent(getActivity(), ActivityAddCard.class));
     }
 
-    public void doTheJob() {
+    public void onPageShown() {
         final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {

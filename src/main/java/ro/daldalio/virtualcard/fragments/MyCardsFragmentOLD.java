@@ -269,7 +269,7 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
         startActivity(new Intent(getActivity(), ActivityAddCard.class));
     }
 
-    public void doTheJob() {
+    public void onPageShown() {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
