@@ -92,7 +92,7 @@ public class PrivacyPolicyWorker extends Worker {
                 if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " doWork error server: " + error.optString("message", "-") + "(" + error.optString("code") + ")");
 
                 crashlytics.log(TAG + ": " + error.optString("message", "-") + "(" + error.optString("code") + ")");
-                inCaseOfAnythingCanHappen();
+                restoreBundledPrivacyPolicies();
                 return Result.failure();
             }
 
@@ -117,7 +117,7 @@ public class PrivacyPolicyWorker extends Worker {
                         // A missing lang gives "privacypolicy.txt".
                         boolean saved = Utils.savePrivateFile(mContext,"privacypolicy"+language.optString("lang").toLowerCase()+".txt",language.optString("content"));
                         if(!saved) {
-                            inCaseOfAnythingCanHappen();
+                            restoreBundledPrivacyPolicies();
                             return Result.failure();
                         }
 
@@ -136,7 +136,7 @@ public class PrivacyPolicyWorker extends Worker {
                 crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error InterruptedException");
             }
             crashlytics.recordException(e);
-            inCaseOfAnythingCanHappen();
+            restoreBundledPrivacyPolicies();
             return Result.retry();
         } catch (ExecutionException e) {
             if(Constants.debug && Constants.debug_level>=1) {
@@ -144,7 +144,7 @@ public class PrivacyPolicyWorker extends Worker {
                 crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error ExecutionException");
             }
             crashlytics.recordException(e);
-            inCaseOfAnythingCanHappen();
+            restoreBundledPrivacyPolicies();
             return Result.failure();
         } catch (TimeoutException e) {
             if(Constants.debug && Constants.debug_level>=1) {
@@ -152,7 +152,7 @@ public class PrivacyPolicyWorker extends Worker {
                 crashlytics.setCustomKey("type", this.getClass().getSimpleName() + " doWork error TimeoutException");
             }
             crashlytics.recordException(e);
-            inCaseOfAnythingCanHappen();
+            restoreBundledPrivacyPolicies();
             return Result.retry();
         }
 
@@ -162,8 +162,8 @@ public class PrivacyPolicyWorker extends Worker {
     }
 
     // Restores bundled privacy policy files and default versions for missing languages
-    private void inCaseOfAnythingCanHappen(){
-        if(Constants.debug && Constants.debug_level>=100) Log.d(Constants.debug_tag, this.getClass().getSimpleName()+" inCaseOfAnythingCanHappen");
+    private void restoreBundledPrivacyPolicies(){
+        if(Constants.debug && Constants.debug_level>=100) Log.d(Constants.debug_tag, this.getClass().getSimpleName()+" restoreBundledPrivacyPolicies");
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
@@ -184,7 +184,7 @@ public class PrivacyPolicyWorker extends Worker {
 
         } catch (JSONException e) {
             if(Constants.debug && Constants.debug_level>=1) {
-                Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error JSONException: " + e.getMessage());
+                Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " restoreBundledPrivacyPolicies error JSONException: " + e.getMessage());
                 crashlytics.setCustomKey("json", context.getResources().getString(R.string.user_accepted_privacy_version_json_default));
             }
             crashlytics.recordException(e);
@@ -228,10 +228,10 @@ public class PrivacyPolicyWorker extends Worker {
 
 
                     } catch (FileNotFoundException ce) {
-                        if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error FileNotFoundException: " + ce.getMessage());
+                        if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " restoreBundledPrivacyPolicies error FileNotFoundException: " + ce.getMessage());
                         crashlytics.recordException(ce);
                     } catch (IOException ce) {
-                        if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error IOException 1: " + ce.getMessage());
+                        if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " restoreBundledPrivacyPolicies error IOException 1: " + ce.getMessage());
                         crashlytics.recordException(ce);
                     }
 
@@ -248,7 +248,7 @@ public class PrivacyPolicyWorker extends Worker {
                     }
 
                 } catch (IOException ce) {
-                    if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " inCaseOfAnythingCanHappen error IOException 2: " + ce.getMessage());
+                    if(Constants.debug && Constants.debug_level>=1) Log.d(Constants.debug_tag, this.getClass().getSimpleName() + " restoreBundledPrivacyPolicies error IOException 2: " + ce.getMessage());
                     crashlytics.recordException(ce);
                 }
 

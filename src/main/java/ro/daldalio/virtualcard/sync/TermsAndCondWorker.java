@@ -91,7 +91,7 @@ public class TermsAndCondWorker extends Worker {
                 if(Constants.debug && Constants.debug_level >= 1){
                     Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "doWork error server: " + error.optString("message", "-") + "(" + error.optString("code") + ")");
                 }
-                inCaseOfAnythingCanHappen();
+                restoreBundledTerms();
                 return Result.failure();
             }
             // A missing "response" or "terms" counts as success and changes nothing.
@@ -107,7 +107,7 @@ public class TermsAndCondWorker extends Worker {
                             // a save fails, the method returns before apply, so versions already
                             // put in the editor are dropped.
                             if(!Utils.savePrivateFile(mContext, "terms"+term.optString("lang").toLowerCase()+".txt", term.optString("content"))){
-                                inCaseOfAnythingCanHappen();
+                                restoreBundledTerms();
                                 return Result.failure();
                             }
                             editor.putString("termsandconds"+ term.optString("lang").toLowerCase(), term.optString("version"));
@@ -123,19 +123,19 @@ public class TermsAndCondWorker extends Worker {
             if(Constants.debug && Constants.debug_level >= 1){
                 Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "doWork error InterruptedException: " + e.getMessage());
             }
-            inCaseOfAnythingCanHappen();
+            restoreBundledTerms();
             return Result.retry();
         } catch (ExecutionException e) {
             if(Constants.debug && Constants.debug_level >= 1){
                 Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "doWork error ExecutionException: " + e.getMessage());
             }
-            inCaseOfAnythingCanHappen();
+            restoreBundledTerms();
             return Result.failure();
         } catch (TimeoutException e) {
             if(Constants.debug && Constants.debug_level >= 1){
                 Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "doWork error TimeoutException: " + e.getMessage());
             }
-            inCaseOfAnythingCanHappen();
+            restoreBundledTerms();
             return Result.retry();
         }
     }
@@ -145,9 +145,9 @@ public class TermsAndCondWorker extends Worker {
      * file, it copies the raw resource "terms"+lang and stores a default version. Languages that
      * already have a file keep both the file and its version.
      */
-    private void inCaseOfAnythingCanHappen() {
+    private void restoreBundledTerms() {
         if (Constants.debug && Constants.debug_level >= 100) {
-            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "inCaseOfAnythingCanHappen");
+            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "restoreBundledTerms");
         }
 
         SharedPreferences prefs = mContext.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class TermsAndCondWorker extends Worker {
         } catch (JSONException e) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             if (Constants.debug && Constants.debug_level >= 1) {
-                Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "inCaseOfAnythingCanHappen error JSONException: " + e.getMessage());
+                Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "restoreBundledTerms error JSONException: " + e.getMessage());
                 crashlytics.setCustomKey("json", mContext.getResources().getString(R.string.user_accepted_terms_version_json_default));
             }
             crashlytics.recordException(e);
@@ -191,12 +191,12 @@ public class TermsAndCondWorker extends Worker {
                         outputStream.close();
                     } catch (FileNotFoundException fileEx) {
                         if (Constants.debug && Constants.debug_level >= 1) {
-                            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "inCaseOfAnythingCanHappen error FileNotFoundException: " + fileEx.getMessage());
+                            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "restoreBundledTerms error FileNotFoundException: " + fileEx.getMessage());
                         }
                         FirebaseCrashlytics.getInstance().recordException(fileEx);
                     } catch (IOException ioe) {
                         if (Constants.debug && Constants.debug_level >= 1) {
-                            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "inCaseOfAnythingCanHappen error IOException 1: " + ioe.getMessage());
+                            Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "restoreBundledTerms error IOException 1: " + ioe.getMessage());
                         }
                         FirebaseCrashlytics.getInstance().recordException(ioe);
                     }
@@ -208,7 +208,7 @@ public class TermsAndCondWorker extends Worker {
                     }
                 } catch (IOException e1) {
                     if (Constants.debug && Constants.debug_level >= 1) {
-                        Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "inCaseOfAnythingCanHappen error IOException 2: " + e1.getMessage());
+                        Log.d(Constants.debug_tag, getClass().getSimpleName() + " " + "restoreBundledTerms error IOException 2: " + e1.getMessage());
                     }
                     FirebaseCrashlytics.getInstance().recordException(e1);
                 }
