@@ -170,9 +170,9 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 			Log.e("syncR", "sync passed YYYYYYYYYYYYYYYYYYYYYYYYYYYY");
 			SyncStoplight.flagStartSync();
 		}
-		long stupidStart = System.currentTimeMillis();
+		long syncStartTime = System.currentTimeMillis();
 		long lastSync = 0;
-		Log.d("time_updateUser_start", ":" + (stupidStart - SerifulStelar.startTime));
+		Log.d("time_updateUser_start", ":" + (syncStartTime - SerifulStelar.startTime));
 		int uid = SerifulStelar.userId;
 		String tok = SerifulStelar.token;
 			UserTable userTable = new UserTable(context);
@@ -482,8 +482,8 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 				//avoid crash when it receives an improper json string
 				Log.e("webServiceActivity", "exception", e);
 			}
-			long stupidEnd = System.currentTimeMillis();
-			Log.d("time  end", ":" + (stupidEnd - SerifulStelar.startTime));
+			long syncEndTime = System.currentTimeMillis();
+			Log.d("time  end", ":" + (syncEndTime - SerifulStelar.startTime));
 			userTable.close();
 			userCardsTable.close();
 			suppliersTable.close();
@@ -516,10 +516,10 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 		SyncStoplight.flagStartSync();
 		}
 
-		long stupidStart = System.currentTimeMillis();
+		long syncStartTime = System.currentTimeMillis();
 		long lastSync = 0;
 
-		Log.d("time_updateUser_start", ":" + (stupidStart - SerifulStelar.startTime));
+		Log.d("time_updateUser_start", ":" + (syncStartTime - SerifulStelar.startTime));
 
 
 		UserTable userTable = new UserTable(context);
@@ -845,8 +845,8 @@ public class WebServiceActivity extends GeneralActionBarActivity {
 			//avoid crash when it receives an improper json string
 			Log.e("webServiceActivity", "exception", e);
 		}
-		long stupidEnd = System.currentTimeMillis();
-		Log.d("time  end", ":" + (stupidEnd - SerifulStelar.startTime));
+		long syncEndTime = System.currentTimeMillis();
+		Log.d("time  end", ":" + (syncEndTime - SerifulStelar.startTime));
 		userTable.close();
 		userCardsTable.close();
 		suppliersTable.close();
