@@ -308,9 +308,9 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
                 }else{
                     hasCod = true;
                     activCupon.setVisibility(View.VISIBLE);
-                    Barcode mybmp = new Barcode(this, obj.getString("coupon_cod"), "CODE_128");
-                    if(mybmp instanceof Barcode && mybmp.getbarcodeImage() != null)
-                        ((ImageView)findViewById(R.id.barcodeHolderIV)).setImageBitmap(mybmp.getbarcodeImage());
+                    Barcode barcode = new Barcode(this, obj.getString("coupon_cod"), "CODE_128");
+                    if(barcode instanceof Barcode && barcode.getbarcodeImage() != null)
+                        ((ImageView)findViewById(R.id.barcodeHolderIV)).setImageBitmap(barcode.getbarcodeImage());
                     ((TextView)findViewById(R.id.barcodeDataTV)).setText(obj.getString("coupon_cod"));
                 }
                 // Must run after the date block, because a hidden expire image means the coupon
@@ -672,9 +672,9 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
             if(response_data.has("cod")){
                 activCupon.setVisibility(View.VISIBLE);
                 bottomBand.setVisibility(View.GONE);
-                Barcode mybmp = new Barcode(this, response_data.getString("cod"), "CODE_128");
-                if(mybmp instanceof Barcode && mybmp.getbarcodeImage() != null)
-                    ((ImageView)findViewById(R.id.barcodeHolderIV)).setImageBitmap(mybmp.getbarcodeImage());
+                Barcode barcode = new Barcode(this, response_data.getString("cod"), "CODE_128");
+                if(barcode instanceof Barcode && barcode.getbarcodeImage() != null)
+                    ((ImageView)findViewById(R.id.barcodeHolderIV)).setImageBitmap(barcode.getbarcodeImage());
                 ((TextView)findViewById(R.id.barcodeDataTV)).setText(response_data.getString("cod"));
                 hideInlineMessage();
             }else{
