@@ -399,8 +399,8 @@ public class RegisterActivity extends WebServiceActivity implements View.OnClick
         } catch (JSONException e) {
         }
 
-        HuaweiLoginTask glt = new HuaweiLoginTask(this, loginParams);
-        glt.execute();
+        HuaweiLoginTask huaweiLoginTask = new HuaweiLoginTask(this, loginParams);
+        huaweiLoginTask.execute();
     }
 
     /**
