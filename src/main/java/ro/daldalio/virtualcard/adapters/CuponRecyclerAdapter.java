@@ -341,10 +341,10 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
                                     // banner is logged once however often its row scrolls back in.
                                     if(!banner.getViewed()){
 
-                                        BannerActionsLogTable pickupsTable = new BannerActionsLogTable(mContext);
-                                        pickupsTable.open();
-                                        pickupsTable.updateOrInsert( banner.getId(), banner.getRenderType(), "view");
-                                        pickupsTable.close();
+                                        BannerActionsLogTable bannerActionsLogTable = new BannerActionsLogTable(mContext);
+                                        bannerActionsLogTable.open();
+                                        bannerActionsLogTable.updateOrInsert( banner.getId(), banner.getRenderType(), "view");
+                                        bannerActionsLogTable.close();
                                     }
                                     banner.setViewed(true);
                                     holder.itemView.setTag(banner);
