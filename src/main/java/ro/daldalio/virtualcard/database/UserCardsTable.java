@@ -1304,13 +1304,13 @@ return null;
 	public  int getCardsCount(int userId){
 		String query2 = "SELECT COUNT(id) as count1 from "+TABLE_NAME+" WHERE "+COLUMN_USER_ID+" = " + userId;
 		Cursor c = db.rawQuery(query2, null);
-		int countCars = 0;
+		int cardsCount = 0;
 		if (c != null && c.moveToFirst()){
-			countCars = c.getInt(c.getColumnIndex("count1"));
+			cardsCount = c.getInt(c.getColumnIndex("count1"));
 			c.close();
 		}
 
-		return countCars;
+		return cardsCount;
 	}
 
 	private int getAcc(int value) {
