@@ -29,15 +29,15 @@ class CountryAdapter extends ArrayAdapter<LanguageObj> {
 		}
 
 		TextView textView = (TextView) convertView.findViewById(R.id.txt);
-		ImageView bat = (ImageView) convertView.findViewById(R.id.img);
+		ImageView shopping = (ImageView) convertView.findViewById(R.id.img);
 
 
 		LanguageObj obj = getItem(position);
 		textView.setText(obj.getName());
 		if (obj.selected)
-			bat.setImageResource(R.drawable.shopping_on);
+			shopping.setImageResource(R.drawable.shopping_on);
 		else
-			bat.setImageResource(R.drawable.shopping_off);
+			shopping.setImageResource(R.drawable.shopping_off);
 		return convertView;
 
 	}

@@ -29,15 +29,15 @@ class CountryAdapterEX extends ArrayAdapter<FilterObject> {
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.txt);
-        ImageView bat = (ImageView) convertView.findViewById(R.id.img);
+        ImageView shopping = (ImageView) convertView.findViewById(R.id.img);
 
         FilterObject obj = getItem(position);
         textView.setText(obj.name);
         // Both branches set the icon, so a recycled row never shows the previous item's state.
         if (obj.selected)
-            bat.setImageResource(R.drawable.shopping_on);
+            shopping.setImageResource(R.drawable.shopping_on);
         else
-            bat.setImageResource(R.drawable.shopping_off);
+            shopping.setImageResource(R.drawable.shopping_off);
         return convertView;
 
     }

@@ -24,16 +24,16 @@ class FilterAdapterBasic extends ArrayAdapter<FilterObject> {
 		}
 
 		TextView textView = (TextView) convertView.findViewById(R.id.txt);
-		ImageView bat = (ImageView) convertView.findViewById(R.id.img);
+		ImageView imageView = (ImageView) convertView.findViewById(R.id.img);
 
 
 		FilterObject obj = getItem(position);
 		// The label is the object's toString().
 		textView.setText(obj.toString());
 		if (selection[position])
-			bat.setImageResource(R.drawable.shopping_on);
+			imageView.setImageResource(R.drawable.shopping_on);
 		else
-			bat.setImageResource(R.drawable.shopping_off);
+			imageView.setImageResource(R.drawable.shopping_off);
 		return convertView;
 	}
 
