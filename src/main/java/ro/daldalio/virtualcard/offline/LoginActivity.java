@@ -454,8 +454,8 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
             step1.setVisibility(View.VISIBLE);
             return;
         }
-        Fragment countiesGrid = getSupportFragmentManager().findFragmentById(R.id.loginMasterContainer);
-        if(countiesGrid instanceof CountryFiltreFragment || countiesGrid instanceof LanguageFiltreFragment){
+        Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.loginMasterContainer);
+        if(shownFragment instanceof CountryFiltreFragment || shownFragment instanceof LanguageFiltreFragment){
             super.onBackPressed();
         }
         else {
