@@ -970,21 +970,21 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
         // Integer.parseInt throws otherwise.
         Log.d("convertDate", "convertDate:start");
         if (dateText.length() > 0) {
-            String splitChart = null;
+            String splitChar = null;
             dateText = dateText.trim();
             Log.d("convertDate", "dateText.length:" + dateText.length());
             if (dateText.contains("-")) {
-                splitChart = "-";
+                splitChar = "-";
             } else if (dateText.contains(".")) {
-                splitChart = ".";
+                splitChar = ".";
             } else if (dateText.contains("/")) {
-                splitChart = "/";
+                splitChar = "/";
             } else if (dateText.contains(" ")) {
-                splitChart = " ";
+                splitChar = " ";
             }
-            if (splitChart != null) {
-                Log.d("convertDate", "splitChar:" + splitChart);
-                String[] dateParts = dateText.split(Pattern.quote(splitChart));
+            if (splitChar != null) {
+                Log.d("convertDate", "splitChar:" + splitChar);
+                String[] dateParts = dateText.split(Pattern.quote(splitChar));
                 Log.d("convertDate", "dateParts.length:" + dateParts.length);
 
                 if (dateParts.length == 3) {
@@ -1024,12 +1024,12 @@ public class ActivityRequestCard extends AppCompatActivity implements View.OnCli
     public void showDatePickerDialog(View v) {
         String dateText = ((TextView) v).getText().toString();
         if (dateText.length() > 0) {
-            String splitChart = null;
+            String splitChar = null;
             if (dateText.contains("-")) {
-                splitChart = "-";
+                splitChar = "-";
             }
-            if (splitChart != null) {
-                String[] dateParts = dateText.split(splitChart);
+            if (splitChar != null) {
+                String[] dateParts = dateText.split(splitChar);
                 if (dateParts.length == 3) {
                     int year, month, day;
                     try {
