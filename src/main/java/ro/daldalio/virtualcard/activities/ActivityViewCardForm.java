@@ -454,23 +454,23 @@ public class ActivityViewCardForm extends AppCompatActivity implements View.OnCl
 				{
 					// Non-numeric parts make parseInt throw NumberFormatException, which is not
 					// caught here.
-					int yea = Integer.parseInt(dateA[2]);
+					int year = Integer.parseInt(dateA[2]);
 					int mon = Integer.parseInt(dateA[1]);
 					int day = Integer.parseInt(dateA[0]);
 					// Year-first input is swapped: "2001-05-07" reads as day 2001, year 7, and
 					// becomes "07-05-2001".
-					if(yea < day)
+					if(year < day)
 					{
 						Log.d("convertDate", "switch year day:");
-						day = yea;
-						yea = Integer.parseInt(dateA[0]);
+						day = year;
+						year = Integer.parseInt(dateA[0]);
 					}
 					// Only years 1900 to 2100 with a plausible day and month pass.
-					if(yea >= 1900 && yea <= 2100 && day <= 31 && day > 0 && mon > 0 && mon <= 12)
+					if(year >= 1900 && year <= 2100 && day <= 31 && day > 0 && mon > 0 && mon <= 12)
 					{
 						// valid day
 						Log.d("convertDate", ":");
-						return String.format("%02d", day)+"-"+String.format("%02d", mon)+"-"+yea;
+						return String.format("%02d", day)+"-"+String.format("%02d", mon)+"-"+year;
 					}
 				}
 			}
