@@ -77,8 +77,8 @@ public class CardsListAdapterNEW extends BaseAdapter {
         // card.dark is set to 1 for a dark colorBK. A light colour keeps -1, so it is checked
         // again on every bind.
         if (card.dark == -1) {
-            boolean colIsDakr = ImageUtils.isColorDark(card.colorBK);
-            if (colIsDakr) {
+            boolean colorIsDark = ImageUtils.isColorDark(card.colorBK);
+            if (colorIsDark) {
                 card.dark = 1;
             } else {
                 card.dark = -1;
