@@ -91,7 +91,7 @@ public class Sync {
      * Returns the last successful sync time of AUTHORITY, read through hidden platform APIs.
      * Returns 0 if the account is missing or any reflective step fails.
      */
-    public static long getLasySyncTime(){
+    public static long getLastSyncTime(){
 
         long LAST_SYNC_TIME_0 = 0;
 
