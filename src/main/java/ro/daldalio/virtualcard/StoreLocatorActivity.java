@@ -534,7 +534,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                                     getLocations gb = new getLocations(StoreLocatorActivity.this, sid, id);
                                     gb.execute();
                                 }else {
-                                    ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
+                                    hideProgressDialog();
                                 }
                             }
                         }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null,
@@ -545,7 +545,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                                             getLocations gb = new getLocations(StoreLocatorActivity.this, sid, id);
                                             gb.execute();
                                         }else {
-                                            ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
+                                            hideProgressDialog();
                                         }
                                     }
                                 });
@@ -560,10 +560,10 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
                 getLocations gb = new getLocations(this, sid, id);
                 gb.execute();
             }else {
-                ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
+                hideProgressDialog();
             }
         }else {
-            ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
+            hideProgressDialog();
         }
 
     }
@@ -636,7 +636,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
     private void putMarkersOnMap(ArrayList<ro.daldalio.virtualcard.data.Location> locations){
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " putMarkersOnMap");
         this.locations=locations;
-        ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
+        hideProgressDialog();
         // Markers, bounds and the camera move happen only when there is at least one location, so
         // the bounds always contain a point.
         if(locations.size()>0) {
