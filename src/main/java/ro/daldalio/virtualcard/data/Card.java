@@ -100,16 +100,16 @@ public class Card implements Comparable<Card> {
         // A missing color column throws here and is ignored. colorBK then stays 0, which getColor
         // treats as "no colour yet".
         try {
-            colorBK = (int) cursor.getInt(cursor.getColumnIndex("color"));
+            colorBK = cursor.getInt(cursor.getColumnIndex("color"));
         } catch (Exception e) {
         }
 
-        this.id = (int) cursor
+        this.id = cursor
                 .getInt(cursor.getColumnIndex("id"));
         this.image_notes = cursor.getString(cursor.getColumnIndex("image_notes"));
         this.cardName = cursor.getString(cursor
                 .getColumnIndex("name"));
-        this.setCardId((int) cursor.getInt(cursor
+        this.setCardId(cursor.getInt(cursor
                 .getColumnIndex("c_id")));
         
         // Uses logo_id only when the column exists and is non-empty; otherwise uses s_logo_url.
@@ -122,23 +122,23 @@ public class Card implements Comparable<Card> {
         else this.setIconId(cursor.getString(cursor
                 .getColumnIndex("s_logo_url")));
         
-        this.setServerCardId((int) cursor.getInt(cursor
+        this.setServerCardId(cursor.getInt(cursor
                 .getColumnIndex("server_c_id")));
 
-        this.setSupplierId((int) cursor.getInt(cursor
+        this.setSupplierId(cursor.getInt(cursor
                 .getColumnIndex("supplier")));
 
-        this.setOffers((int) cursor.getInt(cursor
+        this.setOffers(cursor.getInt(cursor
                 .getColumnIndex("offers_no")));
-        this.setCoupons((int) cursor.getInt(cursor
+        this.setCoupons(cursor.getInt(cursor
                 .getColumnIndex("coupons_no")));
-        this.setPoints((int) cursor.getInt(cursor
+        this.setPoints(cursor.getInt(cursor
                 .getColumnIndex("points")));
 
-        this.setHasBarcode((int) cursor.getInt(cursor
+        this.setHasBarcode(cursor.getInt(cursor
                 .getColumnIndex("has_barcode")));
 
-        this.setCardInstant((int) cursor.getInt(cursor
+        this.setCardInstant(cursor.getInt(cursor
                 .getColumnIndex("instant")));
 
         this.setCardImageName(true, cursor.getString(cursor
@@ -154,18 +154,18 @@ public class Card implements Comparable<Card> {
         this.setTermsAccepted(cursor.getInt(cursor
                 .getColumnIndex("terms_accepted")));
 
-        this.requests_permissions_newsletter = (int) cursor.getInt(cursor
+        this.requests_permissions_newsletter = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_newsletter"));
-        this.requests_permissions_sms = (int) cursor.getInt(cursor
+        this.requests_permissions_sms = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_sms"));
-        this.requests_permissions_phone = (int) cursor.getInt(cursor
+        this.requests_permissions_phone = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_phone"));
-        this.requests_permissions_mail = (int) cursor.getInt(cursor
+        this.requests_permissions_mail = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_mail"));
 
-        this.requests_permissions_whatsapp = (int) cursor.getInt(cursor
+        this.requests_permissions_whatsapp = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_whatsapp"));
-        this.requests_permissions_socialmedia = (int) cursor.getInt(cursor
+        this.requests_permissions_socialmedia = cursor.getInt(cursor
                 .getColumnIndex("requests_permissions_socialmedia"));
     }
 
@@ -536,7 +536,7 @@ public class Card implements Comparable<Card> {
             saveColor(e);
         }
 
-        return (int) colorBK;
+        return colorBK;
     }
 
     /**
@@ -561,7 +561,7 @@ public class Card implements Comparable<Card> {
         if (colorBK == 0) {
             colorBK = ImageUtils.getRandColor();
         }
-        return (int) colorBK;
+        return colorBK;
     }
     
     public void setSendToHuaweiWallet(int send_to_huawei_wallet) {
