@@ -82,7 +82,7 @@ class CardsListAdapterNEW extends BaseAdapter {
             grid = inflater.inflate(R.layout.cell_card, null);
 
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
 
         final Card item = getItem(position);
