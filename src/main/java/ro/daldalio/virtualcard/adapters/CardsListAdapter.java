@@ -514,8 +514,7 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
 
     @Override
     public Filter getFilter() {
-        Filter placeFilter = new PlaceFilter();
-        return placeFilter;
+        return new PlaceFilter();
     }
 
     /**

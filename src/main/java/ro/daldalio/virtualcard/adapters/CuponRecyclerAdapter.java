@@ -106,8 +106,7 @@ public class CuponRecyclerAdapter extends RecyclerView.Adapter {
             bannerCell.setPadding((int)(4*density), (int)(4*density), (int)(4*density), (int)(4*density));
         }
 
-        MyCardHolder cardViewHolder = new MyCardHolder(v);
-        return cardViewHolder;
+        return new MyCardHolder(v);
     }
 
     @Override

@@ -341,8 +341,7 @@ public class VCBeaconManager extends BroadcastReceiver {
                     }
                     b.event = null;
                 } else {
-                    long tmpEventCloser = Math.max(0, Math.min(b.exit_timeout - (timeMili - b.event.exitTime), eventCloserTime));
-                    eventCloserTime = tmpEventCloser;
+                    eventCloserTime = Math.max(0, Math.min(b.exit_timeout - (timeMili - b.event.exitTime), eventCloserTime));
                 }
             }
         }
@@ -357,8 +356,7 @@ public class VCBeaconManager extends BroadcastReceiver {
                     send = true;
                 } else {
                     eventCloserLoops++;
-                    long tmpEventCloser = Math.max(0, Math.min(s.exit_timeout - (timeMili - s.event.exitTime), eventCloserTime));
-                    eventCloserTime = tmpEventCloser;
+                    eventCloserTime = Math.max(0, Math.min(s.exit_timeout - (timeMili - s.event.exitTime), eventCloserTime));
                 }
             }
         }

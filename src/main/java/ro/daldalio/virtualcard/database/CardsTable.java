@@ -87,8 +87,7 @@ public class CardsTable  extends DBTemplate {
         values.put(COLUMN_HAS_BARCODE, has_barcode);
         values.put(COLUMN_CAN_APPLY, can_apply);
         values.put(COLUMN_CAN_ADD_EXISTING_CARDS, can_add_existing_cards);
-        long id = db.insert(TABLE_NAME, null, values);
-        return id;
+        return db.insert(TABLE_NAME, null, values);
 
     }
 

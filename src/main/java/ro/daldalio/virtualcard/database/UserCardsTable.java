@@ -347,8 +347,7 @@ public class UserCardsTable extends DBTemplate {
 		query+=" COLLATE NOCASE";
 		query+=" ASC ";
 
-		Cursor cursor = db.rawQuery(query, null);
-	return cursor;
+		return db.rawQuery(query, null);
 	}
 
 	public Cursor fetchCards(int userId){
@@ -523,8 +522,7 @@ public class UserCardsTable extends DBTemplate {
 		query+=" COLLATE NOCASE";
 		query+=" DESC ";
 		
-		Cursor cursor = db.rawQuery(query, null);
-	return cursor;
+		return db.rawQuery(query, null);
 	}
 
 	/**
@@ -548,8 +546,7 @@ public class UserCardsTable extends DBTemplate {
 		query+=" COLLATE NOCASE";
 		query+=" ASC ";
 		
-		Cursor cursor = db.rawQuery(query, null);
-	return cursor;
+		return db.rawQuery(query, null);
 	}
 	
 	public boolean update(int cardId, int serverCardId, int supplierCardId, int userId, String name, String supplier, String barcode, String encoding, int enc_local_modif, int status, String date, int has_barcode,int points, int instant, int terms_accepted){

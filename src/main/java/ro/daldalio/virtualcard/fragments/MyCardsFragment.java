@@ -105,8 +105,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
     }
 
     public static MyCardsFragment newInstance() {
-        MyCardsFragment fragment = new MyCardsFragment();
-        return fragment;
+        return new MyCardsFragment();
     }
 
     @Override

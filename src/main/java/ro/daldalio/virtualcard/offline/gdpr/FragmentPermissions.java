@@ -248,8 +248,7 @@ public class FragmentPermissions extends BaseGDPRFragment implements ActionDialo
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline, e.g. 15 dp at 480 dpi is 15 * 3 = 45 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private void showNotificationsAlert() {

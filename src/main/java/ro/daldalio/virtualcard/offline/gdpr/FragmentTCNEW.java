@@ -159,8 +159,7 @@ public class FragmentTCNEW extends BaseGDPRFragment {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     ClickableSpan linkSpan = new ClickableSpan() {

@@ -446,8 +446,7 @@ public class ReceiptsSyncHelper {
 
             @Override
             protected String doInBackground(Void... params) {
-                String ret = UploadFile(rec, img, card, url);
-                return ret;
+                return UploadFile(rec, img, card, url);
             }
         }
         UploadFile ui = new UploadFile();
@@ -568,8 +567,7 @@ public class ReceiptsSyncHelper {
 
     private long getLastUpdateTime() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long l = prefs.getLong("ExactTime213", 10);
-        return l;
+        return prefs.getLong("ExactTime213", 10);
     }
 
     public interface ReceiptUploadListener {

@@ -231,8 +231,7 @@ public class ReceiptsSyncService extends Service implements BeaconConsumer {
 
     private long getLastUpdateTime() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        long time = prefs.getLong("ExactTime213", 10);
-        return time;
+        return prefs.getLong("ExactTime213", 10);
     }
 
     @Override
