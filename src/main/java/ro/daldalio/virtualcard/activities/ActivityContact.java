@@ -88,7 +88,7 @@ public class ActivityContact extends GeneralActionBarActivity implements Feedbac
 
             // Result 100 shows the no-internet error. Parsing still continues afterwards, and a
             // message that is not JSON is caught and reported unless an error was already shown.
-            if (result == 100 && cmd.equalsIgnoreCase("cmd_feedback_send")) {
+            if (result == GetDataService.RESULT_NO_INTERNET && cmd.equalsIgnoreCase("cmd_feedback_send")) {
                 SerifulStelar.hideLoader(((GeneralActionBarActivity) getActivity()).pd);
                 SerifulStelar.showError(getActivity(), context.getString(R.string.pentru_a_putea_trimite_trebuie_sa_fiti_conectat_la_internet));
             }
@@ -127,7 +127,7 @@ public class ActivityContact extends GeneralActionBarActivity implements Feedbac
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                if (result != 100) {
+                if (result != GetDataService.RESULT_NO_INTERNET) {
                     SerifulStelar.showError(getActivity(), getString(R.string.a_aparut_o_eroare_va_rugam_sa_reincercati_mai_tarziu));
                 }
             }

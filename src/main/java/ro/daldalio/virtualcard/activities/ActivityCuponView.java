@@ -1137,7 +1137,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
             String data = intent.getStringExtra("message");
             String cmd = intent.getStringExtra("cmd");
             ((GeneralActionBarActivity) getActivity()).hideProgressDialog();
-            if (intent.getIntExtra("result", 0) == 100) {
+            if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
                 if (cmd.equalsIgnoreCase("cmd_coupon_activate") || cmd.equalsIgnoreCase("cmd_coupon_delete")) {
                     SerifulStelar.showError(getActivity(), context.getResources().getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_));
                 }

@@ -822,7 +822,7 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
 
             // Result 100 ends handling here with only the progress dialog hidden; no response body
             // is read.
-            if(intent.getIntExtra("result", 0) == 100)
+            if(intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET)
             {
                 if(command.equalsIgnoreCase("cmd_coupon_activate")){
                 }

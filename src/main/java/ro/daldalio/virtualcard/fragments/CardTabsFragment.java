@@ -882,7 +882,7 @@ public class CardTabsFragment extends Fragment implements OnClickListener, Actio
             }
             // Result 100 on a stamp scan means the request could not reach the server. The user
             // gets the connection error, and the JSON handling below still runs on the message.
-            if (intent.getIntExtra("result", 0) == 100) {
+            if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
                 if (cmd.equalsIgnoreCase("cmd_loyalty_program_scan")) {
                     if (hasActivity) {
                         SerifulStelar.hideLoader(((GeneralActionBarActivity) activity).pd);

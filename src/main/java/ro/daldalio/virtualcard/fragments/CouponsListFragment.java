@@ -1382,7 +1382,7 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
 
                 SerifulStelar.hideLoader(((GeneralActionBarActivity) getActivity()).pd);
                 // 100: no internet connection
-                if (intent.getIntExtra("result", 0) == 100) {
+                if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
                     // pag == 2 means page 1 itself failed, so the whole list gives way to the
                     // no-internet view. A later page failing leaves the list visible.
                     if (cmd.equalsIgnoreCase("cmd_coupons_list") && pag == 2) {

@@ -146,7 +146,7 @@ public class FeedbackListFragment extends Fragment implements
             int result = intent.getIntExtra("result", 0);
             // For result 100 the per-command connection message is shown. The JSON below is still
             // parsed either way.
-            if (result == 100) {
+            if (result == GetDataService.RESULT_NO_INTERNET) {
                 if (command.equalsIgnoreCase("cmd_feedback_list")) {
                     SerifulStelar.showError(getActivity(),context.getString(R.string.pentru_a_putea_vedea_mesajele_trebuie_sa_fii_conectat_la_internet_));
                 }

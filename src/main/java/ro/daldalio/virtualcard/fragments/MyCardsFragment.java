@@ -63,6 +63,7 @@ import ro.daldalio.virtualcard.database.BannersTable;
 import ro.daldalio.virtualcard.database.CardsTable;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.TutorialActivity;
+import ro.daldalio.virtualcard.services.GetDataService;
 import ro.daldalio.virtualcard.utils.AppDelegate;
 import ro.daldalio.virtualcard.utils.BannerUtils;
 import ro.daldalio.virtualcard.utils.GeneralActionBarActivity;
@@ -346,7 +347,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
 
                     // A result of 100 is reported with the internet-required message, and the
                     // response is not parsed.
-                    if (intent.getIntExtra("result", 0) == 100) {
+                    if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
                         SerifulStelar.showError(getActivity(), context.getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_));
                         return;
                     }

@@ -63,6 +63,7 @@ import ro.daldalio.virtualcard.database.BannerActionsLogTable;
 import ro.daldalio.virtualcard.database.BannersTable;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.offline.TutorialActivity;
+import ro.daldalio.virtualcard.services.GetDataService;
 import ro.daldalio.virtualcard.utils.AppDelegate;
 import ro.daldalio.virtualcard.utils.BannerUtils;
 import ro.daldalio.virtualcard.utils.GeneralActionBarActivity;
@@ -356,7 +357,7 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
                         }
                         gaac.hideProgressDialog();
                         // result 100 means there is no internet connection
-                        if (intent.getIntExtra("result", 0) == 100) {
+                        if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
                             SerifulStelar.showError(getActivity(), context.getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_));
                         } else {
                             try {

@@ -295,7 +295,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 			((GeneralActionBarActivity)getActivity()).hideProgressDialog();
 
 			// no internet connection
-			if (intent.getIntExtra("result", 0) == 100) {
+			if (intent.getIntExtra("result", 0) == GetDataService.RESULT_NO_INTERNET) {
 				String errorMessage = context.getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_);
 				SerifulStelar.showError(getActivity(), errorMessage);
 				disablePref(false, false);

@@ -220,7 +220,7 @@ public class NotificationSettingsFragmentOLD extends PreferenceFragment {
             int result = intent.getIntExtra("result",0);
             // No connection unchecks the switch and greys it out. The JSON parsing below still
             // runs on the same message.
-            if(result == 100) { //not connected to internet
+            if(result == GetDataService.RESULT_NO_INTERNET) { //not connected to internet
                 SerifulStelar.showError(getActivity(), c.getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_) );
                 disablePref(false, false);
             }

@@ -189,7 +189,7 @@ public class NotificationSettingsListFragment extends Fragment implements Adapte
 
             ((GeneralActionBarActivity)getActivity()).hideProgressDialog();
             int result = intent.getIntExtra("result",0);
-            if(result == 100) //not connected to internet
+            if(result == GetDataService.RESULT_NO_INTERNET) //not connected to internet
                 SerifulStelar.showError(getActivity(), c.getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_) );
 
             try {

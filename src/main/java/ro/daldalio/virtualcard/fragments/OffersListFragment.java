@@ -1063,7 +1063,7 @@ public class OffersListFragment extends Fragment implements AbsListView.OnScroll
 			JSONObject json;
 			// On result 100, a first-page list request shows the noInternet view and other
 			// commands show an error. The message is still parsed below.
-			if (serverResultCode == 100) {
+			if (serverResultCode == GetDataService.RESULT_NO_INTERNET) {
 				if(passedCmd.equalsIgnoreCase("cmd_offers_list")) {
 					if (pag == 2) {
 						AppDelegate.swapViewsVisibility(rootView.findViewById(R.id.noInternet), rootView.findViewById(R.id.recyclerView));

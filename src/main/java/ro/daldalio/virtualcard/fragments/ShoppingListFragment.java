@@ -822,7 +822,7 @@ public class ShoppingListFragment extends ListFragment implements View.OnClickLi
             // When the result code is 100, the connection error is shown and the reply is not
             // parsed.
             int requestStatus = intent.getIntExtra("result", 0);
-            if (requestStatus == 100) {
+            if (requestStatus == GetDataService.RESULT_NO_INTERNET) {
                 SerifulStelar.showError(getActivity(), context.getString(R.string.pentru_a_accesa_aceasta_functionalitate_trebuie_sa_fiti_conectat_la_internet_));
                 return;
             }

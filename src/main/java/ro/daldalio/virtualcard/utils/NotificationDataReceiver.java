@@ -20,6 +20,7 @@ import ro.daldalio.virtualcard.activities.ActivityOffer;
 import ro.daldalio.virtualcard.activities.ActivityTerms;
 import ro.daldalio.virtualcard.data.Notification;
 import ro.daldalio.virtualcard.fragments.NotificationFragment;
+import ro.daldalio.virtualcard.services.GetDataService;
 
 /**
  * Handles replies to notification requests, dispatching on the "cmd" extra and updating the
@@ -46,7 +47,7 @@ public class NotificationDataReceiver extends BroadcastReceiver {
         // A missing "result" extra reads as 0. A result of 100 shows the offline message, and
         // parsing still goes on afterwards.
         int result= intent.getIntExtra("result",0);
-        if(result==100)
+        if(result==GetDataService.RESULT_NO_INTERNET)
         {
             SerifulStelar.showError(activity,activity.getResources().getString(R.string.aceasta_actiune_este_disponibila_doar_daca_sunteti_conectat_la_internet_));
         }
