@@ -264,9 +264,8 @@ public class SerifulStelar extends MultiDexApplication implements BootstrapNotif
             }
         }
 
-        // Mode 0 is MODE_PRIVATE. The same "prefsFile" is written by saveState and
-        // enqueWorkManager.
-        SharedPreferences prefs = getSharedPreferences("prefsFile", 0);
+        // The same "prefsFile" is written by saveState and enqueWorkManager.
+        SharedPreferences prefs = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         token = prefs.getString("token", "");
         vendorToken = prefs.getString("vendorToken", "");
         name = prefs.getString("name", "");
@@ -367,7 +366,7 @@ public class SerifulStelar extends MultiDexApplication implements BootstrapNotif
                 // calls, which end in enqueWorkManager, do not schedule it again. It stays set
                 // across restarts until the preference is cleared.
                 SerifulStelar.workManagerSet = true;
-                SharedPreferences prefs = this.getSharedPreferences("prefsFile", 0);
+                SharedPreferences prefs = this.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putBoolean("workManagerSet",true).commit();
                 Constraints constraints = new Constraints.Builder()
@@ -401,7 +400,7 @@ public class SerifulStelar extends MultiDexApplication implements BootstrapNotif
     }
 
     public void saveState() {
-        SharedPreferences prefs = getSharedPreferences("prefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("token", token);
         ed.putString("vendorToken", vendorToken);

@@ -947,7 +947,7 @@ public class ActivityCuponView extends GeneralActionBarActivity implements Actio
 
     @Override
     public void onBeaconServiceConnect() {
-        SharedPreferences settings = getSharedPreferences("prefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         JSONArray savedRegions = new JSONArray();
         try {
             savedRegions = new JSONArray(settings.getString("monitorUUIDs", "[\"20CAE8A0-A9CF-11E3-A5E2-0800200C9A65\"]"));

@@ -1039,7 +1039,7 @@ public class ActivityCuponView2 extends GeneralActionBarActivity implements
 
     @Override
     public void onBeaconServiceConnect() {
-        SharedPreferences prefs = this.getSharedPreferences("prefsFile", 0);
+        SharedPreferences prefs = this.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         JSONArray monitorUUIDs = new JSONArray();
         try {
             // UUIDs come from a JSON array stored under "monitorUUIDs"; the default holds one

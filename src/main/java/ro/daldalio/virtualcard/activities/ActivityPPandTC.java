@@ -91,7 +91,7 @@ public class ActivityPPandTC extends AppCompatActivity implements View.OnClickLi
 
         // Keys combine the document name and the language, e.g. "privacypolicy" + "ro" gives
         // "privacypolicyro".
-        SharedPreferences settings = getSharedPreferences("prefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
          BaseGDPRFragment frag = new FragmentWebP();
 
 
@@ -176,7 +176,7 @@ public class ActivityPPandTC extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
 
-        SharedPreferences settings = getSharedPreferences("prefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
 
         Object tag = v.getTag();
         if (v.getId() == R.id.acceptButton && tag instanceof Integer) {

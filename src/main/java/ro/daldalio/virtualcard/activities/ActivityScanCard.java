@@ -630,7 +630,7 @@ public class ActivityScanCard extends GeneralActionBarActivity implements View.O
                         }
                     }
                     // Sets shouldSync in prefsFile; apply writes it in the background.
-                    SharedPreferences settings = getSharedPreferences("prefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = settings.edit();
                     edit.putBoolean("shouldSync",true);
                     edit.apply();

@@ -114,7 +114,7 @@ public class HomeTabsFragment extends Fragment {
     private void initPager(ViewPager pager){
         // The stored list/grid choice decides which cards fragment getItem builds. It must be read
         // before the adapter is created.
-        islist = getActivity().getSharedPreferences("frewfw", 0).getBoolean("list_view1", false);
+        islist = getActivity().getSharedPreferences("frewfw", Context.MODE_PRIVATE).getBoolean("list_view1", false);
         // Requires the section_number argument, which newInstance sets. getArguments() is null for
         // an instance built any other way.
         adapter = new GoogleMusicAdapter(getChildFragmentManager(), getArguments().getInt("section_number"));
@@ -243,13 +243,13 @@ public class HomeTabsFragment extends Fragment {
      */
     public void changeToGrid() {
         islist = false;
-        getActivity().getSharedPreferences("frewfw", 0).
+        getActivity().getSharedPreferences("frewfw", Context.MODE_PRIVATE).
                 edit().putBoolean("list_view1", islist).commit();
         initPager(pager);
     }
     public void changeToList() {
         islist = true;
-        getActivity().getSharedPreferences("frewfw", 0).
+        getActivity().getSharedPreferences("frewfw", Context.MODE_PRIVATE).
                 edit().putBoolean("list_view1", islist).commit();
         initPager(pager);
     }

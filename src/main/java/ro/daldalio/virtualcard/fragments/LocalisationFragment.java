@@ -164,7 +164,7 @@ public class LocalisationFragment extends Fragment {
             @Override
             public void onClick(View arg0) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences("prefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                 SerifulStelar.lang = ((LanguageObj)((Spinner)rootView.findViewById(R.id.languages)).getSelectedItem()).getISO();
                 // Rebuilt from the selected flags: keys 1 and 4 give "1,4," and then "1,4". An
                 // empty selection falls back to "1".
@@ -183,7 +183,7 @@ public class LocalisationFragment extends Fragment {
 
                 ((SerifulStelar) getActivity().getApplication()).saveState();
 
-                SharedPreferences prefs = getActivity().getSharedPreferences("prefsFile", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sprefs = prefs.edit();
                 // Both sync markers are written together with commit(), so they are stored before
                 // the app restarts.

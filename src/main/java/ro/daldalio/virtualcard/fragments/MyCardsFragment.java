@@ -577,7 +577,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
                             // that exists only locally is removed outright.
                             if (deletedCard.getServerCardId() > 0) {
                                 table.setDeleted(deletedCard.getId());
-                                SharedPreferences sp = activity.getSharedPreferences("prefsFile", 0);
+                                SharedPreferences sp = activity.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor spe = sp.edit();
                                 spe.putBoolean("shouldSync", true);
                                 spe.commit();
@@ -635,7 +635,7 @@ public class MyCardsFragment extends Fragment implements View.OnClickListener, S
                             // for sync, local-only cards are deleted.
                             if (deletedCard.getServerCardId() > 0) {
                                 table.setDeleted(deletedCard.getId());
-                                SharedPreferences sp = getActivity().getSharedPreferences("prefsFile", 0);
+                                SharedPreferences sp = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor spe = sp.edit();
                                 spe.putBoolean("shouldSync", true);
                                 spe.commit();

@@ -597,7 +597,7 @@ public class MyCardsFragmentOLD extends Fragment implements AdapterView.OnItemCl
                                     // Local-only cards are removed from the table outright.
                                     if (c.getServerCardId() > 0) {
                                         userCardsTable.setDeleted(adapter.getItem(info.position).getId());
-                                        SharedPreferences settings = getActivity().getSharedPreferences("prefsFile", 0);
+                                        SharedPreferences settings = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor settingsEditor = settings.edit();
                                         settingsEditor.putBoolean("shouldSync", true);
                                         settingsEditor.commit();
