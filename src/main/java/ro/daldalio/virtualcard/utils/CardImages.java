@@ -577,7 +577,7 @@ public class CardImages {
 		            // delete branches.
 		            connection.getResponseMessage();
 		            
-		            if (serverResponseCode == 200) {
+		            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 		            	inputStream = connection.getInputStream();
 		            		
 		            	if (inputStream!=null){
@@ -886,7 +886,7 @@ public class CardImages {
 				connection.getResponseMessage();
 				
 				
-				if (serverResponseCode == 200) {
+				if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 					
 					InputStream inputStream = (InputStream) connection.getInputStream();
 					if (inputStream!=null){
@@ -1127,7 +1127,7 @@ public class CardImages {
 					connection.getResponseMessage();
 					
 					
-					if (serverResponseCode == 200) {
+					if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 						
 						InputStream inputStream = (InputStream) connection.getInputStream();
 						if (inputStream!=null){
