@@ -20,7 +20,7 @@ import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.activities.ActivityOffer;
 
 /** Issues 4 and 6: a card's offers and coupons (counts from the sync), and shared offer and coupon links. */
-public class CardOffersJoinTest extends I4CardsBase {
+public class CardOffersJoinTest extends CardsTestBase {
 
     private ActivityCardDetailsContainer details(int catalogueId) {
         Intent i = new Intent().putExtra("card_id", Integer.parseInt(column("SELECT id FROM vc_user_cards WHERE c_id = ?", "" + catalogueId)))
@@ -40,14 +40,14 @@ public class CardOffersJoinTest extends I4CardsBase {
         ActivityCardDetailsContainer coats = details(201);
         coats.findViewById(R.id.rl_b_1).performClick();
         RecyclerView offers = opened(coats, ActivityCardOffers.class).findViewById(R.id.recyclerView);
-        waitUntil(() -> I6OffersTest.titles(offers).size() == 2, 5000);
-        assertEquals(Arrays.asList("Winter coats sale", "Members' knitwear day"), I6OffersTest.titles(offers));
+        waitUntil(() -> OffersTest.titles(offers).size() == 2, 5000);
+        assertEquals(Arrays.asList("Winter coats sale", "Members' knitwear day"), OffersTest.titles(offers));
 
         ActivityCardDetailsContainer basket = details(101);
         basket.findViewById(R.id.rl_b_2).performClick();
         RecyclerView coupons = opened(basket, ActivityCardCoupons.class).findViewById(R.id.recyclerView);
-        waitUntil(() -> I6CouponsTest.row(coupons, "10% off fruit") != null
-                && I6CouponsTest.row(coupons, "Free coffee in store") != null, 5000);
+        waitUntil(() -> CouponsTest.row(coupons, "10% off fruit") != null
+                && CouponsTest.row(coupons, "Free coffee in store") != null, 5000);
     }
 
     @Test

@@ -27,7 +27,7 @@ import ro.daldalio.virtualcard.activities.BarcodeFragmentFullscreen;
 import ro.daldalio.virtualcard.fragments.ActionDialogFragment;
 import stubserver.Store;
 
-public class I4CardDetailsTest extends I4CardsBase {
+public class CardDetailsTest extends CardsTestBase {
 
     /** The details screen as the app opens it for the user's card of this catalogue id. */
     private static ActivityCardDetailsContainer details(int catalogueId) {

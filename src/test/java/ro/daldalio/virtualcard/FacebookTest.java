@@ -27,7 +27,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-public class I8FacebookTest extends I8TestBase {
+public class FacebookTest extends SignedInTestBase {
 
     /** Plays the Facebook app: answers the login the activity started with a token granting all asked but {@code declined}. */
     private static void facebookAnswers(Activity a, String token, List<String> declined) {

@@ -8,7 +8,7 @@ import ro.daldalio.virtualcard.database.UserTable;
 import stubserver.Store;
 
 /** Issue 8's tests: a user signed in as the app's own login leaves it (statics, prefs and vc_user row). */
-public abstract class I8TestBase extends AppTestBase {
+public abstract class SignedInTestBase extends AppTestBase {
     private static final AtomicInteger n = new AtomicInteger();
 
     protected static String email() {

@@ -28,7 +28,7 @@ import ro.daldalio.virtualcard.utils.Constants;
 import stubserver.Store;
 
 /** Issue 3a: first-run language detection, guest sign-up, e-mail login and registration, token re-login. */
-public class I3aAccountTest extends AppTestBase {
+public class AccountTest extends AppTestBase {
 
     /** State the consent screens and the language detection leave (prefs and the statics read from them). */
     private static SharedPreferences afterConsent(String lang) {

@@ -31,7 +31,7 @@ import ro.daldalio.virtualcard.fragments.ShoppingListFragment;
 import stubserver.ShoppingHandlers;
 import stubserver.Store;
 
-public class I7ShoppingListTest extends AppTestBase {
+public class ShoppingListTest extends AppTestBase {
 
     private Store.User user;
     private MainActivity main;
@@ -39,7 +39,7 @@ public class I7ShoppingListTest extends AppTestBase {
 
     /** A returning user on the main screen's shopping-list tab (the second of "cards, shopping list"). */
     private void openList() throws Exception {
-        user = I7BannersTest.signIn("list");
+        user = BannersTest.signIn("list");
         SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"shopping_list\":1,\"shopping_list_extra\":1}");
         SerifulStelar.shoppingListTutorialShown = true;
         RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()

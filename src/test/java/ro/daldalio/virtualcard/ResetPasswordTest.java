@@ -11,7 +11,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-public class I8ResetPasswordTest extends I8TestBase {
+public class ResetPasswordTest extends SignedInTestBase {
 
     @Test
     public void forgottenPasswordIsMailedFromTheLoginForm() {

@@ -20,7 +20,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-public class I8AccountSettingsTest extends I8TestBase {
+public class AccountSettingsTest extends SignedInTestBase {
 
     @Test
     public void editSaveThenDeleteAccount() {

@@ -17,7 +17,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-public class I8HuaweiTest extends I8TestBase {
+public class HuaweiIdTest extends SignedInTestBase {
 
     /** Taps the Huawei button and hands back what the Huawei ID screen gives. */
     private static void signInWithHuawei(Activity a) {

@@ -30,7 +30,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 
 /** Issue 8: the drawer's account items and the screens it opens. */
-public class I8DrawerTest extends I8TestBase {
+public class DrawerTest extends SignedInTestBase {
 
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

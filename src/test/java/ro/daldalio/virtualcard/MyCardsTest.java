@@ -31,7 +31,7 @@ import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.activities.ActivityScanCard;
 import ro.daldalio.virtualcard.fragments.CouponsListFragment;
 
-public class I4MyCardsTest extends I4CardsBase {
+public class MyCardsTest extends CardsTestBase {
 
     private MainActivity home() {
         MainActivity main = start(MainActivity.class, null);
@@ -152,10 +152,10 @@ public class I4MyCardsTest extends I4CardsBase {
             for (Fragment page : f.getChildFragmentManager().getFragments())
                 if (page instanceof CouponsListFragment) tab = (CouponsListFragment) page;
         RecyclerView coupons = tab.getView().findViewById(R.id.recyclerView);
-        waitUntil(() -> I6CouponsTest.row(coupons, "10% off fruit") != null, 5000);
-        I6CouponsTest.row(coupons, "10% off fruit").performClick();
+        waitUntil(() -> CouponsTest.row(coupons, "10% off fruit") != null, 5000);
+        CouponsTest.row(coupons, "10% off fruit").performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
-        I6OffersTest.settle();
+        OffersTest.settle();
         next(main, ActivityCuponView.class);
         assertNull(shadowOf(main).getNextStartedActivity());
     }

@@ -54,8 +54,8 @@ import stubserver.CardImageHandlers;
 import stubserver.Store;
 
 /** Issue 5 job 5: the card's front picture, taken by CameraPreview and shown on the pictures tab; issue 17: its sync. */
-@Config(shadows = CardPictureI5bTest.JpegCamera.class)
-public class CardPictureI5bTest extends AppTestBase {
+@Config(shadows = CardPictureTest.JpegCamera.class)
+public class CardPictureTest extends AppTestBase {
 
     /** The device's camera: Robolectric's, but its shutter hands over the JPEG the sensor would. */
     @Implements(Camera.class)
@@ -97,7 +97,7 @@ public class CardPictureI5bTest extends AppTestBase {
         details.findViewById(R.id.rl_3).performClick();
         shoot(details, 0);
         shoot(details, 1);
-        I4CardsBase.sync();
+        CardsTestBase.sync();
         Map<String, CardImageHandlers.Picture> held = CardImageHandlers.of(server.store, user);
         assertArrayEquals(Files.readAllBytes(Paths.get(SerifulStelar.getCardPicture(app, localId(serverId), 0))), held.get(serverId + "/front").bytes);
         assertNotNull(held.get(serverId + "/back").bytes);
@@ -120,7 +120,7 @@ public class CardPictureI5bTest extends AppTestBase {
         page(details, 0).deleteImage();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        I4CardsBase.sync();
+        CardsTestBase.sync();
         assertNull(held.get(serverId + "/front").bytes);
         assertNotNull(held.get(serverId + "/back").bytes);
     }
@@ -168,7 +168,7 @@ public class CardPictureI5bTest extends AppTestBase {
         signedInAs(user);
         SerifulStelar.guest = 0;
         userRow(user, SerifulStelar.token);
-        I4CardsBase.sync();
+        CardsTestBase.sync();
     }
 
     /** One catalogue card of the user's, as the server keeps it; its server id. */

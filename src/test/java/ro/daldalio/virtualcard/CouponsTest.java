@@ -21,7 +21,7 @@ import ro.daldalio.virtualcard.adapters.CuponRecyclerAdapter;
 import stubserver.Store;
 
 /** Issue 6: coupons (browse, save, delete, details, activation with a password). */
-public class I6CouponsTest extends AppTestBase {
+public class CouponsTest extends AppTestBase {
 
     static View row(RecyclerView rv, String title) {
         CuponRecyclerAdapter ad = (CuponRecyclerAdapter) rv.getAdapter();
@@ -41,7 +41,7 @@ public class I6CouponsTest extends AppTestBase {
 
     @Test
     public void saveDeleteOpenAndActivateWithPassword() throws Exception {
-        Store.User u = I6OffersTest.signedIn("i6-coupons@example.test");
+        Store.User u = OffersTest.signedIn("i6-coupons@example.test");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityCardCoupons.class).putExtra("supplierId", 2);
         ActivityCardCoupons a = Robolectric.buildActivity(ActivityCardCoupons.class, i).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerView);
@@ -77,7 +77,7 @@ public class I6CouponsTest extends AppTestBase {
 
     @Test
     public void locationActivationRefusedAwayFromTheStoreOffersACall() {
-        Store.User u = I6OffersTest.signedIn("i6-coupon-location@example.test");
+        Store.User u = OffersTest.signedIn("i6-coupon-location@example.test");
         android.app.Application app = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -91,7 +91,7 @@ public class I6CouponsTest extends AppTestBase {
         waitUntil(() -> org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null, 5000);
         ActivityCuponView v = next(a, ActivityCuponView.class);
 
-        SerifulStelar.lastLocation = I6OffersTest.at(45.01, 27.2); // far from Green Basket's stores
+        SerifulStelar.lastLocation = OffersTest.at(45.01, 27.2); // far from Green Basket's stores
         v.findViewById(R.id.activate).performClick();
         waitUntil(() -> v.findViewById(R.id.inlineMessage).getVisibility() == View.VISIBLE, 5000);
         assertTrue(u.coupons.isEmpty());
@@ -99,7 +99,7 @@ public class I6CouponsTest extends AppTestBase {
         assertEquals(Intent.ACTION_DIAL, org.robolectric.Shadows.shadowOf(v).getNextStartedActivity().getAction());
         waitUntil(() -> u.couponCalls.size() == 1, 5000);
 
-        SerifulStelar.lastLocation = I6OffersTest.at(44.4301, 26.1001); // at Green Basket Central
+        SerifulStelar.lastLocation = OffersTest.at(44.4301, 26.1001); // at Green Basket Central
         v.findViewById(R.id.activate).performClick();
         waitUntil(() -> ((TextView) v.findViewById(R.id.barcodeDataTV)).getText().length() > 0, 5000);
         assertEquals(1, u.coupons.values().iterator().next().get("status").getAsInt());

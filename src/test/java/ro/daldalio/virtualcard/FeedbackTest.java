@@ -18,7 +18,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-public class I8FeedbackTest extends I8TestBase {
+public class FeedbackTest extends SignedInTestBase {
 
     @Test
     public void sendAboutASupplierThenListAndOpenIt() {

@@ -31,7 +31,7 @@ import ro.daldalio.virtualcard.activities.BarcodeScannerActivity;
 import ro.daldalio.virtualcard.data.Barcode;
 import stubserver.Store;
 
-public class I4AddCardTest extends I4CardsBase {
+public class AddCardTest extends CardsTestBase {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();

@@ -38,7 +38,7 @@ import ro.daldalio.virtualcard.utils.Constants;
 import stubserver.Store;
 
 /** Issue 6: offers (browse, filters, search, save, details, share links). */
-public class I6OffersTest extends AppTestBase {
+public class OffersTest extends AppTestBase {
 
     /** A signed-in user, with the session the app's login saves, and the catalogue in memory. */
     static Store.User signedIn(String email) {

@@ -21,7 +21,7 @@ import ro.daldalio.virtualcard.sync.SyncAdapterCards;
 import stubserver.Store;
 
 /** Issue 4 (cards): a user signed in as the app keeps one, and the app's own card sync. */
-public abstract class I4CardsBase extends AppTestBase {
+public abstract class CardsTestBase extends AppTestBase {
 
     private static int users;
     private final List<ActivityController<?>> screens = new ArrayList<>();

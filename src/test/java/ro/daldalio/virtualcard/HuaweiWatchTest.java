@@ -29,7 +29,7 @@ import java.util.List;
 import ro.daldalio.virtualcard.database.UserCardsTable;
 
 /** Issue 5: the drawer sends the user's cards to a connected watch. */
-public class HuaweiWatchI5Test extends AppTestBase {
+public class HuaweiWatchTest extends AppTestBase {
 
     private static final String WATCH_APP = "ro.daldalio.virtualcard.lite";
     private Application app;

@@ -27,7 +27,7 @@ import ro.daldalio.virtualcard.database.BannersTable;
 import stubserver.ShoppingHandlers;
 import stubserver.Store;
 
-public class I7BannersTest extends AppTestBase {
+public class BannersTest extends AppTestBase {
 
     private static int users;
 

@@ -62,7 +62,7 @@ import stubserver.ReceiptHandlers;
 import stubserver.Store;
 
 /** Issue 10: a card's receipts, adding, viewing, editing, deleting and syncing them. */
-public class ReceiptsI10Test extends AppTestBase {
+public class ReceiptsTest extends AppTestBase {
 
     private Application app;
     private Store.User user;

@@ -44,7 +44,7 @@ import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.Store;
 
 /** Issue 5: card requests and forms, benefits, loyalty points, pictures and notes, wallet. */
-public class CardExtrasI5Test extends AppTestBase {
+public class CardExtrasTest extends AppTestBase {
 
     private Application app;
     private Store.User user;
