@@ -27,7 +27,7 @@ import ro.daldalio.virtualcard.offline.RegisterActivity;
 import ro.daldalio.virtualcard.utils.Constants;
 import stubserver.Store;
 
-/** Issue 3a: first-run language detection, guest sign-up, e-mail login and registration, token re-login. */
+/** First-run language detection, guest sign-up, e-mail login and registration, token re-login. */
 public class AccountTest extends AppTestBase {
 
     /** State the consent screens and the language detection leave (prefs and the statics read from them). */

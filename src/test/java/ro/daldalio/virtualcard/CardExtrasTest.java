@@ -43,7 +43,7 @@ import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.Store;
 
-/** Issue 5: card requests and forms, benefits, loyalty points, pictures and notes, wallet. */
+/** Card requests and forms, benefits, loyalty points, pictures and notes, wallet. */
 public class CardExtrasTest extends AppTestBase {
 
     private Application app;

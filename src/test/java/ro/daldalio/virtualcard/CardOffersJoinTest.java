@@ -19,7 +19,7 @@ import ro.daldalio.virtualcard.activities.ActivityCardOffers;
 import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.activities.ActivityOffer;
 
-/** Issues 4 and 6: a card's offers and coupons (counts from the sync), and shared offer and coupon links. */
+/** A card's offers and coupons (counts from the sync), and shared offer and coupon links. */
 public class CardOffersJoinTest extends CardsTestBase {
 
     private ActivityCardDetailsContainer details(int catalogueId) {

@@ -53,7 +53,7 @@ import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.CardImageHandlers;
 import stubserver.Store;
 
-/** Issue 5 job 5: the card's front picture, taken by CameraPreview and shown on the pictures tab; issue 17: its sync. */
+/** The card's front picture, taken by CameraPreview and shown on the pictures tab, and its sync. */
 @Config(shadows = CardPictureTest.JpegCamera.class)
 public class CardPictureTest extends AppTestBase {
 
@@ -86,7 +86,7 @@ public class CardPictureTest extends AppTestBase {
         assertTrue(shown.getWidth() > 0);
     }
 
-    /** Issue 17: the pictures travel with the card sync, and the same user's fresh install gets them back. */
+    /** The pictures travel with the card sync, and the same user's fresh install gets them back. */
     @Test
     public void picturesGoWithTheCardSyncAndComeBackOnAFreshInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

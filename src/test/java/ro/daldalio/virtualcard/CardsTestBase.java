@@ -20,7 +20,7 @@ import ro.daldalio.virtualcard.database.DBHelper;
 import ro.daldalio.virtualcard.sync.SyncAdapterCards;
 import stubserver.Store;
 
-/** Issue 4 (cards): a user signed in as the app keeps one, and the app's own card sync. */
+/** Card tests: a user signed in as the app keeps one, and the app's own card sync. */
 public abstract class CardsTestBase extends AppTestBase {
 
     private static int users;

@@ -20,7 +20,7 @@ import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.adapters.CuponRecyclerAdapter;
 import stubserver.Store;
 
-/** Issue 6: coupons (browse, save, delete, details, activation with a password). */
+/** Coupons (browse, save, delete, details, activation with a password). */
 public class CouponsTest extends AppTestBase {
 
     static View row(RecyclerView rv, String title) {

@@ -29,7 +29,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.*;
 
-/** Issue 8: the drawer's account items and the screens it opens. */
+/** The drawer's account items and the screens it opens. */
 public class DrawerTest extends SignedInTestBase {
 
     private static MainActivity main() {

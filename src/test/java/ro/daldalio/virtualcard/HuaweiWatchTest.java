@@ -28,7 +28,7 @@ import java.util.List;
 
 import ro.daldalio.virtualcard.database.UserCardsTable;
 
-/** Issue 5: the drawer sends the user's cards to a connected watch. */
+/** The drawer sends the user's cards to a connected watch. */
 public class HuaweiWatchTest extends AppTestBase {
 
     private static final String WATCH_APP = "ro.daldalio.virtualcard.lite";

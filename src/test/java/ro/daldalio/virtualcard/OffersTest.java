@@ -37,7 +37,7 @@ import ro.daldalio.virtualcard.fragments.OffersListFragment;
 import ro.daldalio.virtualcard.utils.Constants;
 import stubserver.Store;
 
-/** Issue 6: offers (browse, filters, search, save, details, share links). */
+/** Offers (browse, filters, search, save, details, share links). */
 public class OffersTest extends AppTestBase {
 
     /** A signed-in user, with the session the app's login saves, and the catalogue in memory. */

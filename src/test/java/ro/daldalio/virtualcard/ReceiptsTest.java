@@ -61,7 +61,7 @@ import ro.daldalio.virtualcard.utils.ImageSaver;
 import stubserver.ReceiptHandlers;
 import stubserver.Store;
 
-/** Issue 10: a card's receipts, adding, viewing, editing, deleting and syncing them. */
+/** A card's receipts, adding, viewing, editing, deleting and syncing them. */
 public class ReceiptsTest extends AppTestBase {
 
     private Application app;

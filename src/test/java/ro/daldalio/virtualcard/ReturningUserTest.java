@@ -47,7 +47,7 @@ import ro.daldalio.virtualcard.utils.Utils;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import stubserver.Store;
 
-/** Issue 3b: post-login sync, card views upload, the returning user's start, terms texts, the home screen. */
+/** Post-login sync, card views upload, the returning user's start, terms texts, the home screen. */
 public class ReturningUserTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

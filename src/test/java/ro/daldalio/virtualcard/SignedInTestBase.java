@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ro.daldalio.virtualcard.database.UserTable;
 import stubserver.Store;
 
-/** Issue 8's tests: a user signed in as the app's own login leaves it (statics, prefs and vc_user row). */
+/** Account tests: a user signed in as the app's own login leaves it (statics, prefs and vc_user row). */
 public abstract class SignedInTestBase extends AppTestBase {
     private static final AtomicInteger n = new AtomicInteger();
 

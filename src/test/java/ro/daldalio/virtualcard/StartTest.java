@@ -24,7 +24,7 @@ import ro.daldalio.virtualcard.offline.gdpr.FragmentPermissions;
 import ro.daldalio.virtualcard.offline.gdpr.FragmentTCNEW;
 import ro.daldalio.virtualcard.utils.Constants;
 
-/** Issue 2: process start, first launch and first-run consent. */
+/** Process start, first launch and first-run consent. */
 public class StartTest extends AppTestBase {
 
     private static SharedPreferences prefs() {
