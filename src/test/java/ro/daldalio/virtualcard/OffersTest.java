@@ -185,7 +185,7 @@ public class OffersTest extends AppTestBase {
         waitUntil(() -> bread.findViewById(R.id.rl_b_1).getVisibility() == View.GONE, 5000);
         assertTrue(u.savedOffers.contains(12));
         bread.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.delete));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> bread.findViewById(R.id.rl_b_1).getVisibility() == View.VISIBLE, 5000);
         assertFalse(u.savedOffers.contains(12));

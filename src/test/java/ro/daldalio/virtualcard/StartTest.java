@@ -35,7 +35,7 @@ public class StartTest extends AppTestBase {
     public void processStartLoadsSavedStateAndBuildsUrls() {
         prefs().edit().putString("token", "tok1").putString("name", "Ana").putInt("userId", 7)
                 .putString("lang", "en").putString("countryId", "1").commit();
-        ((SerifulStelar) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
 
         assertEquals("tok1", SerifulStelar.token);
         assertEquals(7, SerifulStelar.userId);

@@ -62,7 +62,7 @@ public class CardsSyncAdapterTest extends AppTestBase {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
-        ((SerifulStelar) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         SerifulStelar.userCards.clear();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
