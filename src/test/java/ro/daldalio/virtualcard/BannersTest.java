@@ -101,7 +101,7 @@ public class BannersTest extends AppTestBase {
     private static MainActivity tab(int section) throws Exception {
         SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"offers\":1,\"coupons\":1}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("section_number", section)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.ARG_SECTION_NUMBER, section)).setup().get();
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) ;   // the main screen's own tutorial
         return main;
     }

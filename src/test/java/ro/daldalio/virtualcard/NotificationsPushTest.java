@@ -28,6 +28,7 @@ import ro.daldalio.virtualcard.activities.ActivityFeedback;
 import ro.daldalio.virtualcard.activities.ActivityFeedbackView;
 import ro.daldalio.virtualcard.activities.ActivityNotification;
 import ro.daldalio.virtualcard.activities.ActivityTerms;
+import ro.daldalio.virtualcard.beacons.VCBeaconManager;
 import ro.daldalio.virtualcard.fragments.NotificationFragment;
 import ro.daldalio.virtualcard.offline.LoginActivity;
 import ro.daldalio.virtualcard.utils.Utils;
@@ -131,7 +132,8 @@ public class NotificationsPushTest extends AppTestBase {
         SerifulStelar.notifyIncrementBeacon = 2;
         Context ctx = RuntimeEnvironment.getApplication();
         new ro.daldalio.virtualcard.services.BeaconActionReceiver().onReceive(ctx, new Intent()
-                .putExtra("intent_type", 1).putExtra(ro.daldalio.virtualcard.beacons.VCBeaconManager.NOTIFICATION_OPT_KEY, 1));
+                .putExtra(VCBeaconManager.RECEIVE_INTENT_KEY, VCBeaconManager.RECEIVE_INTENT_PROCESS_OPT)
+                .putExtra(VCBeaconManager.NOTIFICATION_OPT_KEY, VCBeaconManager.NOTIFICATION_OPT_IN));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ro.daldalio.virtualcard.activities.ActivityOpenFromPush.class.getName(), open.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(ro.daldalio.virtualcard.activities.ActivityOpenFromPush.class, open).setup().get().isFinishing());

@@ -46,7 +46,7 @@ public class ShoppingListTest extends AppTestBase {
                 .putString("activeSections", SerifulStelar.activeSections.toString())
                 .putBoolean("shoppingListTutorialShown", true).commit();
         main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("section_number", 2)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.ARG_SECTION_NUMBER, 2)).setup().get();
         waitUntil(() -> (list = find(main.getSupportFragmentManager().getFragments())) != null, 5000);
         while (shadowOf(main).getNextStartedActivity() != null) ;   // the main screen's own tutorial
     }
