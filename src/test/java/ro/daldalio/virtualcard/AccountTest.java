@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -32,7 +33,7 @@ public class AccountTest extends AppTestBase {
 
     /** State the consent screens and the language detection leave (prefs and the statics read from them). */
     private static SharedPreferences afterConsent(String lang) {
-        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0);
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         sp.edit().putBoolean("f_time_2", false).putString("lang", lang).putString("countryId", "1").commit();
         SerifulStelar.lang = lang;
         SerifulStelar.countryId = lang.isEmpty() ? "" : "1";

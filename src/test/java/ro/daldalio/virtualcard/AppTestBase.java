@@ -1,6 +1,7 @@
 package ro.daldalio.virtualcard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -108,7 +109,7 @@ public abstract class AppTestBase {
     /** A returning user's session, as the app's login saves it (prefs and statics), with a new server token. */
     protected static void signedInAs(stubserver.Store.User u) {
         String token = server.store.issueToken(u);
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("name", u.name)
                 .putInt("userId", u.id).putString("lang", "en").putString("countryId", "1")
                 .putBoolean("f_time_1", false).putBoolean("f_time_2", false).putBoolean("tutorialShown", true).commit();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -108,7 +109,7 @@ public class CardPictureTest extends AppTestBase {
         app.deleteDatabase("virtualcard.db");
         for (File f : new File(SerifulStelar.getCardPicturePath()).listFiles())
             f.delete();
-        app.getSharedPreferences("prefsFile", 0).edit().clear().commit();
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().clear().commit();
         SerifulStelar.userCards.clear();
         signIn(user);
         details = open(app, localId(serverId));

@@ -3,6 +3,7 @@ package ro.daldalio.virtualcard;
 import android.database.Cursor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -48,7 +49,7 @@ public abstract class CardsTestBase extends AppTestBase {
             u.cards.put(id, c);
         }
         String token = server.store.issueToken(u);
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putString("token", token)
                 .putInt("userId", u.id).putString("name", u.name).putString("countryId", "1").putString("lang", "ro")
                 .putBoolean("tutorialShown", true).putBoolean("cardsTutorialShown", true).commit();
         SerifulStelar.token = token;
@@ -64,7 +65,7 @@ public abstract class CardsTestBase extends AppTestBase {
 
     /** The link as Android delivers it: resolved to LoginActivity, which hands it to MainActivity. */
     protected Activity link(String url) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit()
                 .putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit(); // past the first run
         SerifulStelar.lang = "ro";
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));

@@ -80,7 +80,7 @@ public class DrawerTest extends SignedInTestBase {
     public void newTermsAreAcceptedFromTheDrawersTermsScreen() throws Exception {
         signedIn(false);
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("prefsFile", 0).edit().putString("termsandconds" + "en", "3").putString("privacypolicy" + "en", "2").commit();
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putString("termsandconds" + "en", "3").putString("privacypolicy" + "en", "2").commit();
         SerifulStelar.userTermsVersion = new JSONObject("{\"en\":\"2\"}");
         SerifulStelar.userPrivacyVersion = new JSONObject("{\"en\":\"2\"}");
         MainActivity main = main();
@@ -116,7 +116,7 @@ public class DrawerTest extends SignedInTestBase {
         MainActivity main = main();
         waitUntil(() -> SerifulStelar.cardsTutorialShown, 5000);
         assertEquals(4, slides(tutorial(main)));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).getBoolean("cardsTutorialShown", false));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).getBoolean("cardsTutorialShown", false));
 
         MainActivity again = main();
         again.findViewById(R.id.drawerTutorial).performClick();
@@ -150,7 +150,7 @@ public class DrawerTest extends SignedInTestBase {
         a.findViewById(R.id.setLocales).performClick();
         assertEquals("ro", SerifulStelar.lang);
         assertEquals("1", SerifulStelar.countryId);
-        assertEquals("ro", RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).getString("lang", ""));
+        assertEquals("ro", RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).getString("lang", ""));
         assertTrue(ro.daldalio.virtualcard.utils.Constants.LOGIN_WEBSERVICE.contains("&lang=ro&country=1"));
         assertFalse(androidx.work.WorkManager.getInstance(a).getWorkInfosForUniqueWork("bannerRequestStart").get().isEmpty());
         Intent restart = Shadows.shadowOf(a).getNextStartedActivity();
@@ -161,7 +161,7 @@ public class DrawerTest extends SignedInTestBase {
     @Test
     public void guestIsInvitedToRegisterAndAskedForARatingAfterTheirDelays() {
         signedIn(true);
-        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0);
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         prefs.edit().putLong("ratingRequestTime", now - 4 * 24 * 3600 * 1000L).commit();
         SerifulStelar.inviteToRegister = true;

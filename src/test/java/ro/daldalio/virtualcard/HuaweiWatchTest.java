@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -41,7 +42,7 @@ public class HuaweiWatchTest extends AppTestBase {
         stubserver.Store.User user = server.store.addUser("Watch user", "watch" + System.nanoTime() + "@example.ro", "secret1", false, 0);
         String token = server.store.issueToken(user);
         int userId = user.id;
-        app.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putInt("userId", userId)
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putString("token", token).putInt("userId", userId)
                 .putString("name", "Watch user").putInt("guest", 0).putString("lang", "ro").commit();
         SerifulStelar.token = token;
         SerifulStelar.userId = userId;

@@ -3,6 +3,7 @@ package ro.daldalio.virtualcard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class MyCardsTest extends CardsTestBase {
         shadowOf(main).clickMenuItem(R.id.action_change);
         waitUntil(() -> main.findViewById(R.id.listView) != null, 5000);
         ListView list = main.findViewById(R.id.listView);
-        assertTrue(main.getSharedPreferences("frewfw", 0).getBoolean("list_view1", false));
+        assertTrue(main.getSharedPreferences("frewfw", Context.MODE_PRIVATE).getBoolean("list_view1", false));
         assertTrue(list.getAdapter().getCount() >= 2);
     }
 

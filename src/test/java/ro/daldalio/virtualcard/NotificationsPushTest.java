@@ -86,7 +86,7 @@ public class NotificationsPushTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitUntil(() -> u.pushToken != null, 10000);
         String vendorToken = u.pushToken;
-        assertTrue(vendorToken, vendorToken.endsWith(":HCM:" + login.getSharedPreferences("hms_aaid", 0).getString("aaid", "")));
+        assertTrue(vendorToken, vendorToken.endsWith(":HCM:" + login.getSharedPreferences("hms_aaid", Context.MODE_PRIVATE).getString("aaid", "")));
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onNewToken("fcm-token-2");
         waitUntil(() -> "fcm-token-2".equals(u.pushToken), 10000);

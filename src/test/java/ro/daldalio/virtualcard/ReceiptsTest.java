@@ -87,7 +87,7 @@ public class ReceiptsTest extends AppTestBase {
         card.addProperty("code", "RC1234567");
         user.cards.put(serverCardId, card);
 
-        app.getSharedPreferences("prefsFile", 0).edit().putString("token", token).putInt("userId", user.id)
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putString("token", token).putInt("userId", user.id)
                 .putString("name", user.name).putInt("guest", 0).putString("lang", "ro").commit();
         SerifulStelar.token = token;
         SerifulStelar.userId = user.id;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -42,7 +43,7 @@ public class ShoppingListTest extends AppTestBase {
         user = BannersTest.signIn("list");
         SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"shopping_list\":1,\"shopping_list_extra\":1}");
         SerifulStelar.shoppingListTutorialShown = true;
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit()
                 .putString("activeSections", SerifulStelar.activeSections.toString())
                 .putBoolean("shoppingListTutorialShown", true).commit();
         main = Robolectric.buildActivity(MainActivity.class,

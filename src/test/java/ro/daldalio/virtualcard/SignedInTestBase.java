@@ -1,5 +1,7 @@
 package ro.daldalio.virtualcard;
 
+import android.content.Context;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +40,7 @@ public abstract class SignedInTestBase extends AppTestBase {
         SerifulStelar.guest = guest ? 1 : 0;
         SerifulStelar.lang = "en";
         SerifulStelar.countryId = "1";
-        app.getSharedPreferences("prefsFile", 0).edit().putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit();
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putBoolean("f_time_1", false).putBoolean("f_time_2", false).commit();
         app.saveState();
         UserTable t = new UserTable(app);
         t.open();

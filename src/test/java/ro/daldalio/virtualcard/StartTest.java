@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -28,7 +29,7 @@ import ro.daldalio.virtualcard.utils.Constants;
 public class StartTest extends AppTestBase {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ro.daldalio.virtualcard;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.BeforeClass;
@@ -45,7 +46,7 @@ public class TermsVersionTest extends AppTestBase {
         SerifulStelar app = (SerifulStelar) RuntimeEnvironment.getApplication();
         signedInAs(server.store.addUser("Terms", "terms@example.test", "pw123456", false, 0));
         // The user has the server's texts (terms 2, privacy 3) and accepted them.
-        SharedPreferences prefs = app.getSharedPreferences("prefsFile", 0);
+        SharedPreferences prefs = app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("termsandconds" + "en", "2").putString("privacypolicy" + "en", "3")
                 .putString("user_accepted_terms_version", "{\"en\":\"2\"}")
                 .putString("user_accepted_privacy_version", "{\"en\":\"3\"}").commit();

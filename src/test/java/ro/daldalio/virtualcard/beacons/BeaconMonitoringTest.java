@@ -64,7 +64,7 @@ public class BeaconMonitoringTest extends AppTestBase {
 
     /** The state a synced user's app keeps, then the process start that reads it. */
     void startApp(boolean shouldSearch, int refusals) {
-        app.getSharedPreferences("prefsFile", 0).edit().clear()
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().clear()
                 .putString("token", server.store.issueToken(user)).putInt("userId", user.id)
                 .putBoolean("shouldSearchForBeacons", shouldSearch).putInt("notifyIncrementBeacon", refusals).commit();
         app.onCreate();
@@ -98,7 +98,7 @@ public class BeaconMonitoringTest extends AppTestBase {
     @Test
     public void newUsersLoginSyncStartsSearchThenStoreFenceAndBeaconPostOffer() throws Exception {
         // What the consent screens leave: both boxes ticked, location allowed.
-        app.getSharedPreferences("prefsFile", 0).edit().putBoolean("f_time_2", false).putBoolean("ch_h_1", true)
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putBoolean("f_time_2", false).putBoolean("ch_h_1", true)
                 .putBoolean("ch_h_2", true).putString("lang", "en").putString("countryId", "1").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -172,7 +172,7 @@ public class BeaconMonitoringTest extends AppTestBase {
         assertNull(shadowOf(nm).getNotification(1));
         assertEquals(1, SerifulStelar.notifyIncrementBeacon);
         assertTrue(SerifulStelar.nextNotifyTimeBeacon > System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
-        assertEquals(1, app.getSharedPreferences("prefsFile", 0).getInt("notifyIncrementBeacon", 0));
+        assertEquals(1, app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).getInt("notifyIncrementBeacon", 0));
 
         // While backing off, a beacon in range asks nothing of the server.
         range(beacon(2, 1));

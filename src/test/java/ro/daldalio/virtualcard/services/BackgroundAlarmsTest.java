@@ -87,7 +87,7 @@ public class BackgroundAlarmsTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         SerifulStelar.userId = user.id;
         new VCBeaconEvent(VCBeaconEvent.EVENT_TYPE_NOTIFICATION_OPENED, System.currentTimeMillis() / 1000, 31).flush(app);
-        app.getSharedPreferences("prefsFile", 0).edit().clear().putString("token", server.store.issueToken(user))
+        app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().clear().putString("token", server.store.issueToken(user))
                 .putInt("userId", user.id).putBoolean("sendBeaconData", true).commit();
         app.onCreate(); // offline: the rows wait for the network
         assertTrue(SerifulStelar.sendBeaconData);
@@ -102,6 +102,6 @@ public class BackgroundAlarmsTest extends AppTestBase {
         waitUntil(() -> !SerifulStelar.sendBeaconData, 5000);
         assertTrue(BeaconHandlers.statistics(server.store, user.id).get(0).startsWith(user.id + ";3;31;"));
         assertFalse(shadowOf(cm).getNetworkCallbacks().contains(appCallback));
-        assertFalse(app.getSharedPreferences("prefsFile", 0).getBoolean("sendBeaconData", true));
+        assertFalse(app.getSharedPreferences("prefsFile", Context.MODE_PRIVATE).getBoolean("sendBeaconData", true));
     }
 }

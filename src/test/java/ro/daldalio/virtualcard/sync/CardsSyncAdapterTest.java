@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class CardsSyncAdapterTest extends AppTestBase {
         card.addProperty("id", id);
         u.cards.put(id, card);
         String token = server.store.issueToken(u);
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", 0).edit().putString("token", token)
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefsFile", Context.MODE_PRIVATE).edit().putString("token", token)
                 .putInt("userId", u.id).putString("name", u.name).putBoolean("tutorialShown", true)
                 .putBoolean("cardsTutorialShown", true).putString("activeSections", "{\"cards\":1}").commit();
         userRow(u, token);
