@@ -508,7 +508,7 @@ public class StoreLocatorActivity extends GeneralActionBarActivity implements Ac
 
     private void getLocationInfo(){
         if(Constants.debug && Constants.debug_level>=100)Log.d(Constants.debug_tag, getClass().getSimpleName() + " getLocationInfo");
-        ((GeneralActionBarActivity) getActivity()).pd = SerifulStelar.showLoader(getActivity());
+        pd = SerifulStelar.showLoader(getActivity());
        // A missing extra reads as 0, and zero ids are left out of the request in doInBackground.
        final int sid = getIntent().getIntExtra("sid", 0);
         final int id = getIntent().getIntExtra("id",0);

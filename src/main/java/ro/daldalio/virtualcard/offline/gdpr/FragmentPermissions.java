@@ -223,7 +223,7 @@ public class FragmentPermissions extends BaseGDPRFragment implements ActionDialo
                 validate();
                 // Each change is persisted right away to "prefsFile" under ch_h_1; commit writes
                 // synchronously.
-                SharedPreferences m = (SharedPreferences) getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
+                SharedPreferences m = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                 m.edit().putBoolean("ch_h_1", b).commit();
             }
         });
@@ -238,7 +238,7 @@ public class FragmentPermissions extends BaseGDPRFragment implements ActionDialo
                     requestLocationPermissions();
                 }
                 validate();
-                SharedPreferences m = (SharedPreferences) getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
+                SharedPreferences m = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                 m.edit().putBoolean("ch_h_2", b).commit();
             }
         });
@@ -272,7 +272,7 @@ public class FragmentPermissions extends BaseGDPRFragment implements ActionDialo
                             case 0:
                                 check1.setChecked(false);
                                 check2.setChecked(false);
-                                SharedPreferences m = (SharedPreferences) getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
+                                SharedPreferences m = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                                 m.edit().putBoolean("ch_h_1", false).commit();
                                 m.edit().putBoolean("ch_h_2", false).commit();
                                 validate();
@@ -281,7 +281,7 @@ public class FragmentPermissions extends BaseGDPRFragment implements ActionDialo
                             case 1:
                                 check1.setChecked(true);
                                 check2.setChecked(true);
-                                m = (SharedPreferences) getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
+                                m = getActivity().getSharedPreferences("prefsFile", Context.MODE_PRIVATE);
                                 m.edit().putBoolean("ch_h_1", true).commit();
                                 m.edit().putBoolean("ch_h_2", true).commit();
                                 validate();
