@@ -61,6 +61,7 @@ import ro.daldalio.virtualcard.utils.GeneralActionBarActivity;
 import ro.daldalio.virtualcard.utils.Sync;
 import ro.daldalio.virtualcard.utils.TTFaces;
 import ro.daldalio.virtualcard.utils.Utils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Screen for adding or editing a user card. It reads the card from the local tables, takes a typed
@@ -93,7 +94,7 @@ public class ActivityScanCard extends GeneralActionBarActivity implements View.O
     private PopupWindow loginPopup = null;
     boolean scanned = false;
     boolean formatNameTranslated = false;
-    static RequestQueue requestQueue;
+    RequestQueue requestQueue;
     int userCardId;
 
     private View scanButton;
@@ -203,11 +204,11 @@ public class ActivityScanCard extends GeneralActionBarActivity implements View.O
     }
 
     /**
-     * Created on first use, then reused for every image request of this screen, on every opening.
+     * The app's one Volley queue, reused for every image request of this screen, on every opening.
      */
     public RequestQueue getRQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         }
         return requestQueue;
     }

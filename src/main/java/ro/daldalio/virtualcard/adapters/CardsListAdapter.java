@@ -40,6 +40,7 @@ import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.database.BannersTable;
 import ro.daldalio.virtualcard.utils.TTFaces;
 import ro.daldalio.virtualcard.utils.Utils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Cards list mixed with special rows marked by negative ids: -3 banner placeholder, -2 category
@@ -271,7 +272,7 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
                         setTitleColorLocal(null, mCard, title, picture);
                     }
                 });
-                // One Volley queue shared by all adapters, created lazily on first request.
+                // The app's one Volley queue (VolleySingleton).
                 getRQueue().add(pictureRequest);
 
             }
@@ -459,11 +460,11 @@ public class CardsListAdapter extends ArrayAdapter<Card> implements SectionIndex
     }
 
     public ImageLoader imageLoader;
-    private static RequestQueue q;
+    private RequestQueue q;
 
     private RequestQueue getRQueue() {
         if (q == null) {
-            q = Volley.newRequestQueue(context.getApplicationContext());
+            q = VolleySingleton.getInstance(context).getRequestQueue();
         }
         return q;
     }

@@ -26,6 +26,7 @@ import ro.daldalio.virtualcard.fragments.LMemoryCache;
 import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.ImageUtils;
 import ro.daldalio.virtualcard.utils.TTFaces;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * cards is the list currently shown, possibly filtered. orig is a copy of the full list taken at
@@ -36,7 +37,7 @@ public class CardsListAdapterNEW extends BaseAdapter {
     private ArrayList<Card> cards;
     private ArrayList<Card> orig;
     ArrayList<Integer> bannersPositions;
-    static RequestQueue q;
+    RequestQueue q;
     LMemoryCache mcache;
 
 
@@ -250,11 +251,11 @@ public class CardsListAdapterNEW extends BaseAdapter {
 
 
     /**
-     * One queue, shared by all adapters, is created lazily and reused for every request.
+     * The app's one Volley queue (VolleySingleton), reused for every request.
      */
     public RequestQueue getRQueue() {
         if (this.q == null) {
-            this.q = Volley.newRequestQueue(this.mContext.getApplicationContext());
+            this.q = VolleySingleton.getInstance(this.mContext).getRequestQueue();
         }
         return this.q;
     }

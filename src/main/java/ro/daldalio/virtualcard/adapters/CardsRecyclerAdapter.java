@@ -41,6 +41,7 @@ import ro.daldalio.virtualcard.database.BannersTable;
 import ro.daldalio.virtualcard.fragments.LMemoryCache;
 import ro.daldalio.virtualcard.utils.TTFaces;
 import ro.daldalio.virtualcard.utils.Utils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Shows cards and inserted banner rows in one list. Banner rows are placeholder cards with id -3
@@ -55,7 +56,6 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
     private Integer position;
     private Context mContext;
     private RequestQueue requestQueue;
-    private static RequestQueue sharedRequestQueue;
     private ArrayList<Banner> banners;
 
     /**
@@ -486,13 +486,11 @@ public class CardsRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * One Volley queue shared by all adapters, created on first use.
+     * The app's one Volley queue (VolleySingleton).
      */
     private RequestQueue getRQueue() {
         if (requestQueue == null) {
-            if (sharedRequestQueue == null)
-                sharedRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
-            requestQueue = sharedRequestQueue;
+            requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
         }
         return requestQueue;
     }

@@ -24,6 +24,7 @@ import ro.daldalio.virtualcard.data.Banner;
 import ro.daldalio.virtualcard.data.Card;
 import ro.daldalio.virtualcard.utils.TTFaces;
 import ro.daldalio.virtualcard.utils.Utils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Grid adapter for cards. The unfiltered list is kept in orig so each filter pass starts again
@@ -37,7 +38,6 @@ class CardsListAdapterNEW extends BaseAdapter {
     ArrayList<Integer> bannersPositions;
 
     RequestQueue requestQueue;
-    private static RequestQueue sharedQueue;
     LMemoryCache mcache;
 
 
@@ -309,12 +309,11 @@ class CardsListAdapterNEW extends BaseAdapter {
     }
 
     /**
-     * One queue shared by all adapters, created on the first image request.
+     * The app's one Volley queue (VolleySingleton).
      */
     public RequestQueue getRQueue() {
-        if (sharedQueue == null)
-            sharedQueue = Volley.newRequestQueue(mContext.getApplicationContext());
-        requestQueue = sharedQueue;
+        if (requestQueue == null)
+            requestQueue = VolleySingleton.getInstance(mContext).getRequestQueue();
         return requestQueue;
     }
 

@@ -34,6 +34,7 @@ import ro.daldalio.virtualcard.services.GetDataService;
 import ro.daldalio.virtualcard.utils.AppDelegate;
 import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.GeneralActionBarActivity;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Two checkboxes, general and zone notifications. Their state is read from and written to the web
@@ -46,7 +47,6 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 	View                rootView;
 	BroadcastReceiver   mMessageReceiver    = new NotificationGeneralSettingsDataReceiver();
 	CompoundButton.OnCheckedChangeListener mListener;
-	private static RequestQueue sQueue;
 
 	ActionBar       ab;
 	CheckBox check1;
@@ -122,17 +122,10 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		startDownloadSecond();
 	}
 
-	private RequestQueue getQueue() {
-		if (sQueue == null) {
-			sQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
-		}
-		return sQueue;
-	}
-
 	public void startDownloadFirst() {
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
-		RequestQueue queue = getQueue();
+		RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -158,7 +151,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 	public void startDownloadSecond() {
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=getZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1";
-		RequestQueue queue = getQueue();
+		RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -188,7 +181,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.commit();
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
-		RequestQueue queue = getQueue();
+		RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -206,7 +199,7 @@ public class NotificationSettingsFragment extends PreferenceFragment {
 		editor.commit();
 
 		String url = Constants.WALLETSERVICE_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="+SerifulStelar.token+"&lang=ro&country=1&status="+status;
-		RequestQueue queue = getQueue();
+		RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 		StringRequest objectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -102,6 +102,7 @@ import ro.daldalio.virtualcard.utils.Utils;
 import ro.daldalio.virtualcard.utils.WebService;
 import ro.daldalio.virtualcard.utils.WebServiceActivity;
 import ro.daldalio.virtualcard.utils.keyboard.KeyboardUtils;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 public class LoginActivity extends WebServiceActivity implements View.OnClickListener{
     /** Keeps track of the corresponding popup window */
@@ -725,20 +726,11 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
 
     }
 
-    private static RequestQueue settingsQueue;
-
-    private RequestQueue getSettingsQueue() {
-        if (settingsQueue == null) {
-            settingsQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
-        }
-        return settingsQueue;
-    }
-
     public void updateFirst(int status) {
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_1", status == 1).commit();
         String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setGeneralNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
-        getSettingsQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -749,7 +741,7 @@ public class LoginActivity extends WebServiceActivity implements View.OnClickLis
         getActivity().getSharedPreferences("prefsFile", MODE_PRIVATE).edit().putBoolean("ch_h_2", status == 1).commit();
         String url = Constants.LOYALTYWALLET_URL + "index.php?module=cards_ws&action=setZoneNotificationSettings&token="
                 + SerifulStelar.token + "&lang=ro&country=1&status=" + status;
-        getSettingsQueue().add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }

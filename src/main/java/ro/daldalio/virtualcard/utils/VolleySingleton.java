@@ -28,6 +28,10 @@ public class VolleySingleton {
         return getInstance(context);
     }
 
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
+    }
+
     public <T> void addToRequestQueue(Request<T> request) {
         mRequestQueue.add(request);
     }

@@ -33,17 +33,17 @@ import ro.daldalio.virtualcard.database.UserCardsTable;
 import ro.daldalio.virtualcard.sync.MultipartUtility;
 import ro.daldalio.virtualcard.utils.Constants;
 import ro.daldalio.virtualcard.utils.ImageSaver;
+import ro.daldalio.virtualcard.utils.VolleySingleton;
 
 /**
  * Singleton that syncs receipts and their images with the cards_ws endpoints. Each database step
- * opens its own table and closes it again. Receipt uploads and deletions share one Volley queue,
- * and downloads use a new one each.
+ * opens its own table and closes it again. Uploads, deletions and downloads go through the app's
+ * one Volley queue.
  */
 public class ReceiptsSyncHelper {
 
     private static ReceiptsSyncHelper instance;
     public Context context;
-    private RequestQueue requestQueue;
 
     /**
      * Only the first context is kept. Contexts passed on later calls are ignored.
@@ -63,11 +63,8 @@ public class ReceiptsSyncHelper {
     private ReceiptsSyncHelper() {
     }
 
-    private synchronized RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context);
-        }
-        return requestQueue;
+    private RequestQueue getRequestQueue() {
+        return VolleySingleton.getInstance(context).getRequestQueue();
     }
 
     /**
