@@ -191,7 +191,7 @@ public class ActivityAddReceipt extends AppCompatActivity {
             // Clears whatever the layout holds before the stored images are added.
             parent_images.removeAllViews();
             for (ReceiptImage rc : receipt.images) {
-                addImageInterface(receipt.id, rc.imgName, rc.urlRemote);
+                addImageInterface(rc.id, rc.imgName, rc.urlRemote);
             }
         }
 
