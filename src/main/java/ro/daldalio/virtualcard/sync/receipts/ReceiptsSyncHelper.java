@@ -289,14 +289,16 @@ public class ReceiptsSyncHelper {
         StringRequest jr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // If the body cannot be parsed, -1 is written as the remote id, and updated is
-                // still reset.
+                // A body without the receipt's id (an error reply) leaves it pending for the next
+                // pass, as a failed request does.
                 int rec_remote_id = -1;
                 try {
                     JSONObject jo = new JSONObject(response);
                     JSONObject content = jo.getJSONObject("content");
                     rec_remote_id = content.getInt("id");
                 } catch (JSONException e) {
+                    setUpdated(rec.id, 1);
+                    return;
                 }
                 // This must be set before the image uploads below, because each multipart request
                 // sends rec.remoteid as "id".
