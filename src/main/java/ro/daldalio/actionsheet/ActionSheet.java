@@ -32,6 +32,14 @@ public class ActionSheet extends DialogFragment {
         return new Builder(fragmentManager);
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt after a rotation, the sheet would have no titles and no listener (both come from
+        // the screen that built it), so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
