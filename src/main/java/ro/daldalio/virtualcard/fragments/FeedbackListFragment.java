@@ -15,6 +15,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
@@ -227,14 +229,18 @@ public class FeedbackListFragment extends Fragment implements
 
     /**
      * For each marked item: collapse its row when justDoIt is false and the row is visible, send
-     * the delete request, then remove the item from the adapter.
+     * the delete request, then remove the item from the adapter (a collapsing row once its
+     * animation ends).
      */
     protected void realDelete(boolean justDoIt) {
         ArrayList<Feedback> data = adapter.getNotifications();
         for (int i = 0; i < data.size(); i++) {
-            Feedback n = data.get(i);
+            final Feedback n = data.get(i);
 
             if (n.deleted) {
+                // A collapsing row leaves the adapter when its animation ends, and its view gets
+                // its height back then, before the list gives that view to another row.
+                boolean animated = false;
                 // get the row view relative to the first visible position of ListView
                 if (!justDoIt) {
                     // The child index is relative to the first visible row; for example, position
@@ -245,6 +251,7 @@ public class FeedbackListFragment extends Fragment implements
 
                     if (view != null) {
                         final ViewGroup.LayoutParams lp = view.getLayoutParams();
+                        final int height = lp.height;
                         final View innerView = view;
                         // collapse animation with 100 milliseconds duration
                         ValueAnimator va = ValueAnimator.ofInt(view.getHeight(),
@@ -257,14 +264,25 @@ public class FeedbackListFragment extends Fragment implements
                                 innerView.setLayoutParams(lp);
                             }
                         });
+                        va.addListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                lp.height = height;
+                                innerView.setLayoutParams(lp);
+                                adapter.remove(n);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                         va.start();
+                        animated = true;
 
                     }
                 }
                 // One request per item, with its id appended after the token.
                 GetDataService.getUrlContents("cmd_feedback_del", Constants.WS_FEEDBACK_DEL + SerifulStelar.token + "&id=" + n.id, null, getActivity());
 
-                adapter.remove(n);
+                if (!animated)
+                    adapter.remove(n);
 
             }
         }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
@@ -195,14 +197,18 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 
 		for (int i = 0; i < all.size(); i++) {
 
-			Notification n = all.get(i);
+			final Notification n = all.get(i);
 			if (n.deleted) {
+				// A collapsing row leaves the adapter when its animation ends, and its view gets its
+				// height back then, before the list gives that view to another row.
+				boolean animated = false;
 				if (!noAnimation) {
 					// The child index is relative to the first visible row. getChildAt returns
 					// null for rows off screen, and those are removed without animation.
 					final View child = listView.getChildAt(adapter.getPosition(n) - listView.getFirstVisiblePosition());
 					if (child != null) {
 						final ViewGroup.LayoutParams lp = child.getLayoutParams();
+						final int height = lp.height;
 						ValueAnimator animator = ValueAnimator.ofInt(child.getHeight(), 0).setDuration(100);
 						animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
@@ -211,12 +217,23 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
 								child.setLayoutParams(lp);
 							}
 						});
+						animator.addListener(new AnimatorListenerAdapter() {
+							@Override
+							public void onAnimationEnd(Animator animation) {
+								lp.height = height;
+								child.setLayoutParams(lp);
+								adapter.remove(n);
+								adapter.notifyDataSetChanged();
+							}
+						});
 						animator.start();
+						animated = true;
 					}
 				}
 				GetDataService.getUrlContents("cmd_notif_del",
 						Constants.WS_NOTIF_DEL + SerifulStelar.token + "&id=" + n.id + "&type=" + n.type, null, getActivity());
-				adapter.remove(n);
+				if (!animated)
+					adapter.remove(n);
 			}
 		}
 	}
