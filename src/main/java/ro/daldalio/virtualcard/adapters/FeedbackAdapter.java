@@ -131,14 +131,15 @@ public class FeedbackAdapter extends ArrayAdapter<Feedback> {
 
     @Override
     public void add(Feedback object) {
-        super.add(object);
+        // The list changes first, so the change notice that super sends finds the new count.
         mNotification.add(object);
+        super.add(object);
     }
 
     @Override
     public void remove(Feedback object){
-        super.remove(object);
         mNotification.remove(object);
+        super.remove(object);
     }
 
     public int getPosition(Notification notification){

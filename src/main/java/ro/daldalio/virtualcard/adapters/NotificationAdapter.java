@@ -144,14 +144,15 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 
 	@Override
 	public void add(Notification mNotification) {
-		super.add(mNotification);
+		// The list changes first, so the change notice that super sends finds the new count.
 		this.mNotification.add(mNotification);
+		super.add(mNotification);
 	}
 
 	@Override
 	public void remove(Notification mNotification) {
-		super.remove(mNotification);
 		this.mNotification.remove(mNotification);
+		super.remove(mNotification);
 	}
 
 	/**

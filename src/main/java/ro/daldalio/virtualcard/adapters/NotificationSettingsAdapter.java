@@ -69,16 +69,17 @@ public class NotificationSettingsAdapter extends ArrayAdapter<NotificationSuppli
 
 	@Override
 	public void add(NotificationSuppliers mSupplier) {
-		super.add(mSupplier);
+		// The lists change first, so the change notice that super sends finds the new count.
 		this.mSupplier.add(mSupplier);
 		this.orig.add(mSupplier);
+		super.add(mSupplier);
 	}
 
 	@Override
 	public void remove(NotificationSuppliers mSupplier) {
-		super.remove(mSupplier);
 		this.mSupplier.remove(mSupplier);
 		this.orig.remove(mSupplier);
+		super.remove(mSupplier);
 	}
 
 	/**
