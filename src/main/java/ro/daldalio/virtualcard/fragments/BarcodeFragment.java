@@ -680,7 +680,7 @@ public class BarcodeFragment extends Fragment implements OnClickListener
 	public void onPause()
 	{
 		super.onPause();
-		if (wakeLock.isHeld())
+		if (wakeLock != null && wakeLock.isHeld())
 		{
 			wakeLock.release();
 		}
@@ -690,7 +690,7 @@ public class BarcodeFragment extends Fragment implements OnClickListener
 	public void onStop()
 	{
 		super.onStop();
-		if (wakeLock.isHeld())
+		if (wakeLock != null && wakeLock.isHeld())
 		{
 			wakeLock.release();
 		}
@@ -700,7 +700,7 @@ public class BarcodeFragment extends Fragment implements OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (wakeLock.isHeld())
+		if (wakeLock != null && wakeLock.isHeld())
 		{
 			wakeLock.release();
 		}
@@ -878,7 +878,7 @@ public class BarcodeFragment extends Fragment implements OnClickListener
 	/**
 	 * Shows the loader, then fetches the loyalty program. A card without a server id (0) gets one
 	 * refresh, which isSync keeps from starting twice. It is then re-checked every 500 ms until an
-	 * id appears.
+	 * id appears or the fragment leaves its activity.
 	 */
 	public void showBenefits()
 	{
@@ -907,7 +907,8 @@ public class BarcodeFragment extends Fragment implements OnClickListener
 			{
 				public void run()
 				{
-					showBenefits();
+					if (getActivity() != null)
+						showBenefits();
 				}
 			}, 500);
 			return;
