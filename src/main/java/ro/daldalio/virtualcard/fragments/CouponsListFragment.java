@@ -827,9 +827,9 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
     }
 
     /**
-     * Selection arrays are created only when null, so existing selections keep their length across
-     * pages even if the lists change size. A failure is logged to Crashlytics and can leave
-     * suppliers updated but categories or distances unchanged.
+     * The lists and their selection arrays are built together, only when the selections are null,
+     * so a later page keeps the indexes that the selections refer to. A failure is logged to
+     * Crashlytics and can leave suppliers updated but categories or distances unchanged.
      */
     public void populateFilterLists(JSONObject jsonObj) throws JsonSyntaxException, JSONException {
         Gson gson = new Gson();
@@ -837,16 +837,15 @@ public class CouponsListFragment extends Fragment implements ListSearchable, Ada
         }.getType();
 
         try {
-            suppliersArray = gson.fromJson(jsonObj.getJSONArray("suppliers").toString(), listType);
-            int savedActiveSuppliers = suppliersArray.size();
             if (_supplierSelections == null) {
+                suppliersArray = gson.fromJson(jsonObj.getJSONArray("suppliers").toString(), listType);
+                int savedActiveSuppliers = suppliersArray.size();
                 _supplierSelections = new boolean[savedActiveSuppliers];
                 _tmpSupplierSelections = new boolean[savedActiveSuppliers];
             }
-            categoriesArray = gson.fromJson(jsonObj.getJSONArray("categories").toString(), listType);
-            int savedActiveCategories = categoriesArray.size();
-
             if (_categoriesSelections == null) {
+                categoriesArray = gson.fromJson(jsonObj.getJSONArray("categories").toString(), listType);
+                int savedActiveCategories = categoriesArray.size();
                 _categoriesSelections = new boolean[savedActiveCategories];
                 _tmpCategoriesSelections = new boolean[savedActiveCategories];
             }
