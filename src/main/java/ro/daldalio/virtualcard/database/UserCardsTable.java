@@ -445,7 +445,7 @@ public class UserCardsTable extends DBTemplate {
 
 
 	public int verifyCardExist (int userId, String barcode, int cId){
-		String query = "select id from "+TABLE_NAME+" where "+UserCardsTable.COLUMN_USER_ID+" = "+userId+" AND "+UserCardsTable.COLUMN_C_ID+" = "+cId+" AND "+UserCardsTable.COLUMN_BARCODE+" = "+DatabaseUtils.sqlEscapeString(barcode)+" ";
+		String query = "select id from "+TABLE_NAME+" where "+UserCardsTable.COLUMN_USER_ID+" = "+userId+" AND "+UserCardsTable.COLUMN_C_ID+" = "+cId+" AND "+UserCardsTable.COLUMN_BARCODE+" = "+DatabaseUtils.sqlEscapeString(barcode == null ? "" : barcode)+" ";
 		Cursor c = db.rawQuery(query, null);
 		int id = -1;
 		if (c!=null && c.getCount()>0){
