@@ -195,6 +195,9 @@ public class DrawerTest extends SignedInTestBase {
         f.addProperty("message", "Hello");
         f.addProperty("reply_content", "Hi");
         u.feedback.add(f);
+        com.google.gson.JsonObject f2 = f.deepCopy();
+        f2.addProperty("id", 910000 + u.id);
+        u.feedback.add(f2);
         MainActivity main = main();
         main.findViewById(R.id.drawerFeedback).performClick();
         org.robolectric.android.controller.ActivityController<ActivityFeedback> c =
@@ -202,11 +205,16 @@ public class DrawerTest extends SignedInTestBase {
         c.get().findViewById(R.id.history).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = c.get().findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        waitUntil(() -> list.getAdapter().getCount() == 2, 5000);
         SwipeDismissListViewTouchListener swipe = (SwipeDismissListViewTouchListener) Shadows.shadowOf(list).getOnTouchListener();
         java.lang.reflect.Field cb = SwipeDismissListViewTouchListener.class.getDeclaredField("callback");
         cb.setAccessible(true);
         ((SwipeDismissListViewTouchListener.OnDismissCallback) cb.get(swipe)).onDismiss(list, new int[]{0});
+        ((SwipeDismissListViewTouchListener.OnDismissCallback) cb.get(swipe)).onDismiss(list, new int[]{1});
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // The first row collapsed and left; its view, reused for the other row, has its height back.
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getChildAt(0).getLayoutParams().height != 0);
         c.pause().stop().destroy();
         waitUntil(() -> u.feedback.isEmpty(), 5000);
     }

@@ -119,6 +119,9 @@ public class NotificationsPushTest extends AppTestBase {
         swipe(list, 1);
         waitUntil(() -> state(u).notifications.size() == 2, 10000);
         assertEquals(2, f.adapter.getCount());
+        // The collapsed row's view, reused for another row, has its height back.
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertTrue(list.getChildAt(i).getLayoutParams().height != 0);
 
         shadowOf(c.get()).clickMenuItem(R.id.deleteList);
         waitUntil(() -> f.adapter.getCount() == 0, 10000);

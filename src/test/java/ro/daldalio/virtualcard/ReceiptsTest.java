@@ -188,6 +188,36 @@ public class ReceiptsTest extends AppTestBase {
     }
 
     @Test
+    public void startOverOnAThumbnailDropsTheImagesAfterIt() throws Exception {
+        long id = addReceipt(cardId, "three pages", -1, 0);
+        File first = addLocalImage(id, 0);
+        addLocalImage(id, 1);
+        addLocalImage(id, 2);
+
+        ActivityCardDetailsContainer details = openReceiptsTab();
+        ((ListView) listFragment(details).getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        ActivityViewReceipt view = next(details, ActivityViewReceipt.class);
+        view.findViewById(R.id.edit_img).performClick();
+        ActivityAddReceipt edit = next(view, ActivityAddReceipt.class);
+        ((android.view.ViewGroup) edit.findViewById(R.id.parent_images)).getChildAt(0).findViewById(R.id.start_over).performClick();
+        assertEquals(1, receipt(id).images.size());
+        assertEquals(first.getName(), receipt(id).images.get(0).imgName + ".png");
+    }
+
+    @Test
+    public void receiptMenuClosesWhenTheScreenTurns() {
+        long id = addReceipt(cardId, "menu", -1, 0);
+        org.robolectric.android.controller.ActivityController<ActivityAddReceipt> edit = Robolectric.buildActivity(ActivityAddReceipt.class,
+                new Intent(app, ActivityAddReceipt.class).putExtra("rid", (int) id)).setup();
+        edit.get().findViewById(R.id.dots).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(edit.get().getSupportFragmentManager().findFragmentByTag("actionSheet"));
+        edit.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, edit.get().getSupportFragmentManager().findFragmentByTag("actionSheet"));
+    }
+
+    @Test
     public void drawerSyncUploadsPendingReceiptsAndDownloadsTheUsersOthers() throws Exception {
         long id = addReceipt(cardId, "fuel", -1, 1);
         File image = addLocalImage(id, 0);
@@ -262,6 +292,21 @@ public class ReceiptsTest extends AppTestBase {
 
         ReceiptsSyncHelper.getInstance(app).tryToUpload();
         assertEquals(1, receipt(id).updated);
+    }
+
+    @Test
+    public void receiptTheServerRefusesStaysPending() {
+        // A card the server no longer holds (deleted from another phone): it refuses the receipt.
+        UserCardsTable cards = new UserCardsTable(app);
+        cards.open();
+        int gone = (int) cards.insert(0, serverCardId + 60, serverCardId + 1000, user.id, "Old card", "Shop", "OC1234567", "CODE_128",
+                0, 1, "2024-01-01 00:00:00", 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, "");
+        cards.close();
+        long id = addReceipt(gone, "refused", -1, 1);
+
+        ReceiptsSyncHelper.getInstance(app).tryToUpload();
+        waitUntil(() -> receipt(id).updated == 1, 10000);
+        assertEquals(-1, receipt(id).remoteid);
     }
 
     @Test
