@@ -3,9 +3,11 @@ package ro.daldalio.virtualcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -14,10 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ro.daldalio.virtualcard.activities.ActivityCardCoupons;
 import ro.daldalio.virtualcard.activities.ActivityCuponView;
 import ro.daldalio.virtualcard.adapters.CuponRecyclerAdapter;
+import ro.daldalio.virtualcard.fragments.BaseFiltersFragment;
+import ro.daldalio.virtualcard.fragments.CouponsListFragment;
 import stubserver.Store;
 
 /** Coupons (browse, save, delete, details, activation with a password). */
@@ -73,6 +78,41 @@ public class CouponsTest extends AppTestBase {
         String cod = u.coupons.values().iterator().next().get("cod").getAsString();
         assertEquals(cod, ((TextView) v.findViewById(R.id.barcodeDataTV)).getText().toString());
         assertEquals(View.GONE, v.findViewById(R.id.activate).getVisibility());
+    }
+
+    @Test
+    public void nearbySupplierFilterOutlivesADistanceWithFewerSuppliers() throws Exception {
+        OffersTest.signedIn("coupons-distance@example.test");
+        SerifulStelar.lastLocation = OffersTest.at(44.43, 26.10); // at Green Basket Central, 2 km from Thread & Co
+        SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"offers\":1,\"coupons\":1}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.ARG_SECTION_NUMBER, 3)).setup().get();
+        CouponsListFragment f = OffersTest.find(main.getSupportFragmentManager(), CouponsListFragment.class);
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> rv.getAdapter() != null && row(rv, "10% off fruit") != null, 5000);
+        f.getView().findViewById(R.id.btnNearbyOffers).performClick();
+        waitUntil(() -> row(rv, "5 lei off socks") != null && row(rv, "Hand cream 1+1") == null, 5000);
+
+        // Thread & Co, the second supplier of the nearby list, is ticked and applied.
+        f.getView().findViewById(R.id.btnSuppliersFilter).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        BaseFiltersFragment filters = OffersTest.find(main.getSupportFragmentManager(), BaseFiltersFragment.class);
+        ((ListView) filters.getView().findViewById(R.id.list)).performItemClick(null, 1, 1);
+        filters.getView().findViewById(R.id.ok).performClick();
+        waitUntil(() -> row(rv, "5 lei off socks") != null && row(rv, "10% off fruit") == null, 5000);
+
+        // Within 1 km only Green Basket is left, and that reply lists it alone; at 5 km the filter is still Thread & Co.
+        distance(f, 0);
+        waitUntil(() -> row(rv, "5 lei off socks") == null, 5000);
+        distance(f, 1);
+        waitUntil(() -> row(rv, "5 lei off socks") != null, 5000);
+        assertEquals(null, row(rv, "10% off fruit"));
+    }
+
+    private static void distance(CouponsListFragment f, int item) {
+        f.getView().findViewById(R.id.btnDistanceFilter).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
