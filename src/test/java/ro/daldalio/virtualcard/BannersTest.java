@@ -98,7 +98,7 @@ public class BannersTest extends AppTestBase {
         waitUntil(() -> banners("coupons_list") == 2, 5000);
     }
 
-    private static MainActivity tab(int section) throws Exception {
+    static MainActivity tab(int section) throws Exception {
         SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"offers\":1,\"coupons\":1}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.ARG_SECTION_NUMBER, section)).setup().get();

@@ -84,9 +84,7 @@ public class CouponsTest extends AppTestBase {
     public void nearbySupplierFilterOutlivesADistanceWithFewerSuppliers() throws Exception {
         OffersTest.signedIn("coupons-distance@example.test");
         SerifulStelar.lastLocation = OffersTest.at(44.43, 26.10); // at Green Basket Central, 2 km from Thread & Co
-        SerifulStelar.activeSections = new org.json.JSONObject("{\"cards\":1,\"offers\":1,\"coupons\":1}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ARG_SECTION_NUMBER, 3)).setup().get();
+        MainActivity main = BannersTest.tab(3);
         CouponsListFragment f = OffersTest.find(main.getSupportFragmentManager(), CouponsListFragment.class);
         RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
         waitUntil(() -> rv.getAdapter() != null && row(rv, "10% off fruit") != null, 5000);
